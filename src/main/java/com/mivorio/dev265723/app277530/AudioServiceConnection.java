@@ -1,0 +1,60 @@
+package com.mivorio.dev265723.app277530;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * On binding, stores the audio service and reconciles its playlist with this screen's.
+ */
+final class AudioServiceConnection implements ServiceConnection {
+	final Radio38102 radio;
+	
+	AudioServiceConnection(Radio38102 radio) {
+		this.radio = radio;
+	}
+	 
+	@Override
+    public final void onServiceConnected(ComponentName className, IBinder service) {
+        // onServiceConnected() gets called when we've successfully bound to the AudioService.  
+        // Cast and assign it to our audioService field.
+        AudioService audioService = (AudioService)((LocalBinder)service).getOwner();  
+        radio.audioService = audioService;
+        radio.serviceBound = true;
+        Radio38102.logDebug();
+        radio.updateNowPlayingUi();
+        // Only a paused service playing this screen's playlist offers resume.
+        if (radio.audioService!=null && radio.isPlayingPlaylist() 
+        		&& radio.audioService.getState()==PlaybackState.Paused) {
+        	radio.enableResume();
+	    }
+        // It's possible that the list of tracks in our playlist has changed since we were last
+        // connected to the service. If so, we need to resolve this.
+ 	    if (radio.playlist!=null && radio.audioService!=null) {
+ 	       		Playlist servicePlaylist = radio.audioService.getPlaylist();
+ 	       		// An empty service takes this playlist and is prepared; a differing non-empty one
+ 	       		// wins and replaces both ours and the adapter's.
+ 	       		if (servicePlaylist==null || servicePlaylist.size()==0) {
+ 	       			radio.audioService.setPlaylist(radio.playlist);
+    	       		radio.audioService.prepare();
+    	    		radio.audioService.setRepeatMode(Radio38102.getCurrentRepeatMode());
+	       		} else if (radio.playlist.differsFrom(servicePlaylist)) {
+	       			radio.playlist = servicePlaylist;
+	       			radio.audioService.prepare();
+	    			radio.audioService.setRepeatMode(Radio38102.getCurrentRepeatMode());
+	    			Radio38102.getCurrentRepeatMode();
+	 	    		PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
+	 	    		if (adapter != null) {
+	 	    			adapter.setPlaylist (servicePlaylist);
+	 	    		}
+	       		}
+ 	       		Radio38102.getCurrentRepeatMode();
+ 	    }
+    }
+	    
+	@Override
+    public final void onServiceDisconnected(ComponentName arg0) {
+		// Only the bound flag is cleared; audioService still holds the last instance.
+		radio.serviceBound = false;
+    }
+};

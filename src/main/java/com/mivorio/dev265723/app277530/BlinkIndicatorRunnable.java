@@ -1,0 +1,28 @@
+package com.mivorio.dev265723.app277530;
+
+/**
+ * Each run flips timeCurrentView between visible (0) and invisible (4) and inverts isDirty, so
+ * repeated runs make it blink.
+ */
+final class BlinkIndicatorRunnable
+implements Runnable {
+    final Radio38098 radio;
+
+    BlinkIndicatorRunnable(Radio38098 radio38098) {
+        this.radio = radio38098;
+    }
+
+    @Override
+    public final void run() {
+        if (this.radio.timeCurrentView != null) {
+            if (this.radio.isDirty) {
+                this.radio.timeCurrentView.setVisibility(0);
+            } else {
+                this.radio.timeCurrentView.setVisibility(4);
+            }
+            Radio38098 radio38098 = this.radio;
+            boolean bl = !this.radio.isDirty;
+            radio38098.isDirty = bl;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev265723.app277530;
+
+final class BlinkRunnable implements Runnable {
+    final Radio38096 radio;
+
+    BlinkRunnable(Radio38096 radio) {
+        this.radio = radio;
+    }
+
+    /**
+     * Each run flips the elapsed-time view between VISIBLE (0) and INVISIBLE (4). A null view is
+     * skipped.
+     */
+    public final void run() {
+        if (this.radio.timeCurrentView != null) {
+            if (this.radio.blinkVisible) {
+                this.radio.timeCurrentView.setVisibility(0);
+            } else {
+                this.radio.timeCurrentView.setVisibility(4);
+            }
+            this.radio.blinkVisible = !this.radio.blinkVisible ? true : false;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.mivorio.dev265723.app277530;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds to the cache service and asks it to load this activity's cache file.
+ */
+final class CacheServiceConnection6
+implements ServiceConnection
+{
+	final Radio38105 radio;
+
+	CacheServiceConnection6(Radio38105 radio)
+	{
+		this.radio = radio;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName className, IBinder binder)
+	{
+		// Get the service instance from the binder
+		LocalBinder uplink = (LocalBinder) binder;
+		radio.audioCacheService = (AudioCacheService) uplink.getOwner();
+		radio.cacheBound = true;
+
+		// Each activity uses its own cache file name.
+		radio.audioCacheService.requestCache("Radio38105_cache.dat");
+		radio.getPlayMode();
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName className)
+	{
+		radio.cacheBound = false;
+		// Losing the service clears cache state so stale entries are not shown.
+		radio.resetCacheState();
+		radio.getPlayMode();
+	}
+}

@@ -1,0 +1,109 @@
+package com.mivorio.dev265723.app277530;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Runs off the UI thread to reconcile the playlist's cache entries with storage and with the
+ * playback service. It returns whether any entry changed, so the list is redrawn only then.
+ */
+final class CacheSyncTask2
+extends AsyncTask {
+    Radio38097 radio;
+
+    @Override
+    protected final Object doInBackground(Object ... arrobject) {
+        boolean changed;
+        // Without a playlist or cache service there is nothing to sync, and the result is false.
+        if (this.radio.playlist != null && this.radio.audioCacheService != null) {
+            boolean storageAvailable = FileUtils.isExternalStorageAvailable();
+            boolean storageWritable = FileUtils.isExternalStorageWritable();
+            if (this.radio.audioService != null) {
+                // bl3 tells whether the service holds this same playlist. A match on its current
+                // item (bl4) is acted on only when bl3 holds.
+                boolean bl3 = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
+                AudioItem audioItem = bl3 ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
+                int n = this.radio.playlist.size();
+                changed = false;
+                // Stops early once cancelled. Null items are skipped.
+                for (int i = 0; i < n && !this.isCancelled(); ++i) {
+                    AudioItem audioItem2 = this.radio.playlist.getItem(i);
+                    if (audioItem2 == null) continue;
+                    String string = audioItem2.getUrl();
+                    boolean bl4 = audioItem2.matches(audioItem);
+                    if (this.radio.audioCacheService.contains(string)) {
+                        CacheItem cacheItem = this.radio.audioCacheService.getItem(string);
+                        // A cached mark is dropped when storage is unavailable or access$3100
+                        // returns false for the URL.
+                        if (cacheItem.isCached() && !(storageAvailable && Radio38097.access$3100(this.radio, string))) {
+                            this.radio.audioCacheService.setCached(string, false);
+                            changed = true;
+                        }
+                        CacheState cacheState = cacheItem.getStatus();
+                        // Queued entries download only on writable storage, and only for
+                        // cacheable, non-local items.
+                        if (storageWritable && cacheState == CacheState.QUEUED) {
+                            if (audioItem2.isCacheable() && !audioItem2.getSource().isLocal()) {
+                                this.radio.audioCacheService.download(audioItem2.getUrl(), false, false);
+                            }
+                        } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!bl3 || !bl4)) {
+                            // Reached for PLAYING or STREAMING entries other than the service's
+                            // current item.
+                            this.radio.audioCacheService.setStatus(string, CacheState.STOPPED);
+                            changed = true;
+                        }
+                    }
+                    // mirror the service's state on the item it is playing
+                    if (!bl3 || !bl4) continue;
+                    // Streaming takes precedence over playing. Neither playing nor paused leaves
+                    // the status unchanged.
+                    if (this.radio.audioService.isPlaying()) {
+                        if (this.radio.audioService.isStreaming()) {
+                            this.radio.audioCacheService.setStatus(string, CacheState.STREAMING);
+                            changed = true;
+                            continue;
+                        }
+                        this.radio.audioCacheService.setStatus(string, CacheState.PLAYING);
+                        changed = true;
+                        continue;
+                    }
+                    if (!this.radio.audioService.isPaused()) continue;
+                    this.radio.audioCacheService.setStatus(string, CacheState.PAUSED);
+                    changed = true;
+                }
+            } else {
+                // Without the playback service only the cached flag is checked, and statuses stay
+                // as they are.
+                int n = this.radio.playlist.size();
+                changed = false;
+                for (int i = 0; i < n && !this.isCancelled(); ++i) {
+                    AudioItem audioItem = this.radio.playlist.getItem(i);
+                    if (audioItem == null) continue;
+                    String string = audioItem.getUrl();
+                    if (!this.radio.audioCacheService.contains(string) || !this.radio.audioCacheService.getItem(string).isCached() || (storageAvailable && Radio38097.access$3100(this.radio, string))) continue;
+                    this.radio.audioCacheService.setCached(string, false);
+                    changed = true;
+                }
+            }
+        } else {
+            changed = false;
+        }
+        return new Boolean(changed);
+    }
+
+    @Override
+    protected final void onCancelled() {
+    }
+
+    @Override
+    protected final void onPostExecute(Object object) {
+        Boolean changed = (Boolean)object;
+        // No redraw when cancelled or when nothing changed.
+        if (!this.isCancelled() && changed) {
+            BaseAdapter baseAdapter = (BaseAdapter)this.radio.getListAdapter();
+            if (baseAdapter != null) {
+                baseAdapter.notifyDataSetChanged();
+            }
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev265723.app277530;
+
+import android.content.DialogInterface;
+
+final class CancelLoadOnCancelAlt implements
+		DialogInterface.OnCancelListener {
+	final Radio38102 radio;
+	
+	CancelLoadOnCancelAlt(Radio38102 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void onCancel(DialogInterface dialog) {
+		// Only acts while a loader exists; otherwise orientation and media buttons are left as
+		// they are.
+		if (radio.trackInfoLoader != null) {
+			radio.trackInfoLoader.cancel(true);
+			radio.unlockScreenOrientation();
+    		radio.enableMediaButtons();
+			radio.removeDialog(3);
+		}
+	}
+
+}

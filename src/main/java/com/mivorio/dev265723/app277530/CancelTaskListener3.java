@@ -1,0 +1,23 @@
+package com.mivorio.dev265723.app277530;
+
+import android.content.DialogInterface;
+
+final class CancelTaskListener3 implements DialogInterface.OnCancelListener {
+    final Radio38096 radio;
+
+    CancelTaskListener3(Radio38096 radio) {
+        this.radio = radio;
+    }
+
+    /**
+     * Cancelling interrupts the running info task and tidies up. With no task, nothing happens.
+     */
+    public final void onCancel(DialogInterface dialogInterface) {
+        if (radio.infoTask != null) {
+            radio.infoTask.cancel(true);
+            Radio38096.resetTrackInfoState(radio);
+            Radio38096.dismissProgress(radio);
+            radio.removeDialog(3);
+        }
+    }
+}

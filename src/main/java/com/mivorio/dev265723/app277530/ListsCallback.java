@@ -1,0 +1,10 @@
+package com.mivorio.dev265723.app277530;
+
+import java.util.List;
+
+/**
+ * Callback that receives two lists together in a single call.
+ */
+public interface ListsCallback {
+    void onListsUpdated(List list, List list2);
+}

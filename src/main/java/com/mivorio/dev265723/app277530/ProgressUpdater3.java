@@ -1,0 +1,46 @@
+package com.mivorio.dev265723.app277530;
+
+final class ProgressUpdater3 implements Runnable {
+    final Radio38096 radio;
+
+    ProgressUpdater3(Radio38096 radio) {
+        this.radio = radio;
+    }
+
+    /**
+     * Refreshes the elapsed time, and the seek bar when present. It reschedules itself every 1000
+     * ms only while playing.
+     */
+    public final void run() {
+        if (this.radio.audioService != null) {
+            if (this.radio.seekBar != null) {
+                int position = this.radio.audioService.getPosition();
+                // A position of -1 is shown as "0:00", though the seek bar still receives -1.
+                if (position != -1) {
+                    this.radio.seekBar.setProgress(position);
+                    Radio38096.setElapsedTime(this.radio, Radio38096.formatTime(position));
+                } else {
+                    this.radio.seekBar.setProgress(position);
+                    Radio38096.setElapsedTime(this.radio, "0:00");
+                }
+                if (this.radio.audioService.isPlaying()) {
+                    this.radio.seekBar.postDelayed(this.radio.positionUpdater, 1000);
+                    return;
+                }
+                return;
+            }
+            // Without a seek bar only the time text is updated. The next run is posted on the time
+            // view instead.
+            Radio38096.resetNowPlayingState();
+            int position = this.radio.audioService.getPosition();
+            if (position != -1) {
+                Radio38096.setElapsedTime(this.radio, Radio38096.formatTime(position));
+            } else {
+                Radio38096.setElapsedTime(this.radio, "0:00");
+            }
+            if (this.radio.audioService.isPlaying()) {
+                this.radio.timeCurrentView.postDelayed(this.radio.positionUpdater, 1000);
+            }
+        }
+    }
+}

@@ -1,0 +1,1 @@
+package com.mivorio.dev265723.app277530;

@@ -1,0 +1,60 @@
+package com.mivorio.dev265723.app277530;
+
+/**
+ * Fills the track-info fields from a stream server's status, then shows dialog 2 for the item.
+ */
+final class RadioAltStatsListener
+implements StreamInfoListener {
+	final Radio38100 radio;
+	final AudioItem item;
+
+	RadioAltStatsListener(Radio38100 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStatusReceived(ServerStatus status) {
+		radio.removeDialog(3);
+		Radio38100.clearTrackInfoLoader(radio);
+		// A null or empty status shows only the item title and leaves the server block blank.
+		if (status == null || status == ServerStatus.empty()) {
+			radio.trackInfoTitle = item.getTitle();
+			radio.trackInfoShoutcast = "";
+		} else {
+			String lineSeparator = System.getProperty("line.separator");
+			// A non-empty server message goes below the title after one blank line.
+			if (status.getMessage().length() > 0) {
+				radio.trackInfoTitle = item.getTitle()
+						+ lineSeparator
+						+ lineSeparator + status.getMessage();
+			} else {
+				radio.trackInfoTitle = item.getTitle();
+			}
+			radio.trackInfoShoutcast = (status.getOnline() != 0 ? "Status: online"
+					: "Status: offline")
+					+ lineSeparator
+					+ "Current Listeners: "
+					+ status.getCurrentListeners()
+					+ " ("
+					+ status.getUniqueListeners()
+					+ " unique)"
+					+ lineSeparator
+					+ "Peak Listeners: "
+					+ status.getPeakListeners()
+					+ lineSeparator
+					+ "Max Listeners: "
+					+ status.getMaxListeners()
+					+ lineSeparator
+					+ "Bitrate: " + status.getBitrate();
+		}
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoDescription = item.getDescription();
+		Radio38100.bindTrackInfoFields(radio);
+		radio.showingTrackInfo = true;
+		Radio38100.resetTrackInfoDialog(radio);
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,54 @@
+package com.mivorio.dev265723.app277530;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class ScrollingTextView extends TextView
+{
+
+	public ScrollingTextView(Context context)
+	{
+		super(context);
+	}
+
+	public ScrollingTextView(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+
+	public ScrollingTextView(Context context, AttributeSet attrs, int defStyle)
+	{
+		super(context, attrs, defStyle);
+	}
+
+	/**
+	 * Always reporting focus makes TextView behave as focused even when it is not.
+	 */
+	@Override
+    public boolean isFocused()
+    {
+        return true;
+    }
+
+    @Override
+    protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect)
+    {
+        // Focus-loss events are dropped so the view does not leave its focused state.
+        if(focused)
+        {
+            super.onFocusChanged(focused, direction, previouslyFocusedRect);
+        }
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean focused)
+    {
+        if(focused)
+        {
+            super.onWindowFocusChanged(focused);
+        }
+    }
+
+}

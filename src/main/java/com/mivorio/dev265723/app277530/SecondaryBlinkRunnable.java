@@ -1,0 +1,24 @@
+package com.mivorio.dev265723.app277530;
+
+final class SecondaryBlinkRunnable implements Runnable {
+    final Radio38097 radio;
+
+    SecondaryBlinkRunnable(Radio38097 radio) {
+        this.radio = radio;
+    }
+
+    /**
+     * Each run toggles expanding and flips the current-time view between VISIBLE (0) and INVISIBLE
+     * (4). A null view is skipped.
+     */
+    public final void run() {
+        if (this.radio.currentTimeView != null) {
+            if (this.radio.expanding) {
+                this.radio.currentTimeView.setVisibility(0);
+            } else {
+                this.radio.currentTimeView.setVisibility(4);
+            }
+            this.radio.expanding = !this.radio.expanding ? true : false;
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package com.mivorio.dev265723.app277530;
+
+/**
+ * Fills dialog 2 from the station's server status. A null status, or one that is
+ * ServerStatus.empty() by reference, gives just the item title.
+ */
+final class StationInfoCallback
+implements ServerStatusCallback {
+    final Radio38098 radio;
+    final AudioItem item;
+
+    StationInfoCallback(Radio38098 radio38098, AudioItem audioItem) {
+        this.radio = radio38098;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onServerStatus(ServerStatus serverStatus) {
+        this.radio.removeDialog(3);
+        Radio38098.access$4200(this.radio);
+        if (serverStatus != null && serverStatus != ServerStatus.empty()) {
+            String string = System.getProperty("line.separator");
+            // A non-empty stream title goes below the item title after one blank line: title,
+            // separator, separator, stream title.
+            if (serverStatus.getStreamTitle().length() > 0) {
+                this.radio.trackInfoTitle = this.item.getTitle() + string + string + serverStatus.getStreamTitle();
+            } else {
+                this.radio.trackInfoTitle = this.item.getTitle();
+            }
+            // Any nonzero status counts as online.
+            CharSequence charSequence = serverStatus.getStatus() != 0 ? "Status: online" : "Status: offline";
+            // Builds lines such as "Current Listeners: 12 (9 unique)", followed by peak, max and
+            // bitrate, each on its own line.
+            StringBuilder stringBuilder = new StringBuilder().append((String)charSequence).append(string).append("Current Listeners: ");
+            stringBuilder = stringBuilder.append(serverStatus.getCurrentListeners()).append(" (");
+            stringBuilder = stringBuilder.append(serverStatus.getUniqueListeners()).append(" unique)").append(string).append("Peak Listeners: ");
+            stringBuilder = stringBuilder.append(serverStatus.getPeakListeners()).append(string).append("Max Listeners: ");
+            stringBuilder = stringBuilder.append(serverStatus.getMaxListeners()).append(string).append("Bitrate: ");
+            this.radio.trackInfoShoutcast = stringBuilder.append(serverStatus.getBitrate()).toString();
+        } else {
+            this.radio.trackInfoTitle = this.item.getTitle();
+            this.radio.trackInfoShoutcast = "";
+        }
+        // Artist, album and year are always cleared for a station.
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoDescription = this.item.getDescription();
+        Radio38098.access$4600(this.radio);
+        this.radio.showingTrackInfo = true;
+        Radio38098.access$5000(this.radio);
+        this.radio.showDialog(2);
+    }
+}

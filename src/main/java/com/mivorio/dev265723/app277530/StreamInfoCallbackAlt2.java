@@ -1,0 +1,63 @@
+package com.mivorio.dev265723.app277530;
+
+/**
+ * Fills the track info dialog from stream server status and then shows it.
+ */
+final class StreamInfoCallbackAlt2
+implements ServerStatusCallback
+{
+	final Radio38106 radio;
+	final AudioItem item;
+
+	StreamInfoCallbackAlt2(Radio38106 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onServerStatus(ServerStatus status)
+	{
+		// The pending dialog and refresh indicator go away whether or not the lookup returned
+		// data.
+		radio.removeDialog(3);
+		Radio38106.hideRefreshProgress(radio);
+
+		// A null status or the empty sentinel shows just the item title, with no server block.
+		if (status == null || status == ServerStatus.empty())
+		{
+			radio.trackInfoTitle = item.getTitle();
+			radio.trackInfoShoutcast = "";
+		}
+		else
+		{
+			String separator = System.getProperty("line.separator");
+
+			String description = status.getDescription();
+			// A non-empty description is shown below the title after one blank line.
+			if (description.length() > 0)
+				radio.trackInfoTitle = item.getTitle() + separator + separator + description;
+			else
+				radio.trackInfoTitle = item.getTitle();
+
+			// Any nonzero status counts as online. Example: 5 listeners, 4 unique, peak 12, max
+			// 100, 128 bitrate give "Status: online", "Current Listeners: 5 (4 unique)", "Peak
+			// Listeners: 12", "Max Listeners: 100", "Bitrate: 128", one per line.
+			radio.trackInfoShoutcast = ((status.getStatus() != 0) ? "Status: online" : "Status: offline") + separator +
+										"Current Listeners: " + status.getCurrentListeners() + " (" + status.getUniqueListeners() + " unique)" + separator +
+										"Peak Listeners: " + status.getPeakListeners() + separator +
+										"Max Listeners: " + status.getMaxListeners() + separator +
+										"Bitrate: " + status.getBitrate();
+		}
+
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoDescription = item.getDescription();
+
+		Radio38106.updateTrackInfoViews(radio);
+		radio.showingTrackInfo = true;
+		Radio38106.resetTrackInfo(radio);
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev265723.app277530;
+
+/**
+ * Fills dialog 2 from a finished track info lookup after removing dialog 3.
+ */
+final class TrackInfoCallback
+implements TrackInfoListener {
+    final Radio38097 radio;
+    final AudioItem item;
+
+    TrackInfoCallback(Radio38097 radio38097, AudioItem audioItem) {
+        this.radio = radio38097;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoResult(TrackInfo trackInfo) {
+        this.radio.removeDialog(3);
+        Radio38097.access$4200(this.radio);
+        this.radio.trackInfoTitle = this.item.getTitle();
+        // A null result still opens the dialog. Artist, album and year are set to empty, so values
+        // from an earlier item never show.
+        if (trackInfo != null) {
+            this.radio.trackInfoArtist = trackInfo.getArtist();
+            this.radio.trackInfoAlbum = trackInfo.getAlbum();
+            this.radio.trackInfoYear = trackInfo.getYear();
+        } else {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.getDescription();
+        Radio38097.access$4600(this.radio);
+        this.radio.showingTrackInfo = true;
+        Radio38097.access$5000(this.radio);
+        this.radio.showDialog(2);
+    }
+}
