@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Weights each activity by its usage history, then sorts the list by RankedActivity's natural
+ * Weights each activity by its usage history, then sorts the list by ResolveWeight's natural
  * order.
  */
 final class PackageScoreRanker
@@ -32,7 +32,7 @@ implements ListsCallback {
         int n = list.size();
         int n2 = 0;
         while (n2 < n) {
-            RankedActivity rankedActivity = (RankedActivity)list.get(n2);
+            ResolveWeight rankedActivity = (ResolveWeight)list.get(n2);
             rankedActivity.weight = 0.0f;
             map.put(rankedActivity.resolveInfo.activityInfo.packageName, rankedActivity);
             ++n2;
@@ -43,8 +43,8 @@ implements ListsCallback {
         // 2.8525. Records with no match do not advance the damping.
         float f = 1.0f;
         while (n3 >= 0) {
-            UsageRecord usageRecord = (UsageRecord)list2.get(n3);
-            RankedActivity rankedActivity = (RankedActivity)map.get(usageRecord.activity.getPackageName());
+            ActivityTimeWeight usageRecord = (ActivityTimeWeight)list2.get(n3);
+            ResolveWeight rankedActivity = (ResolveWeight)map.get(usageRecord.activity.getPackageName());
             if (rankedActivity != null) {
                 float weight = rankedActivity.weight;
                 rankedActivity.weight = usageRecord.weight * f + weight;

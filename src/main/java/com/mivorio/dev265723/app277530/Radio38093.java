@@ -797,7 +797,7 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		AnalyticsHelper.backPressed(this);
+		AnalyticsHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -906,7 +906,7 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AnalyticsHelper.activityCreated(this);
+		AnalyticsHelper.onCreate(this);
 		AdHelper.setup(this);
 	}
 
@@ -1056,7 +1056,7 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		
-		AnalyticsHelper.activityDestroyed(this);
+		AnalyticsHelper.onDestroy(this);
 
 		super.onDestroy();
 		AudioService helper = audioService;
@@ -1172,8 +1172,8 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		AnalyticsHelper.dispatch();
-		AnalyticsHelper.activityPaused(this);
+		AnalyticsHelper.pauseSession();
+		AnalyticsHelper.onPause(this);
 		
 		super.onPause();
 
@@ -1391,7 +1391,7 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			AnalyticsHelper.restart();
+			AnalyticsHelper.restartSession();
 			
 			LoadState readStatus = Radio38093_PlaylistManager.readStatus(this);
 			if (readStatus == LoadState.EXPANDED) {
@@ -1415,7 +1415,7 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		AnalyticsHelper.activityResumed(this);
+		AnalyticsHelper.onResume(this);
 	}
 
 	@Override
@@ -1457,7 +1457,7 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		
-		AnalyticsHelper.activityStarted(this);
+		AnalyticsHelper.onStart(this);
 		
 		ActivityHelper.selectNavigationItem(getSupportActionBar(), themeId);
 		streamType = PodcastPreferences.getPlayerType(this);
@@ -1595,7 +1595,7 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 
 		hideRefreshProgress();
 		
-		AnalyticsHelper.activityStopped(this);
+		AnalyticsHelper.onStop(this);
 	}
 
 	@Override

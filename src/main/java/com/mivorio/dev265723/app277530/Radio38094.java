@@ -938,7 +938,7 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
 
         // If playlist is refreshable, expand or reload it
         if (playlistExpandable) {
-            AnalyticsHelper.resumeSession();
+            AnalyticsHelper.restartSession();
             LoadState status = Radio38094_PlaylistManager.getStatus(this);
             if (status == LoadState.EXPANDED) {
                 // reload existing playlist

@@ -946,7 +946,7 @@ int activityIndex = -1;
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AnalyticsHelper.onCreate(this);
-        AnalyticsTracker.register(this);
+        AdHelper.setup(this);
 
 	}
     
@@ -1156,7 +1156,7 @@ int activityIndex = -1;
 		
     @Override
 	protected void onPause() {
-        AnalyticsHelper.pause();
+        AnalyticsHelper.pauseSession();
         AnalyticsHelper.onPause(this);
 		super.onPause();
 		savePreferences();
@@ -1373,7 +1373,7 @@ int activityIndex = -1;
         // An EXPANDED status triggers a new expansion; a SAVED status reloads the saved file.
         // Other statuses do nothing.
         if(playlistExpandable) {
-			AnalyticsHelper.restart();
+			AnalyticsHelper.restartSession();
         	LoadState status = Radio38096_PlaylistManager.getStatus(this);
         	if(status == LoadState.EXPANDED) {
         		expandPlaylist();

@@ -396,14 +396,14 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AnalyticsHelper.trackCreate(this);
+        AnalyticsHelper.onCreate(this);
         AdHelper.setup(this);
     }
 
     @Override
     protected void onPause() {
         AnalyticsHelper.pauseSession();
-        AnalyticsHelper.trackPause(this);
+        AnalyticsHelper.onPause(this);
         super.onPause();
 
         // Save the list state so we can restore it exactly when we return.
@@ -450,7 +450,7 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
 
-        AnalyticsHelper.trackResume(this);
+        AnalyticsHelper.onResume(this);
     }
 
     @Override
@@ -501,7 +501,7 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        AnalyticsHelper.trackStart(this);
+        AnalyticsHelper.onStart(this);
 
         ActivityHelper.selectNavigationItem(getSupportActionBar(), themeColor);
 
@@ -605,12 +605,12 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
         // This also clears progressPending, so a spinner requested before the stop is not replayed
         // by the next options menu.
         hideRefreshProgress();
-        AnalyticsHelper.trackStop(this);
+        AnalyticsHelper.onStop(this);
     }
 
     @Override
     protected void onDestroy() {
-        AnalyticsHelper.trackDestroy(this);
+        AnalyticsHelper.onDestroy(this);
         super.onDestroy();
 
         AudioService service = audioService;
@@ -635,7 +635,7 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        AnalyticsHelper.trackBackPressed(this);
+        AnalyticsHelper.onBackPressed(this);
         super.onBackPressed();
     }
 

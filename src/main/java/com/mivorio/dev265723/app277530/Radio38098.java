@@ -781,7 +781,7 @@ public class Radio38098 extends SherlockListActivity implements
     @Override
     public void onBackPressed() {
         // The tracker is notified before super, because super may finish the activity.
-        ActivityTracker.onBackPressed(this);
+        AnalyticsHelper.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -1293,8 +1293,8 @@ public class Radio38098 extends SherlockListActivity implements
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume.
         setVolumeControlStream(3);
-        ActivityTracker.onCreate(this);
-        AnalyticsTracker.init(this);
+        AnalyticsHelper.onCreate(this);
+        AdHelper.setup(this);
     }
 
     /**
@@ -1413,7 +1413,7 @@ public class Radio38098 extends SherlockListActivity implements
      */
     @Override
     protected void onDestroy() {
-        ActivityTracker.onDestroy(this);
+        AnalyticsHelper.onDestroy(this);
         super.onDestroy();
         AudioService localService = this.audioService;
         if (this.trackInfoTask != null) {
@@ -1510,8 +1510,8 @@ public class Radio38098 extends SherlockListActivity implements
 
     @Override
     protected void onPause() {
-        ActivityTracker.prepareForPause();
-        ActivityTracker.onPause(this);
+        AnalyticsHelper.pauseSession();
+        AnalyticsHelper.onPause(this);
         super.onPause();
         // Runs on every pause, so the list position is stored even when the activity is not
         // restarted.
@@ -1755,7 +1755,7 @@ public class Radio38098 extends SherlockListActivity implements
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            ActivityTracker.onRestart();
+            AnalyticsHelper.restartSession();
             PlaylistStatus status = Radio38098_PlaylistManager
                     .readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1780,7 +1780,7 @@ public class Radio38098 extends SherlockListActivity implements
             getListView().onRestoreInstanceState(this.listState);
             this.listState = null;
         }
-        ActivityTracker.onResume(this);
+        AnalyticsHelper.onResume(this);
     }
 
     @Override
@@ -1833,7 +1833,7 @@ public class Radio38098 extends SherlockListActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityTracker.onStart(this);
+        AnalyticsHelper.onStart(this);
         ThemeHelper.selectNavigationItem(getSupportActionBar(),
                 this.themeId);
         this.playerType = PodcastPreferences.getPlayerType(this);
@@ -1923,7 +1923,7 @@ public class Radio38098 extends SherlockListActivity implements
         this.trackTitleView = null;
         this.seekBar = null;
         hideRefreshProgress();
-        ActivityTracker.onStop(this);
+        AnalyticsHelper.onStop(this);
     }
 
     @Override

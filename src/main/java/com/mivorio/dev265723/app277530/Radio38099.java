@@ -914,7 +914,7 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 		}
 
 		this.setVolumeControlStream(3);
-		AnalyticsHelper.onActivityCreated(this);
+		AnalyticsHelper.onCreate(this);
 		AdHelper.setup(this);
 	}
 
@@ -997,7 +997,7 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 	}
 
 	protected void onDestroy() {
-		AnalyticsHelper.onActivityDestroyed(this);
+		AnalyticsHelper.onDestroy(this);
 		super.onDestroy();
 		AudioService service = this.audioService;
 		if(this.trackInfoTask != null) {
@@ -1083,7 +1083,7 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 
 	protected void onPause() {
 		AnalyticsHelper.pauseSession();
-		AnalyticsHelper.onActivityPaused(this);
+		AnalyticsHelper.onPause(this);
 		super.onPause();
 		this.savePosition();
 		this.configurationRetained = false;
@@ -1339,7 +1339,7 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 			this.listState = null;
 		}
 
-		AnalyticsHelper.onActivityResumed(this);
+		AnalyticsHelper.onResume(this);
 	}
 
 	public Object onRetainNonConfigurationInstance() {
@@ -1378,7 +1378,7 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 
 	protected void onStart() {
 		super.onStart();
-		AnalyticsHelper.onActivityStarted(this);
+		AnalyticsHelper.onStart(this);
 		ActionBar actionBar = this.getSupportActionBar();
 		ActivityHelper.selectNavigationItem(actionBar, this.activityIndex);
 		this.playerType = PodcastPreferences.getPlayerType(this);
@@ -1463,7 +1463,7 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 		this.titleText = null;
 		this.seekBar = null;
 		this.hideRefreshProgress();
-		AnalyticsHelper.onActivityStopped(this);
+		AnalyticsHelper.onStop(this);
 	}
 
 	protected void onUserLeaveHint() {

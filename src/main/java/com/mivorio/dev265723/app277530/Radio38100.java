@@ -1673,7 +1673,7 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         AnalyticsHelper.onCreate(this);
-        AdHelper.init(this);
+        AdHelper.setup(this);
     }
 
     /**
@@ -1983,7 +1983,7 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onPause()
     {
-        AnalyticsHelper.pause();
+        AnalyticsHelper.pauseSession();
         AnalyticsHelper.onPause(this);
         super.onPause();
 
@@ -2298,7 +2298,7 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
         // Only an expandable playlist is refreshed on restart.
         if (playlistExpandable)
         {
-            AnalyticsHelper.restart();
+            AnalyticsHelper.restartSession();
 
             LoadState status = Radio38100_PlaylistManager.readStatus(this);
             // EXPANDED leads to expanding again, and SAVED to loading a file up to one day old.

@@ -683,7 +683,7 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		AnalyticsHelper.trackBack(Radio38102.this);
+		AnalyticsHelper.onBackPressed(Radio38102.this);
 		super.onBackPressed();
 	}
 
@@ -1088,8 +1088,8 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AnalyticsHelper.init(this);
-		AdHelper.init(this);
+		AnalyticsHelper.onCreate(this);
+		AdHelper.setup(this);
 
 	}
 
@@ -1214,7 +1214,7 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-		AnalyticsHelper.release(this);
+		AnalyticsHelper.onDestroy(this);
 		super.onDestroy();
 
 		AudioService service = audioService;
@@ -1303,8 +1303,8 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		AnalyticsHelper.pause();
-		AnalyticsHelper.trackPause(Radio38102.this);
+		AnalyticsHelper.pauseSession();
+		AnalyticsHelper.onPause(Radio38102.this);
 		super.onPause();
 		// The list position and player state are persisted on every pause.
 		saveListPosition();
@@ -1526,7 +1526,7 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 		// Only expandable lists reload: EXPANDED expands again, SAVED reloads with a one-day max
 		// age, and other states do nothing.
 		if (playlistExpandable) {
-			AnalyticsHelper.resume();
+			AnalyticsHelper.restartSession();
 			LoadState state = Radio38102_PlaylistManager.getStatus(this);
 			if (state == LoadState.EXPANDED) {
 				expandPlaylist();
@@ -1551,7 +1551,7 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		AnalyticsHelper.trackResume(Radio38102.this);
+		AnalyticsHelper.onResume(Radio38102.this);
 	}
 
 	@Override
@@ -1599,7 +1599,7 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		AnalyticsHelper.trackStart(Radio38102.this);
+		AnalyticsHelper.onStart(Radio38102.this);
 		ActionBar bar = getSupportActionBar();
 		ActivityHelper.selectNavigationItem(bar, activityIndex);
 
@@ -1696,7 +1696,7 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 
 		hideRefreshProgress();
 
-		AnalyticsHelper.trackStop(Radio38102.this);
+		AnalyticsHelper.onStop(Radio38102.this);
 	}
 
 	@Override

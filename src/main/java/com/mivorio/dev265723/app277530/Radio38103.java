@@ -1143,7 +1143,7 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
         // Volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AnalyticsHelper.onCreate(this);
-        AnalyticsTracker.trackScreen(this);
+        AdHelper.setup(this);
     }
 
     /**
@@ -1356,7 +1356,7 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onPause()
     {
-        AnalyticsHelper.stopSession();
+        AnalyticsHelper.pauseSession();
         AnalyticsHelper.onPause(this);
         // Saves the scroll position on every pause. configChanging is set again only by
         // onRetainNonConfigurationInstance.

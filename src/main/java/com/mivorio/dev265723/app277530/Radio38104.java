@@ -1177,7 +1177,7 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
     	AnalyticsHelper.onCreate(this);
-		AdHelper.init(this);
+		AdHelper.setup(this);
 	}
 
 	@Override

@@ -164,7 +164,7 @@ public class Radio38105 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		AnalyticsHelper.backPressed(this);
+		AnalyticsHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -554,7 +554,7 @@ public class Radio38105 extends SherlockListActivity implements View.OnClickList
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AnalyticsHelper.activityCreated(this);
+		AnalyticsHelper.onCreate(this);
 		AdHelper.setup(this);
 	}
 
@@ -671,7 +671,7 @@ public class Radio38105 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-		AnalyticsHelper.activityDestroyed(this);
+		AnalyticsHelper.onDestroy(this);
 		super.onDestroy();
 
 		AudioService service = audioService;
@@ -774,7 +774,7 @@ public class Radio38105 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onPause() {
 		AnalyticsHelper.pauseSession();
-		AnalyticsHelper.activityPaused(this);
+		AnalyticsHelper.onPause(this);
 		super.onPause();
 
 		savePosition();
@@ -998,7 +998,7 @@ public class Radio38105 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 
-		AnalyticsHelper.activityResumed(this);
+		AnalyticsHelper.onResume(this);
 	}
 
 	@Override
@@ -1040,7 +1040,7 @@ public class Radio38105 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		AnalyticsHelper.activityStarted(this);
+		AnalyticsHelper.onStart(this);
 
 		ActionBar actionBar = getSupportActionBar();
 		ActivityHelper.selectNavigationItem(actionBar, themeColor);
@@ -1139,7 +1139,7 @@ public class Radio38105 extends SherlockListActivity implements View.OnClickList
 
 		hideRefreshProgress();
 
-		AnalyticsHelper.activityStopped(this);
+		AnalyticsHelper.onStop(this);
 	}
 
 	@Override

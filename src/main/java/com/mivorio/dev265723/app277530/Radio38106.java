@@ -700,7 +700,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		AnalyticsHelper.backPressed(this);
+		AnalyticsHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1113,8 +1113,8 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 
 		// Stream 3 is the music stream, so the volume keys adjust music volume here.
 		this.setVolumeControlStream(3);
-		AnalyticsHelper.activityCreated(this);
-		AnalyticsTracker.init(this);
+		AnalyticsHelper.onCreate(this);
+		AdHelper.setup(this);
 	}
 
 	/**
@@ -1228,7 +1228,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onDestroy() {
-		AnalyticsHelper.activityDestroyed(this);
+		AnalyticsHelper.onDestroy(this);
 		super.onDestroy();
 		AudioService service = this.audioService;
 		if(this.fetchTask != null) {
@@ -1330,7 +1330,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onPause() {
 		AnalyticsHelper.pauseSession();
-		AnalyticsHelper.activityPaused(this);
+		AnalyticsHelper.onPause(this);
 		super.onPause();
 		// Saved on every pause so refreshList can restore the scroll position later.
 		this.savePosition();
@@ -1598,7 +1598,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 			this.listState = null;
 		}
 
-		AnalyticsHelper.activityResumed(this);
+		AnalyticsHelper.onResume(this);
 	}
 
 	@Override
@@ -1648,7 +1648,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		AnalyticsHelper.activityStarted(this);
+		AnalyticsHelper.onStart(this);
 		ActivityHelper.selectNavigationItem(this.getSupportActionBar(), this.theme);
 
 		this.streamMode = PodcastPreferences.getPlayerType(this);
@@ -1737,7 +1737,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 		this.trackTitleView = null;
 		this.seekBar = null;
 		this.hideRefreshProgress();
-		AnalyticsHelper.activityStopped(this);
+		AnalyticsHelper.onStop(this);
 	}
 
 	@Override

@@ -13,10 +13,10 @@ public final class ResolveWeight implements Comparable {
 	 * as their values.
 	 */
 	public float weight;
-	final ResolveWeigher weigher;
+	final ActivityChooserModel weigher;
 	public final ResolveInfo resolveInfo;
 
-	public ResolveWeight(final ResolveWeigher weigher, final ResolveInfo resolveInfo) {
+	public ResolveWeight(final ActivityChooserModel weigher, final ResolveInfo resolveInfo) {
 		this.weigher = weigher;
 		this.resolveInfo = resolveInfo;
 	}

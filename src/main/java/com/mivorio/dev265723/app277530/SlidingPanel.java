@@ -21,8 +21,8 @@ public class SlidingPanel extends LinearLayout
         
         final String tag = "SlidingPanel";
         
-        TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableResources.SlidingPanel, 0, 0);
-        // Index 0 is the first attribute of StyleableResources.SlidingPanel. When it is unset, the
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // Index 0 is the first attribute of R.styleable.SlidingPanel. When it is unset, the
         // value falls back to 300, the same as the field default.
         duration = attributes.getInt(0, 300);
         // The TypedArray must not be read after recycle().
