@@ -1343,7 +1343,7 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
 
         switch (id) {
             case 0:
-                dialog = AppDialogs.create(this);
+                dialog = DialogFactory.create(this);
                 break;
             case 3:
                 // progress while gathering track info

@@ -695,7 +695,7 @@ public class Radio38098 extends SherlockListActivity implements
             text = buildNowPlayingText(this.playlist.getCurrentItem());
         }
         if (text.length() == 0) {
-            String title = ThemeHelper.getActivityTitle(this, this.themeId);
+            String title = ActivityHelper.getActivityTitle(this, this.themeId);
             text = getString(R.string.listening_to) + " " + title;
         }
         Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -935,7 +935,7 @@ public class Radio38098 extends SherlockListActivity implements
                                         buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
                                     String title =
-                                            ThemeHelper.getActivityTitle(this,
+                                            ActivityHelper.getActivityTitle(this,
                                                     this.themeId);
                                     text =
                                             getString(R.string.listening_to) + " " + title;
@@ -1202,8 +1202,8 @@ public class Radio38098 extends SherlockListActivity implements
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ThemeHelper.configureActionBar(actionBar, false);
-            ThemeHelper.setupNavigationSpinner(actionBar,
+            ActivityHelper.configureActionBar(actionBar, false);
+            ActivityHelper.setupNavigationSpinner(actionBar,
                     this.themeId);
         }
         ListView listView = getListView();
@@ -1504,7 +1504,7 @@ public class Radio38098 extends SherlockListActivity implements
             default:
                 break;
         }
-        return updateDisplay || ThemeHelper.handleMenuItem(this, item)
+        return updateDisplay || ActivityHelper.handleMenuItem(this, item)
                 || super.onOptionsItemSelected(item);
     }
 
@@ -1834,7 +1834,7 @@ public class Radio38098 extends SherlockListActivity implements
     protected void onStart() {
         super.onStart();
         AnalyticsHelper.onStart(this);
-        ThemeHelper.selectNavigationItem(getSupportActionBar(),
+        ActivityHelper.selectNavigationItem(getSupportActionBar(),
                 this.themeId);
         this.playerType = PodcastPreferences.getPlayerType(this);
         if ((!this.serviceBound) && (!this.bindRequested)) {

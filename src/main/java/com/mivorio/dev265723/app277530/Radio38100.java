@@ -1749,7 +1749,7 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
             // indeterminate progress shown while info loads.
             case 0:
             {
-                dialog = DialogFactory.createDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
             }
             case 2:

@@ -1152,7 +1152,7 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog;
 		switch (id) {
 			case PREPARING_DIALOG:
-				dialog = DialogFactory.createDialog(this);
+				dialog = DialogFactory.create(this);
 				break;
 			case TRACK_INFO_DIALOG:
 				// Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads

@@ -1193,7 +1193,7 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
 
         switch (id) {
         case 0:
-            dialog =  DialogFactory.createDialog(this);
+            dialog =  DialogFactory.create(this);
             break;
 
         case 2:

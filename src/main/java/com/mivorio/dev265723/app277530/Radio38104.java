@@ -1076,13 +1076,13 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (themeColor == -1) {
-			themeColor = ActivityHelper.getThemeColor(Radio38104.this);
+			themeColor = ActivityHelper.getActivityIndex(Radio38104.this);
 		}
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActivityHelper.setHomeEnabled(actionBar, false);
-            ActivityHelper.applyTheme(actionBar, themeColor);
+            ActivityHelper.configureActionBar(actionBar, false);
+            ActivityHelper.setupNavigationSpinner(actionBar, themeColor);
         }
 
 		ListView list = getListView();
@@ -1249,7 +1249,7 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
     	Dialog dialog = null;
     	switch (which) {
     	case 0:
-    		dialog = DialogFactory.createDialog(this);
+    		dialog = DialogFactory.create(this);
     		break;
     	case 2:
             LayoutInflater factory1 = LayoutInflater.from(this);
@@ -1397,7 +1397,7 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
         	break;
         }
         if (!processed) {
-        	processed = ActivityHelper.handleOptionsItemSelected(this, menuItem);
+        	processed = ActivityHelper.handleMenuItem(this, menuItem);
             if (!processed) {
         		processed = super.onOptionsItemSelected(menuItem);
             }

@@ -1162,7 +1162,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog = null;
 		switch(id) {
 		case 0:
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 		case 1:
 		default:
