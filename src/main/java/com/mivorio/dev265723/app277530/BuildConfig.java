@@ -5,5 +5,5 @@ package com.mivorio.dev265723.app277530;
  */
 public final class BuildConfig
 {
-    public static final boolean DEBUG = true;
+    public static final boolean DEBUG = false;
 }

@@ -6,7 +6,7 @@ import java.util.List;
  * Mutable result holder with public fields and no validation.
  */
 public final class LoadResult {
-	public PlaylistInfo playlist;
+	public Playlist playlist;
 	public List items;
 	public boolean success;
 }

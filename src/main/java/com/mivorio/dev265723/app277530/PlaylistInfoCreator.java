@@ -7,14 +7,14 @@ final class PlaylistInfoCreator implements
 		Parcelable.Creator {
 
 	@Override
-	public PlaylistInfo createFromParcel(Parcel parcel) {          
-		// Rebuilds a PlaylistInfo from a Parcel; the (byte) 0 picks the Parcel-reading
+	public Playlist createFromParcel(Parcel parcel) {          
+		// Rebuilds a Playlist from a Parcel; the (byte) 0 picks the Parcel-reading
 		// constructor.
-		return new PlaylistInfo(parcel, (byte) 0);            
+		return new Playlist(parcel, (byte) 0);            
 	}
 
 	@Override
-	public PlaylistInfo[] newArray(int size) {
-		return new PlaylistInfo[size];
+	public Playlist[] newArray(int size) {
+		return new Playlist[size];
 	}
 }

@@ -1,0 +1,5 @@
+package com.mivorio.dev265723.app277530;
+
+final class Constants {
+	static final String TAG = "PlaylistManager";
+}
