@@ -90,20 +90,29 @@ public final class StationServer
 
     private final List<ServerSocket> sockets = new ArrayList<ServerSocket>();
 
-    /** Starts one server per station on basePort, basePort + 1, ... of the loopback address. */
+    /**
+     * Starts one server per station on basePort, basePort + 1, ... of the loopback address; with
+     * basePort 0 each station gets a free port of its own (see port).
+     */
     public static StationServer start(int basePort) throws IOException
     {
         StationServer server = new StationServer();
         for (int i = 0; i < STATIONS.length; i++)
         {
             final Station station = STATIONS[i];
-            final ServerSocket socket = new ServerSocket(basePort + i, 50, InetAddress.getLoopbackAddress());
+            final ServerSocket socket = new ServerSocket(basePort == 0 ? 0 : basePort + i, 50, InetAddress.getLoopbackAddress());
             server.sockets.add(socket);
             Thread acceptor = new Thread(() -> accept(socket, station), "station-" + (i + 1));
             acceptor.setDaemon(true);
             acceptor.start();
         }
         return server;
+    }
+
+    /** The port of station i (0 for the first). */
+    public int port(int station)
+    {
+        return sockets.get(station).getLocalPort();
     }
 
     public void stop() throws IOException
