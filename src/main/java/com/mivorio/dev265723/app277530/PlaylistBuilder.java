@@ -158,6 +158,11 @@ final class PlaylistBuilder {
 		try {
 			c.setConnectTimeout(CONNECT_TIMEOUT);
 			c.setReadTimeout(READ_TIMEOUT);
+			c.connect();
+			// a cancel during connect() can't disconnect a connection that isn't open yet
+			if (isCancelled()) {
+				throw new IOException("Cancelled");
+			}
 			if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP " + c.getResponseCode() + " for " + playlistUrl);
 			}
@@ -169,6 +174,9 @@ final class PlaylistBuilder {
 			}
 			reader.close();
 			return parseStreams(lines);
+		} catch (RuntimeException e) {
+			// a cancel disconnects the connection under the request
+			throw new IOException(e);
 		} finally {
 			connection = null;
 			c.disconnect();

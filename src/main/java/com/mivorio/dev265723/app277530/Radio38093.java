@@ -887,7 +887,7 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 				PlaylistBuilder builder = new PlaylistBuilder(this);
 				playlist = builder.setName("Radio38093/radio_playlist_277530_265723_38093")
 						.addTracks(this, R.array.Radio38093_track_files, R.array.Radio38093_track_titles, R.array.Radio38093_track_descriptions, R.array.Radio38093_track_types)
-						.setBuildMode(BuildMode.AUTOMATIC)
+						.setBuildMode(PlaylistBuildMode.AUTOMATIC)
 						.setPlaylistMode(getPlaylistOrder())
 						.setRepeatMode(RepeatMode.OFF)
 						.setActivityClassName(getClass().getName())
@@ -1608,7 +1608,7 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 				this, Radio38093_PlaylistManager.class);
 		Playlist expandedPlaylist = (new PlaylistBuilder(this))
 				.setName("Radio38093/radio_playlist_277530_265723_38093")
-				.setBuildMode(BuildMode.AUTOMATIC)
+				.setBuildMode(PlaylistBuildMode.AUTOMATIC)
 				.setPlaylistMode(getPlaylistOrder())
 				.setRepeatMode(RepeatMode.OFF)
 				.setActivityClassName(getClass().getName())

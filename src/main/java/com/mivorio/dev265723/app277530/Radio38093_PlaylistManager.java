@@ -168,16 +168,14 @@ public class Radio38093_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                                 expandedPlaylist = builder.
-                                        setTitle(playlist.getTitle()).
-                                        setCurrentTrack(playlist.getCurrentTrack()).
+                                        setName(playlist.getId()).
+                                        setCurrentIndex(playlist.getCurrentIndex()).
                                         setRepeatMode(playlist.getRepeatMode()).
-                                        setShuffleMode(playlist.getShuffleMode()).
+                                        setPlaylistMode(playlist.getPlaylistMode()).
                                         addTracks(files, titles, descriptions, trackTypes).build();
                                 final String msg3 = "playlist ID = " + playlist.getId() + ", activityClassName = "
                                         + playlist.getActivityClassName();
                                 final String msg4 = "mPlaylistBuilder ID = " + builder.getId();
-                                final String msg5 = "expandedPlaylist ID = " + expandedPlaylist.getId() + ", activityClassName = "
-                                        + playlist.getActivityClassName();
                             }
                         }
                     }

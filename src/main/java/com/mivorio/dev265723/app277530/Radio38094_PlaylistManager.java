@@ -86,7 +86,7 @@ public class Radio38094_PlaylistManager extends IntentService {
 
 				cancelled = true;
 				if (playlistSerializer != null) {
-					playlistSerializer.state = SerializerState.CANCELLED;
+					playlistSerializer.state = TaskState.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -107,11 +107,11 @@ public class Radio38094_PlaylistManager extends IntentService {
 		// A serializer is never cancelled while the status is SAVING, so stopping the service does
 		// not abort a save in progress.
 		if (status != LoadState.SAVING) {
-			if (playlistSerializer != null && (playlistSerializer.isLoading() || playlistSerializer.isSaving())) {
-				playlistSerializer.state = SerializerState.CANCELLED;
+			if (playlistSerializer != null && (playlistSerializer.isPending() || playlistSerializer.isRunning())) {
+				playlistSerializer.state = TaskState.CANCELLED;
 			}
 		}
-		if (playlistBuilder != null && (playlistBuilder.isBuilding() || playlistBuilder.isExpanding())) {
+		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 
@@ -167,17 +167,17 @@ public class Radio38094_PlaylistManager extends IntentService {
 					// reported as expanded, even when the builder returned a playlist.
 					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 						setStatus(LoadState.CANCELLED_EXPANDING);
-						broadcastError(playlist.getID());
+						broadcastError(playlist.getId());
 					} else if (expandedPlaylist != null) {
 						setStatus(LoadState.EXPANDED);
-						broadcastExpanded(expandedPlaylist, expandedPlaylist.getID());
+						broadcastExpanded(expandedPlaylist, expandedPlaylist.getId());
 						// Save the expanded playlist when requested.
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(LoadState.ERROR_EXPANDING);
-						broadcastError(playlist.getID());
+						broadcastError(playlist.getId());
 					}
 
 					break;
@@ -237,13 +237,13 @@ public class Radio38094_PlaylistManager extends IntentService {
 				playlistSerializer.load(this, filename);
 				if (!playlistSerializer.isCancelled() && !playlistSerializer.hasFailed()) {
 					mmsg = "mPlaylistSerializer ID = " + playlistSerializer.id;
-					long age = now - playlistSerializer.whenSerialized;
+					long age = now - playlistSerializer.timestamp;
 					// A max age of zero or less accepts any age. A negative age, meaning the save
 					// time is later than now, counts as stale. For example, an age of 1,800,000 ms
 					// against the default 86,400,000 ms is fresh.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = playlistSerializer.toPlaylist(this);
-						mmsg = "playlist ID = " + playlist.getID();
+						playlist = playlistSerializer.readPlaylist(this);
+						mmsg = "playlist ID = " + playlist.getId();
 						mmsg = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
 						setStatus(LoadState.FRESH);
 					} else {
@@ -278,7 +278,7 @@ public class Radio38094_PlaylistManager extends IntentService {
 			setStatus(LoadState.SAVING);
 			mmsg = "Saving playlist to: " + '"' + filename + '"';
 			playlistSerializer = new PlaylistSerializer(playlist);
-			mmsg = "playlist ID = " + playlist.getID();
+			mmsg = "playlist ID = " + playlist.getId();
 			mmsg = "mPlaylistSerializer ID = " + playlistSerializer.id;
 			if (playlistSerializer == null) { return; }
 			try {
@@ -311,7 +311,7 @@ public class Radio38094_PlaylistManager extends IntentService {
 					// Kept in a field so a cancel on the main thread can call cancel() on it
 					// during build().
 					playlistBuilder =
-							new PlaylistBuilder(playlist.getID(), playlist.getActivityClassName());
+							new PlaylistBuilder(playlist.getId(), playlist.getActivityClassName());
 					if (playlistBuilder != null) {
 						// The four arrays are passed to setTracksInfo in this order: files,
 						// titles, descriptions, track types.
@@ -321,24 +321,21 @@ public class Radio38094_PlaylistManager extends IntentService {
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 						expandedPlaylist =
 							playlistBuilder
-								.setIconResId(playlist.getIconResId())
-								.setLargeIconResId(playlist.getLargeIconResId())
-								.setResPrefix(playlist.getResPrefix())
-								.setWakeLockKey(playlist.getWakeLockKey())
-								.setTracksInfo(files, titles, descriptions, trackTypes)
+								.setName(playlist.getId())
+								.setCurrentIndex(playlist.getCurrentIndex())
+								.setRepeatMode(playlist.getRepeatMode())
+								.setPlaylistMode(playlist.getPlaylistMode())
+								.addTracks(files, titles, descriptions, trackTypes)
 								.build();
-						mmsg = "playlist ID = " + playlist.getID() +
+						mmsg = "playlist ID = " + playlist.getId() +
 						       ", activityClassName = " + playlist.getActivityClassName();
-						mmsg = "mPlaylistBuilder ID = " + playlistBuilder.getID();
-						mmsg =
-							"expandedPlaylist ID = " + expandedPlaylist.getID() +
-							", activityClassName = " + playlist.getActivityClassName();
+						mmsg = "mPlaylistBuilder ID = " + playlistBuilder.getId();
 					}
 				}
 			}
 		} else {
 			setStatus(LoadState.CANCELLED_EXPANDING);
-			broadcastError(playlist.getID());
+			broadcastError(playlist.getId());
 		}
 
 		return expandedPlaylist;

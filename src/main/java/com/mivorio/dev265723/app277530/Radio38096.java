@@ -499,7 +499,7 @@ int activityIndex = -1;
     final void expandPlaylist() {
 		Intent serviceIntent = new Intent("com.mivorio.dev265723.app277530.Radio38096.PlaylistManager.action.EXPAND", null, 
 				this, Radio38096_PlaylistManager.class);
-    	final ExpandMode defaultExpandMode = ExpandMode.AUTOMATIC;
+    	final PlaylistBuildMode defaultExpandMode = PlaylistBuildMode.AUTOMATIC;
     	// The name must match the one given to the resource-built playlist in onCreate.
     	final String playlistName = "Radio38096/radio_playlist_277530_265723_38096";
 		Playlist playlist = new PlaylistBuilder(this)
@@ -922,7 +922,7 @@ int activityIndex = -1;
 				attachedPlaylist = new PlaylistBuilder(this)
 				.setName("Radio38096/radio_playlist_277530_265723_38096")
 				.setResources(this, R.array.Radio38096_track_files, R.array.Radio38096_track_titles, R.array.Radio38096_track_descriptions, R.array.Radio38096_track_types)
-				.setExpandMode(ExpandMode.AUTOMATIC)
+				.setExpandMode(PlaylistBuildMode.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF)
 				.setActivityName(this.getClass().getName())

@@ -118,7 +118,7 @@ public class Radio38096_PlaylistManager extends IntentService {
                     // Cancellation is checked after loading because CANCEL can arrive at any time
                     // during the load; any of the three signals turns the result into an error
                     // broadcast, even when a playlist was read.
-                    if (cancelled || (playlistSerializer != null && playlistSerializer.isStopped()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
+                    if (cancelled || (playlistSerializer != null && playlistSerializer.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                         // handle interruptions as if there was an error
                         setStatus(LoadState.CANCELLED_LOADING);
                         broadcastError4(filename, null);
@@ -181,16 +181,15 @@ public class Radio38096_PlaylistManager extends IntentService {
                                 final String[] descriptions = r.getStringArray(descriptionsResId);
                                 final String[] trackTypes = r.getStringArray(trackTypesResId);
                                 expandedPlaylist = playlistBuilder.
-                                        setTitle(unexpandedPlaylist.getTitle()).
+                                        setName(unexpandedPlaylist.getId()).
+                                        setCurrentIndex(unexpandedPlaylist.getCurrentIndex()).
                                         setRepeatMode(unexpandedPlaylist.getRepeatMode()).
-                                        setShuffleMode(unexpandedPlaylist.getShuffleMode()).
-                                        setAutoPlay(unexpandedPlaylist.getAutoPlay()).
+                                        setPlaylistMode(unexpandedPlaylist.getPlaylistMode()).
                                         addTracks(files, titles, descriptions, trackTypes).
                                         build();
 
                                 final String playlistInfo = "playlist ID = " + unexpandedPlaylist.getId() + ", activityClassName = " + unexpandedPlaylist.getActivityClassName();
                                 final String builderInfo = "mPlaylistBuilder ID = " + playlistBuilder.getId();
-                                final String expandedInfo = "expandedPlaylist ID = " + expandedPlaylist.getId() + ", activityClassName = " + unexpandedPlaylist.getActivityClassName();
                             }
                         }
                     }
@@ -256,7 +255,7 @@ public class Radio38096_PlaylistManager extends IntentService {
                 // set the playlist serializer to the cancelled state
                 if (playlistSerializer != null)
                 {
-                    playlistSerializer.taskState = TaskState.CANCELLED;
+                    playlistSerializer.state = TaskState.CANCELLED;
                 }
 
                 // cancel the playlist builder task
@@ -301,7 +300,7 @@ public class Radio38096_PlaylistManager extends IntentService {
 
                 // The playlist is read only while the serializer is neither stopped nor finished;
                 // otherwise null is returned and the status keeps its earlier value.
-                if (!playlistSerializer.isStopped() && !playlistSerializer.isFinished()) {
+                if (!playlistSerializer.isCancelled() && !playlistSerializer.hasFailed()) {
 
                     final String serializerInfo = "mPlaylistSerializer ID = " + playlistSerializer.id;
 
@@ -319,7 +318,7 @@ public class Radio38096_PlaylistManager extends IntentService {
 
                     } else {
                         // all is good
-                        playlist = playlistSerializer.read(this);
+                        playlist = playlistSerializer.readPlaylist(this);
                         final String playlistInfo = "playlist ID = " + playlist.getId();
                         final String freshInfo = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
                         setStatus(LoadState.FRESH);
@@ -387,7 +386,7 @@ public class Radio38096_PlaylistManager extends IntentService {
 
             if (playlistSerializer != null) {
                 try {
-                    playlistSerializer.write(this, filename);
+                    playlistSerializer.save(this, filename);
                     setStatus(LoadState.SAVED);
                     saved = true;
 
@@ -539,14 +538,14 @@ public class Radio38096_PlaylistManager extends IntentService {
         // not cut a write short; the builder is always cancelled.
         if (status != LoadState.SAVING) {
             if (null != playlistSerializer) {
-                if (playlistSerializer.isActive() || playlistSerializer.isPending()) {
-                    playlistSerializer.taskState = TaskState.CANCELLED;
+                if (playlistSerializer.isPending() || playlistSerializer.isRunning()) {
+                    playlistSerializer.state = TaskState.CANCELLED;
                 }
             }
         }
 
         if (null != playlistBuilder) {
-            if (playlistBuilder.isActive() || playlistBuilder.isPending()) {
+            if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
                 playlistBuilder.cancel();
             }
         }

@@ -51,7 +51,7 @@ public class Radio38097_PlaylistManager extends IntentService {
 	/**
 	 * Status of the current or last operation.
 	 */
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile LoadState status = LoadState.UNKNOWN;
 
 	/**
 	 * Public no-argument constructor, needed by Android to instantiate the service.
@@ -69,7 +69,7 @@ public class Radio38097_PlaylistManager extends IntentService {
 				// The time is taken before loading, so a slow load does not add to the age.
 				long now = System.currentTimeMillis();
 				playlistSerializer.load(this, filename);
-				if (playlistSerializer.isCancelled() || playlistSerializer.isFailed()) {
+				if (playlistSerializer.isCancelled() || playlistSerializer.hasFailed()) {
 					// Returns null without setting a status. A failed load then goes out as
 					// NOT_LOADED still carrying LOADING.
 					return playlist;
@@ -78,17 +78,17 @@ public class Radio38097_PlaylistManager extends IntentService {
 				// A maxAgeMillis of zero or less turns the age check off. A negative age means the
 				// saved timestamp is in the future, and that also counts as stale.
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-					setStatus(PlaylistStatus.STALE);
+					setStatus(LoadState.STALE);
 				} else {
 					playlist = playlistSerializer.readPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
+					setStatus(LoadState.FRESH);
 				}
 			} catch (FileNotFoundException e) {
 				Log.w("PlaylistManager", "File not found, VAVAVOOM: " + filename); //$NON-NLS-1$
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(LoadState.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(LoadState.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -98,13 +98,13 @@ public class Radio38097_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing has been stored yet. The stored value survives the service, so
 	 * a process killed mid-operation leaves LOADING, EXPANDING or SAVING behind.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
-		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+	static LoadState readStatus(ContextWrapper context) {
+		LoadState playlistStatus = LoadState.UNKNOWN;
 		SharedPreferences statusPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (null != statusPrefs && statusPrefs.contains(PREF_STATUS)) {
-			// If the stored name no longer matches a PlaylistStatus constant, valueOf throws
+			// If the stored name no longer matches a LoadState constant, valueOf throws
 			// IllegalArgumentException.
-			playlistStatus = PlaylistStatus.valueOf(statusPrefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));//$NON-NLS-1$
+			playlistStatus = LoadState.valueOf(statusPrefs.getString(PREF_STATUS, LoadState.UNKNOWN.name()));//$NON-NLS-1$
 		}
 		return playlistStatus;
 	}
@@ -113,25 +113,25 @@ public class Radio38097_PlaylistManager extends IntentService {
 		// A null playlist or a null or empty filename skips straight to ERROR_SAVING and an error
 		// broadcast.
 		if (null != playlist && null != filename && !"".equals(filename)) {//$NON-NLS-1$
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(LoadState.SAVING);
 			playlistSerializer = new PlaylistSerializer(playlist);
 			if (null == playlistSerializer) {
 				return;
 			}
 			try {
 				playlistSerializer.save(this, filename);
-				setStatus(PlaylistStatus.SAVED);
+				setStatus(LoadState.SAVED);
 				broadcastSaved(filename);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		setStatus(PlaylistStatus.ERROR_SAVING);
+		setStatus(LoadState.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
-	private void setStatus(PlaylistStatus newStatus) {
+	private void setStatus(LoadState newStatus) {
 		status = newStatus;
 		SharedPreferences statusPrefs = getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
@@ -162,22 +162,22 @@ public class Radio38097_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return PlaylistStatus.EXPANDING == readStatus(context);
+		return LoadState.EXPANDING == readStatus(context);
 	}
 
 	/**
 	 * Reads only the persisted status, not whether the service is actually running.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus playlistStatus = readStatus(context);
-		return PlaylistStatus.LOADING == playlistStatus
-				|| PlaylistStatus.EXPANDING == playlistStatus;
+		LoadState playlistStatus = readStatus(context);
+		return LoadState.LOADING == playlistStatus
+				|| LoadState.EXPANDING == playlistStatus;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus playlistStatus = readStatus(context);
-		return PlaylistStatus.SAVING == playlistStatus
-				|| PlaylistStatus.EXPANDING == playlistStatus;
+		LoadState playlistStatus = readStatus(context);
+		return LoadState.SAVING == playlistStatus
+				|| LoadState.EXPANDING == playlistStatus;
 	}
 
 	/**
@@ -191,7 +191,7 @@ public class Radio38097_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		/* stop active threads */
-		if (status != PlaylistStatus.SAVING &&
+		if (status != LoadState.SAVING &&
 				null != playlistSerializer &&
 				(playlistSerializer.isPending() ||
 						playlistSerializer.isRunning())) {
@@ -227,7 +227,7 @@ public class Radio38097_PlaylistManager extends IntentService {
 	private void handleLoading(Intent intent) {
 		Playlist playlist = null;
 		// Recorded first, so isLoadingOrExpanding is true for the whole load.
-		setStatus(PlaylistStatus.LOADING);
+		setStatus(LoadState.LOADING);
 		String filename = intent.getStringExtra(EXTRA_FILENAME);
 		// Defaults to 86400000 ms, which is 24 hours.
 		long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
@@ -244,18 +244,18 @@ public class Radio38097_PlaylistManager extends IntentService {
 					broadcastNotLoaded(filename);
 				}
 			} else {
-				setStatus(PlaylistStatus.CANCELLED_LOADING);
+				setStatus(LoadState.CANCELLED_LOADING);
 				broadcastError(filename, null);
 			}
 		} else {
-			setStatus(PlaylistStatus.ERROR_LOADING);
+			setStatus(LoadState.ERROR_LOADING);
 			broadcastError(filename, null);
 		}
 	}
 
 	private void handleExpanding(Intent intent) {
 		Playlist playlist = null;
-		setStatus(PlaylistStatus.EXPANDING);
+		setStatus(LoadState.EXPANDING);
 		Playlist builtPlaylist = intent.getParcelableExtra(EXTRA_PLAYLIST);
 		String playlistId = null;
 		if (null != builtPlaylist) {
@@ -277,7 +277,7 @@ public class Radio38097_PlaylistManager extends IntentService {
 					&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
 							false);
 			if (cancelled) {
-				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				setStatus(LoadState.CANCELLED_EXPANDING);
 				broadcastError((String) null, builtPlaylist.getId());
 			} else if (null != builtPlaylist) {
 				Resources resources = this.getResources();
@@ -285,11 +285,11 @@ public class Radio38097_PlaylistManager extends IntentService {
 					playlistBuilder = new PlaylistBuilder(builtPlaylist
 							.getId(), builtPlaylist.getActivityClassName());
 					if (null != playlistBuilder) {
-						playlist = playlistBuilder.setTitle(builtPlaylist.getTitle())
-								.setDescription(builtPlaylist.getDescription())
-								.setType(builtPlaylist.getType())
-								.setImage(builtPlaylist.getImage())
-								.setTracks(resources
+						playlist = playlistBuilder.setName(builtPlaylist.getId())
+								.setCurrentIndex(builtPlaylist.getCurrentIndex())
+								.setRepeatMode(builtPlaylist.getRepeatMode())
+								.setPlaylistMode(builtPlaylist.getPlaylistMode())
+								.addTracks(resources
 										.getStringArray(filesResId),
 										resources
 												.getStringArray(titlesResId),
@@ -299,17 +299,16 @@ public class Radio38097_PlaylistManager extends IntentService {
 												.getStringArray(typesResId))
 								.build();
 						playlistBuilder.getId();
-						playlist.getId();
 					}
 				}
 			}
 			// Builder cancellation is checked before the result, so a cancelled build is never
 			// broadcast as expanded.
 			if (null != playlistBuilder && playlistBuilder.isCancelled()) {
-				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				setStatus(LoadState.CANCELLED_EXPANDING);
 				broadcastError((String) null, playlistId);
 			} else if (null != playlist) {
-				setStatus(PlaylistStatus.EXPANDED);
+				setStatus(LoadState.EXPANDED);
 				broadcastExpanded(playlist, playlistId);
 				// Saving happens only after the EXPANDED broadcast, so listeners get the playlist
 				// even if the save fails.
@@ -317,18 +316,18 @@ public class Radio38097_PlaylistManager extends IntentService {
 					savePlaylist(playlist, filename);
 				}
 			} else {
-				setStatus(PlaylistStatus.ERROR_EXPANDING);
+				setStatus(LoadState.ERROR_EXPANDING);
 				broadcastError((String) null, playlistId);
 			}
 		} else {
-			setStatus(PlaylistStatus.ERROR_EXPANDING);
+			setStatus(LoadState.ERROR_EXPANDING);
 			broadcastError((String) null, (String) null);
 		}
 	}
 
 	private void handleSaving(Intent intent) {
 		// Set before reading extras, so pollers see SAVING even when the request is then rejected.
-		setStatus(PlaylistStatus.SAVING);
+		setStatus(LoadState.SAVING);
 		Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
 		String filename = intent.getStringExtra(EXTRA_FILENAME);
 		savePlaylist(playlist, filename);

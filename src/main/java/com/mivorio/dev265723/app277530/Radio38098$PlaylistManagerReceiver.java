@@ -15,12 +15,12 @@ public class Radio38098$PlaylistManagerReceiver extends BroadcastReceiver {
         this.activity = radio38098;
     }
 
-    private static PlaylistStatus parseStatus(String name) {
+    private static LoadState parseStatus(String name) {
         if (name == null) {
             return null;
         }
         try {
-            return PlaylistStatus.valueOf(name);
+            return LoadState.valueOf(name);
         } catch (IllegalArgumentException e) {
             return null;
         }
@@ -113,7 +113,7 @@ public class Radio38098$PlaylistManagerReceiver extends BroadcastReceiver {
                         .getStringExtra("com.mivorio.dev265723.app277530.PlaylistManager.extra.STATUS");
                 // Only ERROR_EXPANDING hides the spinner. Other statuses, or a missing status,
                 // leave it running.
-                PlaylistStatus status = parseStatus(statusStr);
+                LoadState status = parseStatus(statusStr);
                 if (status != null)
                     switch (status) {
                         case ERROR_EXPANDING:

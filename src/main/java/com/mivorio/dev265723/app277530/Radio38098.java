@@ -584,7 +584,7 @@ public class Radio38098 extends SherlockListActivity implements
                 null, this, Radio38098_PlaylistManager.class);
         final Playlist workingList = new PlaylistBuilder(this)
                 .setFolder("Radio38098/radio_playlist_277530_265723_38098")
-                .setExpandMode(ExpandMode.AUTOMATIC)
+                .setExpandMode(PlaylistBuildMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
                 .setActivityClassName(getClass().getName()).build();
         if (workingList != null) {
@@ -1272,7 +1272,7 @@ public class Radio38098 extends SherlockListActivity implements
                                 R.array.Radio38098_track_titles,
                                 R.array.Radio38098_track_descriptions,
                                 R.array.Radio38098_track_types)
-                        .setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
+                        .setExpandMode(PlaylistBuildMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(RepeatMode.OFF).setActivityClassName(getClass().getName())
                         .build();
                 populateList(listView);
@@ -1756,11 +1756,11 @@ public class Radio38098 extends SherlockListActivity implements
         super.onRestart();
         if (this.playlistExpandable) {
             AnalyticsHelper.restartSession();
-            PlaylistStatus status = Radio38098_PlaylistManager
+            LoadState status = Radio38098_PlaylistManager
                     .readStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            if (status == LoadState.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == LoadState.SAVED) {
                 requestPlaylistLoad(86400000L);
             }
         }

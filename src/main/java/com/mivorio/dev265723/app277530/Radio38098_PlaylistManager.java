@@ -113,15 +113,15 @@ public class Radio38098_PlaylistManager extends IntentService {
 				mPlaylistSerializer.load(this, filename);
 				// An empty or invalid file leaves the playlist null without changing the status
 				// here.
-				if ((!mPlaylistSerializer.isEmpty()) &&
-						(!mPlaylistSerializer.isInvalid())) {
+				if ((!mPlaylistSerializer.isCancelled()) &&
+						(!mPlaylistSerializer.hasFailed())) {
 					if (BuildConfig.DEBUG) Log.i(TAG, "mPlaylistSerializer ID = " + mPlaylistSerializer.id);
 					long age = now - mPlaylistSerializer.timestamp;
 					// A negative age, meaning a timestamp later than now, counts as stale unless
 					// the check is disabled. Example: with a one-day limit, a file saved
 					// 90,000,000 ms ago is stale, and one saved 3,600,000 ms ago is fresh.
 					if ((maxAgeMillisecs <= 0) || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = mPlaylistSerializer.read(this);
+						playlist = mPlaylistSerializer.readPlaylist(this);
 						if (BuildConfig.DEBUG) Log.i(TAG, "playlist ID = " + playlist.getId());
 						msg = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
 						if (BuildConfig.DEBUG) Log.i(TAG, msg);
@@ -273,12 +273,12 @@ public class Radio38098_PlaylistManager extends IntentService {
 		// always cancelled.
 		if (status != LoadState.SAVING) {
 			if ((mPlaylistSerializer != null) &&
-					(mPlaylistSerializer.isActive() || mPlaylistSerializer.isBusy())) {
+					(mPlaylistSerializer.isPending() || mPlaylistSerializer.isRunning())) {
 				mPlaylistSerializer.state = TaskState.CANCELLED;
 			}
 		}
 		if ((mPlaylistBuilder != null) &&
-				(mPlaylistBuilder.isActive() || mPlaylistBuilder.isBusy())) {
+				(mPlaylistBuilder.isPending() || mPlaylistBuilder.isRunning())) {
 			mPlaylistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -305,7 +305,7 @@ public class Radio38098_PlaylistManager extends IntentService {
 					// earlier EXPAND handled by this instance. cancelled is never cleared, so once
 					// it is set, every later LOAD on this instance ends as cancelled.
 					if (cancelled ||
-							(mPlaylistSerializer != null && mPlaylistSerializer.isEmpty()) ||
+							(mPlaylistSerializer != null && mPlaylistSerializer.isCancelled()) ||
 							(mPlaylistBuilder != null && mPlaylistBuilder.isCancelled())) {
 						setStatus(LoadState.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -374,11 +374,11 @@ public class Radio38098_PlaylistManager extends IntentService {
 								String[] types = resources.getStringArray(TRACK_TYPES_RES_ID);
 								// Expand the playlist:
 								playlist = mPlaylistBuilder
-										.withTitle(INITIAL_PLAYLIST.getTitle())
-										.withType(INITIAL_PLAYLIST.getType())
-										.withSource(INITIAL_PLAYLIST.getSource())
-										.withFlag(INITIAL_PLAYLIST.getFlag())
-										.withResources(files, titles, descriptions, types)
+										.setName(INITIAL_PLAYLIST.getId())
+										.setCurrentIndex(INITIAL_PLAYLIST.getCurrentIndex())
+										.setRepeatMode(INITIAL_PLAYLIST.getRepeatMode())
+										.setPlaylistMode(INITIAL_PLAYLIST.getPlaylistMode())
+										.addTracks(files, titles, descriptions, types)
 										.build();
 								if (BuildConfig.DEBUG) Log.i(TAG, "playlist ID = " + INITIAL_PLAYLIST.getId() + ", activityClassName = " + INITIAL_PLAYLIST.getActivityClassName());
 								if (BuildConfig.DEBUG) Log.i(TAG, "mPlaylistBuilder ID = " + mPlaylistBuilder.getId());

@@ -22,7 +22,7 @@ public class Radio38099_PlaylistManager extends IntentService {
 	private volatile PlaylistSerializer playlistSerializer;
 	private volatile PlaylistBuilder playlistBuilder;
 	private volatile boolean cancelled;
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile LoadState status = LoadState.UNKNOWN;
 
 	public Radio38099_PlaylistManager() {
 		// IntentService uses this name for its worker thread.
@@ -43,7 +43,7 @@ public class Radio38099_PlaylistManager extends IntentService {
 
 				// On cancellation or a serializer error, null is returned with no status set here,
 				// so the status stays LOADING.
-				if (!playlistSerializer.isCancelled() && !playlistSerializer.hasError()) {
+				if (!playlistSerializer.isCancelled() && !playlistSerializer.hasFailed()) {
 					message = "mPlaylistSerializer ID = " + playlistSerializer.id;
 
 					// Reject the playlist if a maximum age is set and its age is
@@ -55,20 +55,20 @@ public class Radio38099_PlaylistManager extends IntentService {
 					// stamped 90,000,000 ms ago is STALE.
 					if (playlistMaxAgeMillis > 0 && (age < 0 || age > playlistMaxAgeMillis)) {
 						message = "Playlist deemed stale, age: " + age + "ms, rejected: " + playlistFilename;
-						setStatus(PlaylistStatus.STALE);
+						setStatus(LoadState.STALE);
 					} else {
 						playlist = playlistSerializer.readPlaylist(this);
 						message = "playlist ID = " + playlist.getId();
 						message = "Playlist deemed fresh, age: " + age + "ms, loaded: " + playlistFilename;
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(LoadState.FRESH);
 					}
 				}
 			} catch (FileNotFoundException e) {
 				Log.w("PlaylistManager", "File not found, VAVAVOOM: " + playlistFilename);
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(LoadState.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(LoadState.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -78,8 +78,8 @@ public class Radio38099_PlaylistManager extends IntentService {
 	 * The status lives in shared preferences so other components can query it statically, without
 	 * holding the service.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
-		PlaylistStatus value = PlaylistStatus.UNKNOWN;
+	static LoadState getStatus(ContextWrapper context) {
+		LoadState value = LoadState.UNKNOWN;
 		String message;
 		SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev265723.app277530.Radio38099.PlaylistManager",
 				Context.MODE_PRIVATE);
@@ -87,8 +87,8 @@ public class Radio38099_PlaylistManager extends IntentService {
 		if (preferences != null) {
 			if (preferences.contains("STATUS")) {
 				// valueOf throws IllegalArgumentException if the stored text is not a
-				// PlaylistStatus name.
-				value = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+				// LoadState name.
+				value = LoadState.valueOf(preferences.getString("STATUS", LoadState.UNKNOWN.name()));
 				message = "got Status from prefs: " + value;
 			}
 		}
@@ -103,12 +103,12 @@ public class Radio38099_PlaylistManager extends IntentService {
 		// A null or empty filename fails before any file access. If the filename is null, the
 		// error broadcast has no FILENAME extra.
 		if (playlist == null || playlistFilename == null || "".equals(playlistFilename)) {
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(LoadState.ERROR_SAVING);
 			broadcastError(playlistFilename, null);
 			return;
 		}
 
-		setStatus(PlaylistStatus.SAVING);
+		setStatus(LoadState.SAVING);
 
 		message = "Saving playlist to: \"" + playlistFilename + "\"";
 		playlistSerializer = new PlaylistSerializer(playlist);
@@ -120,7 +120,7 @@ public class Radio38099_PlaylistManager extends IntentService {
 
 		try {
 			playlistSerializer.save(this, playlistFilename);
-			setStatus(PlaylistStatus.SAVED);
+			setStatus(LoadState.SAVED);
 			message = "broadcastSaved(), status: " + status;
 			final Intent savedIntent = new Intent();
 			savedIntent.setAction("com.mivorio.dev265723.app277530.Radio38099.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -129,7 +129,7 @@ public class Radio38099_PlaylistManager extends IntentService {
 			sendBroadcast(savedIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(LoadState.ERROR_SAVING);
 			broadcastError(playlistFilename, null);
 		}
 	}
@@ -138,7 +138,7 @@ public class Radio38099_PlaylistManager extends IntentService {
 	 * Always call this before broadcastError, which copies the current status into its STATUS
 	 * extra.
 	 */
-	private void setStatus(PlaylistStatus status) {
+	private void setStatus(LoadState status) {
 		this.status = status;
 		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev265723.app277530.Radio38099.PlaylistManager",
 				Context.MODE_PRIVATE);
@@ -172,7 +172,7 @@ public class Radio38099_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		if (getStatus(context) == PlaylistStatus.EXPANDING)
+		if (getStatus(context) == LoadState.EXPANDING)
 			return true;
 
 		else
@@ -180,9 +180,9 @@ public class Radio38099_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus loadingStatus = getStatus(context);
+		LoadState loadingStatus = getStatus(context);
 
-		if (loadingStatus == PlaylistStatus.LOADING || loadingStatus == PlaylistStatus.EXPANDING)
+		if (loadingStatus == LoadState.LOADING || loadingStatus == LoadState.EXPANDING)
 			return true;
 
 		else
@@ -190,9 +190,9 @@ public class Radio38099_PlaylistManager extends IntentService {
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus loadingStatus = getStatus(context);
+		LoadState loadingStatus = getStatus(context);
 
-		if (loadingStatus == PlaylistStatus.SAVING || loadingStatus == PlaylistStatus.EXPANDING)
+		if (loadingStatus == LoadState.SAVING || loadingStatus == LoadState.EXPANDING)
 			return true;
 
 		else
@@ -208,9 +208,9 @@ public class Radio38099_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A serializer is not cancelled while SAVING, so an in-progress save is allowed to finish.
 		// The builder is cancelled in every state.
-		if (status != PlaylistStatus.SAVING) {
+		if (status != LoadState.SAVING) {
 			if (playlistSerializer != null && (playlistSerializer.isRunning() || playlistSerializer.isPending())) {
-				playlistSerializer.state = PlaylistSerializerState.CANCELLED;
+				playlistSerializer.state = TaskState.CANCELLED;
 			}
 		}
 
@@ -228,13 +228,13 @@ public class Radio38099_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			message = "onHandleIntent() - action: " + action;
 			if ("com.mivorio.dev265723.app277530.Radio38099.PlaylistManager.action.LOAD".equals(action)) {
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(LoadState.LOADING);
 				final String playlistFilename = intent.getStringExtra("com.mivorio.dev265723.app277530.PlaylistManager.extra.FILENAME");
 				// The default max age is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
 				final long playlistMaxAgeMillis = intent.getLongExtra("com.mivorio.dev265723.app277530.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
 
 				if (playlistFilename == null || "".equals(playlistFilename)) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(LoadState.ERROR_LOADING);
 					broadcastError(playlistFilename, null);
 				} else {
 					message = "handleLoading: \"" + playlistFilename + "\", " + playlistMaxAgeMillis + ", mCancelled: " + cancelled;
@@ -242,7 +242,7 @@ public class Radio38099_PlaylistManager extends IntentService {
 
 					// A cancellation may be flagged on this service, the serializer or the builder
 					if (cancelled || (playlistSerializer != null && playlistSerializer.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
-						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						setStatus(LoadState.CANCELLED_LOADING);
 						broadcastError(playlistFilename, null);
 					} else {
 						if (playlist != null) {
@@ -274,13 +274,13 @@ public class Radio38099_PlaylistManager extends IntentService {
 			}
 
 			else if ("com.mivorio.dev265723.app277530.Radio38099.PlaylistManager.action.EXPAND".equals(action)) {
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(LoadState.EXPANDING);
 				final Playlist unexpandedPlaylist = intent.getParcelableExtra("com.mivorio.dev265723.app277530.PlaylistManager.extra.PLAYLIST");
 				final String unexpandedPlaylistId;
 
 				if (unexpandedPlaylist == null) {
 					unexpandedPlaylistId = null;
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(LoadState.ERROR_EXPANDING);
 					broadcastError(null, null);
 
 				} else {
@@ -305,7 +305,7 @@ public class Radio38099_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						expandedPlaylist = null;
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(LoadState.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.getId());
 					} else {
 						if (unexpandedPlaylist == null)
@@ -328,10 +328,9 @@ public class Radio38099_PlaylistManager extends IntentService {
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expandedPlaylist = playlistBuilder.setPlaylistType(unexpandedPlaylist.getPlaylistType()).setTitle(unexpandedPlaylist.getTitle()).setDescription(unexpandedPlaylist.getDescription()).setImage(unexpandedPlaylist.getImage()).addTracks(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = playlistBuilder.setName(unexpandedPlaylist.getId()).setCurrentIndex(unexpandedPlaylist.getCurrentIndex()).setRepeatMode(unexpandedPlaylist.getRepeatMode()).setPlaylistMode(unexpandedPlaylist.getPlaylistMode()).addTracks(files, titles, descriptions, trackTypes).build();
 									message = "playlist ID = " + unexpandedPlaylist.getId() + ", activityClassName = " + unexpandedPlaylist.getActivityClassName();
 									message = "mPlaylistBuilder ID = " + playlistBuilder.getId();
-									message = "expandedPlaylist ID = " + expandedPlaylist.getId() + ", activityClassName = " + unexpandedPlaylist.getActivityClassName();
 								}
 							}
 						}
@@ -340,10 +339,10 @@ public class Radio38099_PlaylistManager extends IntentService {
 					// The builder may report a cancellation made from onStartCommand or onDestroy
 					// during build(), and that outcome wins over any result.
 					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(LoadState.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylistId);
 					} else if (expandedPlaylist != null) {
-						setStatus(PlaylistStatus.EXPANDED);
+						setStatus(LoadState.EXPANDED);
 						message = "broadcastExpanded(), status: " + status;
 
 						if (expandedPlaylist != null) {
@@ -363,14 +362,14 @@ public class Radio38099_PlaylistManager extends IntentService {
 					}
 
 					else {
-						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						setStatus(LoadState.ERROR_EXPANDING);
 						broadcastError(null, unexpandedPlaylistId);
 					}
 				}
 			}
 
 			else if ("com.mivorio.dev265723.app277530.Radio38099.PlaylistManager.action.SAVE".equals(action)) {
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(LoadState.SAVING);
 				Playlist playlist = intent.getParcelableExtra("com.mivorio.dev265723.app277530.PlaylistManager.extra.PLAYLIST");
 				String playlistFilename = intent.getStringExtra("com.mivorio.dev265723.app277530.PlaylistManager.extra.FILENAME");
 				savePlaylist(playlist, playlistFilename);
@@ -397,7 +396,7 @@ public class Radio38099_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (playlistSerializer != null)
-					playlistSerializer.state = PlaylistSerializerState.CANCELLED;
+					playlistSerializer.state = TaskState.CANCELLED;
 
 				if (playlistBuilder != null)
 					playlistBuilder.cancel();

@@ -1156,7 +1156,7 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToNext(PlaylistAdvanceReason.MANUAL);
+                    playlist.moveToNext(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null)
                     {

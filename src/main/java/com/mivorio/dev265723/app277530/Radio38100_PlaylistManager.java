@@ -17,7 +17,7 @@ public class Radio38100_PlaylistManager extends IntentService {
 	 * These fields are volatile because the worker thread writes them while onStartCommand and
 	 * onDestroy read them on the main thread.
 	 */
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile LoadState status = LoadState.UNKNOWN;
 	private volatile PlaylistSerializer playlistSerializer;
 	private volatile PlaylistBuilder playlistBuilder;
 	private volatile boolean cancelled;
@@ -43,7 +43,7 @@ public class Radio38100_PlaylistManager extends IntentService {
 			try {
 				long tLoadStart = System.currentTimeMillis();
 
-				playlistSerializer.readFromFile(
+				playlistSerializer.load(
 						this,
 						filename);
 				
@@ -53,25 +53,25 @@ public class Radio38100_PlaylistManager extends IntentService {
 						// A negative age means the saved time is later than the load start, and is
 						// treated as stale. With the default 86400000 ms (24 h), a file saved 25 h
 						// ago is STALE and returns null.
-						long tExperation = tLoadStart - playlistSerializer.savedTimeMillis;
+						long tExperation = tLoadStart - playlistSerializer.timestamp;
 						// If saved playlist has expired: 
 						if(0 < maxAgeMillis && (0 > tExperation || tExperation > maxAgeMillis)) {
-							setStatus(PlaylistManagerStatus.STALE);
+							setStatus(LoadState.STALE);
 						} else {
 							// de-serialize
-							playlist = playlistSerializer.getPlaylist(this);
+							playlist = playlistSerializer.readPlaylist(this);
 
-							setStatus(PlaylistManagerStatus.FRESH);
+							setStatus(LoadState.FRESH);
 						}
 					}
 				}
 			} catch(FileNotFoundException e) {
 				Log.w("PlaylistManager", "File not found, VAVAVOOM: " +filename);
 				// User needs to refresh
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				setStatus(LoadState.NOT_FOUND);
 	        } catch (IOException e) {
 	            e.printStackTrace();
-	            setStatus(PlaylistManagerStatus.ERROR_LOADING);
+	            setStatus(LoadState.ERROR_LOADING);
 	        }
 		}
 
@@ -82,18 +82,18 @@ public class Radio38100_PlaylistManager extends IntentService {
 	 * Static so other components can query the state without binding. The status is persisted, so
 	 * it outlives this service instance and can be stale after a crash.
 	 */
-	static PlaylistManagerStatus readStatus(ContextWrapper context) {
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	static LoadState readStatus(ContextWrapper context) {
+		LoadState status = LoadState.UNKNOWN;
 		SharedPreferences sharedPrefs = context.getSharedPreferences(
 				"com.mivorio.dev265723.app277530.Radio38100.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if(null != sharedPrefs) {
 			if(sharedPrefs.contains("STATUS")) {
 				// valueOf throws IllegalArgumentException if the stored string is not a
-				// PlaylistManagerStatus name.
-				status = PlaylistManagerStatus.valueOf(
+				// LoadState name.
+				status = LoadState.valueOf(
 						sharedPrefs.getString("STATUS",
-								PlaylistManagerStatus.UNKNOWN.name()));
+								LoadState.UNKNOWN.name()));
 			}
 		}
         return status;
@@ -103,7 +103,7 @@ public class Radio38100_PlaylistManager extends IntentService {
 	 * commit() writes synchronously, so readStatus elsewhere sees the new value once this returns.
 	 * It must be called before any broadcast, which reads status into its STATUS extra.
 	 */
-	private void setStatus(PlaylistManagerStatus status) {
+	private void setStatus(LoadState status) {
 		this.status = status;
 		// Write to prefs as well
 		SharedPreferences sharedPrefs = getSharedPreferences(
@@ -120,20 +120,20 @@ public class Radio38100_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		return PlaylistManagerStatus.EXPANDING == readStatus(context);
+		return LoadState.EXPANDING == readStatus(context);
 	}
 	
 	/**
 	 * EXPANDING counts as both loading and saving.
 	 */
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistManagerStatus s = readStatus(context);
-		return PlaylistManagerStatus.LOADING == s || PlaylistManagerStatus.EXPANDING == s;
+		LoadState s = readStatus(context);
+		return LoadState.LOADING == s || LoadState.EXPANDING == s;
 	}
 	
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistManagerStatus s = readStatus(context);
-		return PlaylistManagerStatus.SAVING== s || PlaylistManagerStatus.EXPANDING == s;
+		LoadState s = readStatus(context);
+		return LoadState.SAVING== s || LoadState.EXPANDING == s;
 	}	
 
 	private void handleLoading(
@@ -159,7 +159,7 @@ public class Radio38100_PlaylistManager extends IntentService {
 				broadcastNotLoaded(filename);
 			}
 		} else {
-			setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+			setStatus(LoadState.CANCELLED_LOADING);
 			broadcastError(filename, null);
 		}
 	}
@@ -180,7 +180,7 @@ public class Radio38100_PlaylistManager extends IntentService {
 		Playlist expandedPlaylist = null;
 
 		if(cancelled) {
-			setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+			setStatus(LoadState.CANCELLED_EXPANDING);
 			broadcastError(null, playlist.getId());
 
 		} else if(null != playlist) {
@@ -203,10 +203,10 @@ public class Radio38100_PlaylistManager extends IntentService {
 					String[] playlistTrackTypesResIdymbols = resources.getStringArray(playlistTrackTypesResId);
 
 					expandedPlaylist = playlistBuilder
-							.setTitle(playlist.getTitle())
+							.setName(playlist.getId())
+							.setCurrentIndex(playlist.getCurrentIndex())
 							.setRepeatMode(playlist.getRepeatMode())
-							.setShuffleMode(playlist.getShuffleMode())
-							.setAutoPlay(playlist.getAutoPlay())
+							.setPlaylistMode(playlist.getPlaylistMode())
 							.addTracks(
 							playlistFiles,
 							playlistTitles,
@@ -220,10 +220,10 @@ public class Radio38100_PlaylistManager extends IntentService {
 		// Checked after building, so a cancel that lands mid-build discards any expanded playlist.
 		if(null != playlistBuilder &&
 				playlistBuilder.isCancelled()) {
-			setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+			setStatus(LoadState.CANCELLED_EXPANDING);
 			broadcastError(null, playlistId);
 		} else if(null != expandedPlaylist) {
-			setStatus(PlaylistManagerStatus.EXPANDED);
+			setStatus(LoadState.EXPANDED);
 			broadcastExpanded(expandedPlaylist);
 
 			// A null filename passes the empty-string check in onHandleIntent, so savePlaylist
@@ -234,7 +234,7 @@ public class Radio38100_PlaylistManager extends IntentService {
 						savedPlaylistFilename);
 			}
 		} else {
-			setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+			setStatus(LoadState.ERROR_EXPANDING);
 			broadcastError(null, playlistId);
 		}
 	}
@@ -248,24 +248,24 @@ public class Radio38100_PlaylistManager extends IntentService {
 				!"".equals(filename)) {
 			// Also needed on the expand path: while the status is SAVING, onDestroy leaves the
 			// serializer running.
-			setStatus(PlaylistManagerStatus.SAVING);
+			setStatus(LoadState.SAVING);
 			
 			playlistSerializer = new PlaylistSerializer(playlist);
 
 			if(null != playlistSerializer) {
 				try {
-					playlistSerializer.writeToFile(this, filename);
-					setStatus(PlaylistManagerStatus.SAVED);
+					playlistSerializer.save(this, filename);
+					setStatus(LoadState.SAVED);
 					broadcastSaved(filename);
 
 				} catch (IOException e) {
     	            e.printStackTrace();
-    	            setStatus(PlaylistManagerStatus.ERROR_SAVING);
+    	            setStatus(LoadState.ERROR_SAVING);
     	            broadcastError(filename, null);
     	        }
     	    }
     	} else {
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(LoadState.ERROR_SAVING);
 			broadcastError(filename, null);
     	}
     }
@@ -348,11 +348,11 @@ public class Radio38100_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A playlist that is being saved is left to finish
-		if(PlaylistManagerStatus.SAVING != status) {
+		if(LoadState.SAVING != status) {
 			if(null != playlistSerializer && (
 					playlistSerializer.isPending() ||
 							playlistSerializer.isRunning())) {
-				playlistSerializer.state = SerializerState.CANCELLED;
+				playlistSerializer.state = TaskState.CANCELLED;
 			}
 		}
 
@@ -379,7 +379,7 @@ public class Radio38100_PlaylistManager extends IntentService {
 
 			// Load
 			if ("com.mivorio.dev265723.app277530.Radio38100.PlaylistManager.action.LOAD".equals(action)) {
-				setStatus(PlaylistManagerStatus.LOADING);
+				setStatus(LoadState.LOADING);
 
 				final String filename = intent.getStringExtra(
 						"com.mivorio.dev265723.app277530.PlaylistManager.extra.FILENAME");
@@ -396,12 +396,12 @@ public class Radio38100_PlaylistManager extends IntentService {
 							filename,
 							maxAgeMillis);
 				} else {
-					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					setStatus(LoadState.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 			} else if ("com.mivorio.dev265723.app277530.Radio38100.PlaylistManager.action.EXPAND".equals(action)) {
 				// Expand
-				setStatus(PlaylistManagerStatus.EXPANDING);
+				setStatus(LoadState.EXPANDING);
 
 				Playlist playlist = intent.getParcelableExtra(
 						"com.mivorio.dev265723.app277530.PlaylistManager.extra.PLAYLIST");
@@ -434,11 +434,11 @@ public class Radio38100_PlaylistManager extends IntentService {
 							savedPlaylistFilename,
 							saveExpandedPlaylist);
 				} else {
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(LoadState.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if ("com.mivorio.dev265723.app277530.Radio38100.PlaylistManager.action.SAVE".equals(action)) {
-				setStatus(PlaylistManagerStatus.SAVING);
+				setStatus(LoadState.SAVING);
 
 				Playlist playlist = intent.getParcelableExtra("com.mivorio.dev265723.app277530.PlaylistManager.extra.PLAYLIST");
 				String filename = intent.getStringExtra("com.mivorio.dev265723.app277530.PlaylistManager.extra.FILENAME");
@@ -459,7 +459,7 @@ public class Radio38100_PlaylistManager extends IntentService {
 				// reports as cancelled.
 				cancelled = true;
 				if(null != playlistSerializer) {
-					playlistSerializer.state = SerializerState.CANCELLED;
+					playlistSerializer.state = TaskState.CANCELLED;
 				}
 				if(null != playlistBuilder) {
 					playlistBuilder.cancel();

@@ -208,8 +208,8 @@ public class Radio38102_PlaylistManager extends IntentService {
         if (mPlaylistSerializer != null) {
             try {
                 long time = System.currentTimeMillis();
-                mPlaylistSerializer.readFromFile(this, filename);
-                if (mPlaylistSerializer.isCancelled() || mPlaylistSerializer.isFailed()) {
+                mPlaylistSerializer.load(this, filename);
+                if (mPlaylistSerializer.isCancelled() || mPlaylistSerializer.hasFailed()) {
                     // Don't build the deserialized playlist...
                 } else {
                     msg = "mPlaylistSerializer ID = " + mPlaylistSerializer.id;
@@ -225,7 +225,7 @@ public class Radio38102_PlaylistManager extends IntentService {
                         setStatus(LoadState.STALE);
                     } else {
                         // The playlist is deemed fresh enough so build it.
-                        playlist = mPlaylistSerializer.buildPlaylist(this);
+                        playlist = mPlaylistSerializer.readPlaylist(this);
                         msg = "playlist ID = " + playlist.getId();
                         msg = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
                         setStatus(LoadState.FRESH);
@@ -315,15 +315,14 @@ public class Radio38102_PlaylistManager extends IntentService {
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         expandedPlaylist = mPlaylistBuilder
-                                .setTitle(playlist.getTitle())
-                                .setDescription(playlist.getDescription())
-                                .setImageUrl(playlist.getImageUrl())
-                                .setPlaybackMode(playlist.getPlaybackMode())
-                                .setTracks(fileUrls, titles, descriptions, trackTypes)
+                                .setName(playlist.getId())
+                                .setCurrentIndex(playlist.getCurrentIndex())
+                                .setRepeatMode(playlist.getRepeatMode())
+                                .setPlaylistMode(playlist.getPlaylistMode())
+                                .addTracks(fileUrls, titles, descriptions, trackTypes)
                                 .build();
                         msg = "playlist ID = " + playlistId + ", activityClassName = " + playlist.getActivityClassName();
                         msg = "mPlaylistBuilder ID = " + mPlaylistBuilder.getId();
-                        msg = "expandedPlaylist ID = " + expandedPlaylist.getId() + ", activityClassName = " + playlist.getActivityClassName();
                     }
                 }
             }
@@ -379,7 +378,7 @@ public class Radio38102_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                mPlaylistSerializer.writeToFile(this, filename);
+                mPlaylistSerializer.save(this, filename);
                 setStatus(LoadState.SAVED);
                 msg = "broadcastSaved(), status: " + mStatus;
                 Intent intent = new Intent();

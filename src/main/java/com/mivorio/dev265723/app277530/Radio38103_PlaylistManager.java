@@ -95,11 +95,11 @@ public class Radio38103_PlaylistManager extends IntentService {
 				playlistSerializer.load(this, filename);
 				// If the serializer failed without throwing, no status is set here, so status
 				// stays LOADING and the NOT_LOADED broadcast carries that.
-				if (!playlistSerializer.isCancelled() && !playlistSerializer.isFailed()) {
+				if (!playlistSerializer.isCancelled() && !playlistSerializer.hasFailed()) {
 					if (D) Log.d(TAG, "mPlaylistSerializer ID = " + playlistSerializer.id);
 					// The time is read before load(), so the time spent reading the file does not
 					// count toward its age.
-					final long ageMillis = currentTimeMillis - playlistSerializer.savedTimeMillis;
+					final long ageMillis = currentTimeMillis - playlistSerializer.timestamp;
 					// A maximum age of zero or less turns the check off. A negative age (saved
 					// time after now) counts as stale. For example, with the one-day default of
 					// 86,400,000 ms, a file saved 25 hours ago is 90,000,000 ms old and is
@@ -108,7 +108,7 @@ public class Radio38103_PlaylistManager extends IntentService {
 						if (D) Log.d(TAG, "Playlist deemed stale, age: " + ageMillis + "ms, rejected: " + filename);
 						setStatus(LoadState.STALE);
 					} else {
-						playlist = playlistSerializer.getPlaylist( this );
+						playlist = playlistSerializer.readPlaylist( this );
 						if (D) Log.d(TAG, "playlist ID = " + playlist.getId());
 						if (D) Log.d(TAG, "Playlist deemed fresh, age: " + ageMillis + "ms, loaded: " + filename);
 						setStatus(LoadState.FRESH);
@@ -339,10 +339,10 @@ public class Radio38103_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesId);
 								final String[] descriptions = res.getStringArray(descriptionsId);
 								final String[] trackTypes = res.getStringArray(trackTypesId);
-								expandedPlaylist = playlistBuilder.setName( playlist.getName() ).
-											set( playlist.getOrder() ).
-											set( playlist.getMode() ).
-											set( playlist.getOptions() ).
+								expandedPlaylist = playlistBuilder.setName( playlist.getId() ).
+											setCurrentIndex( playlist.getCurrentIndex() ).
+											setRepeatMode( playlist.getRepeatMode() ).
+											setPlaylistMode( playlist.getPlaylistMode() ).
 											addTracks( files, titles, descriptions, trackTypes ).
 											build();
 								if (D) Log.d(TAG, "playlist ID = " + playlist.getId() + ", activityClassName = " + playlist.getActivityClassName());

@@ -100,7 +100,7 @@ public class Radio38104_PlaylistManager extends IntentService {
         if (status != LoadState.SAVING) {
             if (serializer != null &&
                     (serializer.isPending() || serializer.isRunning())) {
-                serializer.state = SerializerState.CANCELLED;
+                serializer.state = TaskState.CANCELLED;
             }
         }
         if (builder != null &&
@@ -204,10 +204,10 @@ public class Radio38104_PlaylistManager extends IntentService {
                                     String[] titles = res.getStringArray(titlesArrayResId);
                                     String[] descriptions = res.getStringArray(descriptionsArrayResId);
                                     String[] trackTypes = res.getStringArray(trackTypesArrayResId);
-                                    expandedPlaylist = builder.setTitle(originalPlaylist.getTitle())
-                                            .setDescription(originalPlaylist.getDescription())
-                                            .setImageUrl(originalPlaylist.getImageUrl())
-                                            .setOptions(originalPlaylist.getOptions())
+                                    expandedPlaylist = builder.setName(originalPlaylist.getId())
+                                            .setCurrentIndex(originalPlaylist.getCurrentIndex())
+                                            .setRepeatMode(originalPlaylist.getRepeatMode())
+                                            .setPlaylistMode(originalPlaylist.getPlaylistMode())
                                             .addTracks(files, titles, descriptions, trackTypes)
                                             .build();
                                     if (BuildConfig.DEBUG) {
@@ -282,7 +282,7 @@ public class Radio38104_PlaylistManager extends IntentService {
                 // This flag is never reset, so it stays set for the rest of this service instance.
                 cancelled = true;
                 if (serializer != null) {
-                    serializer.state = SerializerState.CANCELLED;
+                    serializer.state = TaskState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -308,7 +308,7 @@ public class Radio38104_PlaylistManager extends IntentService {
                 serializer.load(this, filename);
                 // If the serializer was cancelled or reports an error, no playlist is returned and
                 // the status stays LOADING.
-                if (!serializer.isCancelled() && !serializer.hasError()) {
+                if (!serializer.isCancelled() && !serializer.hasFailed()) {
                     if (BuildConfig.DEBUG) {
                         Log.i(TAG, "mPlaylistSerializer ID = " + serializer.id);
                     }

@@ -31,7 +31,7 @@ public class Radio38105_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     // also persisted in the shared preferences, see setStatus()
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile LoadState status = LoadState.UNKNOWN;
 
 
     /**
@@ -50,7 +50,7 @@ public class Radio38105_PlaylistManager extends IntentService {
             // CANCELLED and yields a null playlist. Without this check, a cancelled load would be
             // reported as PLAYLIST_NOT_LOADED instead of an error.
             if (cancelled || (playlistSerializer != null && playlistSerializer.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
-                setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                setStatus(LoadState.CANCELLED_LOADING);
                 broadcastError(filename);
             } else {
                 if (loadedPlaylist != null) {
@@ -62,7 +62,7 @@ public class Radio38105_PlaylistManager extends IntentService {
         } else {
             // A null or empty filename is an error. For a null filename the broadcast carries no
             // filename extra.
-            setStatus(PlaylistManagerStatus.ERROR_LOADING);
+            setStatus(LoadState.ERROR_LOADING);
             broadcastError(filename);
         }
     }
@@ -81,9 +81,9 @@ public class Radio38105_PlaylistManager extends IntentService {
                 playlistSerializer.load(this, filename);
                 // On cancel or serializer error no status is set here. The status stays LOADING
                 // and null is returned.
-                if (!playlistSerializer.isCancelled() && !playlistSerializer.hasError()) {
-                    if (BuildConfig.DEBUG) { Log.d(Constants.TAG, "mPlaylistSerializer ID = " + playlistSerializer.playlistId); }
-                    long ageMillis = currentTime - playlistSerializer.savedAtMillis;
+                if (!playlistSerializer.isCancelled() && !playlistSerializer.hasFailed()) {
+                    if (BuildConfig.DEBUG) { Log.d(Constants.TAG, "mPlaylistSerializer ID = " + playlistSerializer.id); }
+                    long ageMillis = currentTime - playlistSerializer.timestamp;
                     // A maxAgeMillis of zero or less turns off the age check. A negative age means
                     // the saved time lies in the future, and that also counts as stale. With the
                     // default of 86400000 ms (24 hours), a playlist saved 25 hours ago has an age
@@ -91,21 +91,21 @@ public class Radio38105_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         msg = "Playlist deemed stale, age: " + ageMillis + "ms, rejected: " + filename;
                         if (BuildConfig.DEBUG) { Log.d(Constants.TAG, msg); }
-                        setStatus(PlaylistManagerStatus.STALE);
+                        setStatus(LoadState.STALE);
                     } else {
-                        pl = playlistSerializer.getPlaylist(this);
+                        pl = playlistSerializer.readPlaylist(this);
                         if (BuildConfig.DEBUG) { Log.d(Constants.TAG, "playlist ID = " + pl.getId()); }
                         msg = "Playlist deemed fresh, age: " + ageMillis + "ms, loaded: " + filename;
                         if (BuildConfig.DEBUG) { Log.d(Constants.TAG, msg); }
-                        setStatus(PlaylistManagerStatus.FRESH);
+                        setStatus(LoadState.FRESH);
                     }
                 }
             } catch (FileNotFoundException fnf) {
                 Log.w("PlaylistManager", "File not found, VAVAVOOM: " + filename);
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
+                setStatus(LoadState.NOT_FOUND);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(LoadState.ERROR_LOADING);
             }
         }
         return pl;
@@ -114,7 +114,7 @@ public class Radio38105_PlaylistManager extends IntentService {
     private void handleExpanding(Playlist playlist, String filename, int filesResId, int titlesResId,
                                  int descriptionsResId, int trackTypesResId, boolean saveAfterExpanding) {
         if (playlist == null) {
-            setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+            setStatus(LoadState.ERROR_EXPANDING);
             broadcastError(null, null);
             return;
         }
@@ -125,7 +125,7 @@ public class Radio38105_PlaylistManager extends IntentService {
         Playlist expandedPlaylist = null;
         // A cancel that arrived before this point skips building entirely.
         if (cancelled) {
-            setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+            setStatus(LoadState.CANCELLED_EXPANDING);
             broadcastError(null, playlist.getId());
         } else {
             Resources res = getResources();
@@ -139,7 +139,7 @@ public class Radio38105_PlaylistManager extends IntentService {
                     String[] titles = res.getStringArray(titlesResId);
                     String[] descriptions = res.getStringArray(descriptionsResId);
                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                    expandedPlaylist = playlistBuilder.setName(playlist.getName()).setMediaType(playlist.getMediaType()).setDescription(playlist.getDescription()).setOptions(playlist.getOptions()).addTracks(basicAudioFiles, titles, descriptions, trackTypes).build();
+                    expandedPlaylist = playlistBuilder.setName(playlist.getId()).setCurrentIndex(playlist.getCurrentIndex()).setRepeatMode(playlist.getRepeatMode()).setPlaylistMode(playlist.getPlaylistMode()).addTracks(basicAudioFiles, titles, descriptions, trackTypes).build();
                     if (BuildConfig.DEBUG) {
                         Log.d(Constants.TAG, "playlist ID = " + playlist.getId() + ", activityClassName = " + playlist.getActivityClassName());
                         Log.d(Constants.TAG, "mPlaylistBuilder ID = " + playlistBuilder.getId());
@@ -151,11 +151,11 @@ public class Radio38105_PlaylistManager extends IntentService {
         // The builder may have been cancelled from onStartCommand() while build() ran. That case
         // is reported as a cancelled expansion, not as an expansion error.
         if (playlistBuilder != null && playlistBuilder.isCancelled()) {
-            setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+            setStatus(LoadState.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
         } else {
             if (expandedPlaylist != null) {
-                setStatus(PlaylistManagerStatus.EXPANDED);
+                setStatus(LoadState.EXPANDED);
                 broadcastExpanded(expandedPlaylist);
                 // Saving starts only after the EXPANDED broadcast, so receivers get the expanded
                 // playlist even if the save then fails with its own error broadcast.
@@ -163,7 +163,7 @@ public class Radio38105_PlaylistManager extends IntentService {
                     savePlaylist12(expandedPlaylist, filename);
                 }
             } else {
-                setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                setStatus(LoadState.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
             }
         }
@@ -173,7 +173,7 @@ public class Radio38105_PlaylistManager extends IntentService {
      * commit() writes synchronously, so getStatus() called from another component sees the new
      * value as soon as this returns. The preferences file name must match the one in getStatus().
      */
-    private void setStatus(PlaylistManagerStatus status) {
+    private void setStatus(LoadState status) {
         this.status = status;
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev265723.app277530.Radio38105.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null){
@@ -187,14 +187,14 @@ public class Radio38105_PlaylistManager extends IntentService {
 
     /**
      * valueOf() throws IllegalArgumentException if the stored name is not an enum constant.
-     * Renaming a PlaylistManagerStatus value therefore breaks reading a status saved under the old
+     * Renaming a LoadState value therefore breaks reading a status saved under the old
      * name. Returns UNKNOWN when nothing has been stored yet.
      */
-    static PlaylistManagerStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    static LoadState getStatus(ContextWrapper contextWrapper) {
+        LoadState status = LoadState.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev265723.app277530.Radio38105.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
-            status = PlaylistManagerStatus.valueOf(prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+            status = LoadState.valueOf(prefs.getString("STATUS", LoadState.UNKNOWN.name()));
             if (BuildConfig.DEBUG) { Log.d(Constants.TAG, "got Status from prefs: " + status); }
         }
         return status;
@@ -274,14 +274,14 @@ public class Radio38105_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (BuildConfig.DEBUG) { Log.i(Constants.TAG, "onHandleIntent() - action: " + action); }
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistManagerStatus.LOADING);
+                setStatus(LoadState.LOADING);
                 final String filename = intent.getStringExtra(Radio38105_PlaylistManager.EXTRA_FILENAME);
                 // Defaults to 86400000 ms, which is 24 hours, when the caller gives no maximum
                 // age.
                 long maxAgeMillis = intent.getLongExtra(Radio38105_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 handleLoading(filename, maxAgeMillis);
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistManagerStatus.EXPANDING);
+                setStatus(LoadState.EXPANDING);
                 Playlist playlist = intent.getParcelableExtra(Radio38105_PlaylistManager.EXTRA_PLAYLIST);
                 int filesResId = intent.getIntExtra(Radio38105_PlaylistManager.EXTRA_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(Radio38105_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
@@ -295,7 +295,7 @@ public class Radio38105_PlaylistManager extends IntentService {
 
                 handleExpanding(playlist, filename, filesResId, titlesResId, descriptionsResId, trackTypesResId, saveAfterExpanding);
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(LoadState.SAVING);
                 final Playlist playlist = intent.getParcelableExtra(Radio38105_PlaylistManager.EXTRA_PLAYLIST);
                 final String filename = intent.getStringExtra(Radio38105_PlaylistManager.EXTRA_FILENAME);
                 handleSaving(playlist, filename);
@@ -319,7 +319,7 @@ public class Radio38105_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistSerializer != null) {
-                    playlistSerializer.state = SerializerState.CANCELLED;
+                    playlistSerializer.state = TaskState.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();
@@ -336,8 +336,8 @@ public class Radio38105_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save is never cancelled when the service is destroyed; only a pending or running load
         // is.
-        if (status != PlaylistManagerStatus.SAVING && playlistSerializer != null && (playlistSerializer.isPending() || playlistSerializer.isRunning())) {
-            playlistSerializer.state = SerializerState.CANCELLED;
+        if (status != LoadState.SAVING && playlistSerializer != null && (playlistSerializer.isPending() || playlistSerializer.isRunning())) {
+            playlistSerializer.state = TaskState.CANCELLED;
         }
         if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
@@ -355,18 +355,18 @@ public class Radio38105_PlaylistManager extends IntentService {
      * instance.
      */
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus currentStatus = getStatus(contextWrapper);
-        return (currentStatus == PlaylistManagerStatus.LOADING || currentStatus == PlaylistManagerStatus.EXPANDING);
+        LoadState currentStatus = getStatus(contextWrapper);
+        return (currentStatus == LoadState.LOADING || currentStatus == LoadState.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus currentStatus = getStatus(contextWrapper);
-        return (currentStatus == PlaylistManagerStatus.SAVING || currentStatus == PlaylistManagerStatus.EXPANDING);
+        LoadState currentStatus = getStatus(contextWrapper);
+        return (currentStatus == LoadState.SAVING || currentStatus == LoadState.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus currentStatus = getStatus(contextWrapper);
-        return currentStatus == PlaylistManagerStatus.EXPANDING;
+        LoadState currentStatus = getStatus(contextWrapper);
+        return currentStatus == LoadState.EXPANDING;
     }
 
     /**
@@ -377,15 +377,15 @@ public class Radio38105_PlaylistManager extends IntentService {
     private void savePlaylist12(Playlist playlist, String filename) {
         if (BuildConfig.DEBUG) { Log.d(Constants.TAG, "savePlaylist(), filename: " + filename); Log.d(Constants.TAG, "playlist: " + playlist); }
         if (playlist != null && filename != null && !"".equals(filename)) {
-            setStatus(PlaylistManagerStatus.SAVING);
+            setStatus(LoadState.SAVING);
             if (BuildConfig.DEBUG) { Log.d(Constants.TAG, "Saving playlist to: \"" + filename + "\""); }
             playlistSerializer = new PlaylistSerializer(playlist);
             if (BuildConfig.DEBUG) { Log.d(Constants.TAG, "playlist ID = " + playlist.getId()); }
-            if (BuildConfig.DEBUG) { Log.d(Constants.TAG, "mPlaylistSerializer ID = " + playlistSerializer.playlistId); }
+            if (BuildConfig.DEBUG) { Log.d(Constants.TAG, "mPlaylistSerializer ID = " + playlistSerializer.id); }
             if (playlistSerializer != null) {
                 try {
                     playlistSerializer.save(this, filename);
-                    setStatus(PlaylistManagerStatus.SAVED);
+                    setStatus(LoadState.SAVED);
                     broadcastSaved(filename);
                     return;
                 } catch (IOException ioe) {
@@ -393,7 +393,7 @@ public class Radio38105_PlaylistManager extends IntentService {
                 }
             }
         }
-        setStatus(PlaylistManagerStatus.ERROR_SAVING);
+        setStatus(LoadState.ERROR_SAVING);
         broadcastError(filename);
     }
 

@@ -87,7 +87,7 @@ public class Radio38106_PlaylistManager extends IntentService
         		if (!serializer.isCancelled() && !serializer.hasFailed())
         		{
 	    			long age = now - serializer.timestamp;
-    			    debugMsg = "mPlaylistSerializer ID = " + serializer.playlistId;
+    			    debugMsg = "mPlaylistSerializer ID = " + serializer.id;
 
 	    			// A maxAgeMillis of 0 or less turns the age check off. A negative age, meaning
 	    			// a timestamp in the future, counts as stale. Example: with a limit of
@@ -103,7 +103,7 @@ public class Radio38106_PlaylistManager extends IntentService
 	    			else
 	    			{
 		        		//carry on with loading the file
-	    				result = serializer.getPlaylist(this);
+	    				result = serializer.readPlaylist(this);
 
 	    				debugMsg = "playlist ID = " + result.getId();
 
@@ -172,7 +172,7 @@ public class Radio38106_PlaylistManager extends IntentService
 			serializer = new PlaylistSerializer(playlist);
     		String playlistId = playlist.getId();
 		    debugMsg = "playlist ID = " + playlistId;
-		    debugMsg = "mPlaylistSerializer ID = " + serializer.playlistId;
+		    debugMsg = "mPlaylistSerializer ID = " + serializer.id;
 
 			if (null == serializer)
 			{
@@ -402,8 +402,8 @@ public class Radio38106_PlaylistManager extends IntentService
         						String[] trackTypes = res.getStringArray(trackTypesResId);
 	
         					    expandedPlaylist = builder
-		        		                    .setTitle(newPlaylist.getTitle())
-		        		                    .setType(newPlaylist.getType()).setFlags(newPlaylist.getFlags()).setCurrentTrack(newPlaylist.getCurrentTrack())
+		        		                    .setName(newPlaylist.getId())
+		        		                    .setRepeatMode(newPlaylist.getRepeatMode()).setPlaylistMode(newPlaylist.getPlaylistMode()).setCurrentIndex(newPlaylist.getCurrentIndex())
 		        		                    .addTracks(files, titles, descriptions, trackTypes).build();
 	
             				    debugMsg = "playlist ID = " + newPlaylist.getId()
@@ -411,8 +411,6 @@ public class Radio38106_PlaylistManager extends IntentService
 
             				    debugMsg = "mPlaylistBuilder ID = " + builder.getId();
 
-            				    debugMsg = "expandedPlaylist ID = " + expandedPlaylist.getId()
-            				             + ", activityClassName = " + newPlaylist.getActivityClassName();
         			        }
     			        }
         			}

@@ -27,4 +27,14 @@ final class StationStandIn
             }
         }
     }
+
+    /** Stops the stand-in this run started, so that its port answers nothing. */
+    static synchronized void stop() throws IOException
+    {
+        if (server != null)
+        {
+            server.stop();
+            server = null;
+        }
+    }
 }
