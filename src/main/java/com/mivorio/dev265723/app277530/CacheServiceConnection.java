@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Binds the cache service. The binder must be a ServiceBinder whose owner is an AudioCacheService,
+ * Binds the cache service. The binder must be a LocalBinder whose owner is an AudioCacheService,
  * or the casts throw.
  */
 final class CacheServiceConnection implements ServiceConnection {
@@ -17,18 +17,16 @@ final class CacheServiceConnection implements ServiceConnection {
 
 	@Override
 	public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-		radio.audioCacheService = (AudioCacheService) (((ServiceBinder) binder).getOwner());
+		radio.audioCacheService = (AudioCacheService) (((LocalBinder) binder).getOwner());
 		radio.cacheReady = true;
 		// Runs only after the field is set, because the request goes through the service just
 		// stored.
 		radio.audioCacheService.requestCache("Radio38093_cache.dat");
-		Radio38093.currentPlaybackMode();
 	}
 
 	@Override
 	public final void onServiceDisconnected(final ComponentName name) {
 		radio.cacheReady = false;
-		Radio38093.clearCacheState(radio);
-		Radio38093.currentPlaybackMode();
+		radio.audioCacheService = null;
 	}
 }

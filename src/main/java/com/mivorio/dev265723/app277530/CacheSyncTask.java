@@ -18,8 +18,8 @@ final class CacheSyncTask extends AsyncTask {
 	protected final Object doInBackground(final Object[] params) {
 		boolean shouldUpdate = false;
 		if (radio.playlist != null && radio.audioCacheService != null) {
-			final boolean hasStorage = StorageState.isExternalStorageAvailable();
-			final boolean isWritable = StorageState.isExternalStorageWritable();
+			final boolean hasStorage = FileUtils.isExternalStorageAvailable();
+			final boolean isWritable = FileUtils.isExternalStorageWritable();
 			if (radio.audioService != null) {
 				final Playlist playlist = radio.audioService.getPlaylist();
 				final boolean playlistIsActive = radio.playlist.isSamePlaylist(playlist);
@@ -30,7 +30,7 @@ final class CacheSyncTask extends AsyncTask {
 					currentItem = radio.audioService.getCurrentItem();
 				}
 				else {
-					currentItem = AudioItem.emptyItem();
+					currentItem = AudioItem.empty();
 				}
 				final int count = radio.playlist.size();
 				for (int index = 0; index < count; index++) {
@@ -43,14 +43,14 @@ final class CacheSyncTask extends AsyncTask {
 					if (playlistItem == null) {
 						continue;
 					}
-					final String itemId = playlistItem.getId();
-					final boolean isCurrentItem = playlistItem.isSameItem(currentItem);
+					final String itemId = playlistItem.getUri();
+					final boolean isCurrentItem = playlistItem.equals(currentItem);
 					if (radio.audioCacheService.contains(itemId)) {
 						final CacheItem cacheItem = radio.audioCacheService.getItem(itemId);
 						if (cacheItem.isCached()) {
 							// The cached flag is dropped when storage is unavailable or the item
 							// is not in use.
-							final boolean isInUse = hasStorage && Radio38093.isItemInUse(radio, itemId);
+							final boolean isInUse = hasStorage && radio.isTrackCached(itemId);
 							if (!isInUse) {
 								radio.audioCacheService.setCached(itemId, false);
 								shouldUpdate = true;
@@ -60,8 +60,8 @@ final class CacheSyncTask extends AsyncTask {
 						// Queued entries download only on writable storage, and only for cacheable
 						// items with a non-local source.
 						if (isWritable && cacheState == CacheState.QUEUED) {
-							if (playlistItem.isCacheable() && !playlistItem.getSource().isLocal()) {
-								radio.audioCacheService.download(playlistItem.getId(), false, false);
+							if (playlistItem.isDownloadable() && !playlistItem.getTrackType().isLiveStream()) {
+								radio.audioCacheService.download(playlistItem.getUri(), false, false);
 							}
 						}
 						else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
@@ -105,12 +105,12 @@ final class CacheSyncTask extends AsyncTask {
 					if (playlistItem == null) {
 						continue;
 					}
-					final String itemId = playlistItem.getId();
+					final String itemId = playlistItem.getUri();
 					if (!radio.audioCacheService.contains(itemId)) {
 						continue;
 					}
 					final CacheItem cacheItem = radio.audioCacheService.getItem(itemId);
-					if ((cacheItem.isCached()) && !(hasStorage && Radio38093.isItemInUse(radio, itemId))) {
+					if ((cacheItem.isCached()) && !(hasStorage && radio.isTrackCached(itemId))) {
 						radio.audioCacheService.setCached(itemId, false);
 						shouldUpdate = true;
 					}

@@ -15,8 +15,8 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
 		// are left as they are.
 		if (radio.loadTask != null) {
 			radio.loadTask.cancel(true);
-			Radio38093.hideInfoProgress(radio);
-			Radio38093.clearInfoLoader(radio);
+			radio.infoItem = null;
+			radio.loadTask = null;
 			radio.removeDialog(3);
 		}
 	}

@@ -15,8 +15,8 @@ final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
 		// are left as they are.
 		if (radio.infoTask != null) {
 			radio.infoTask.cancel(true);
-			Radio38094.hideInfoProgress(radio);
-			Radio38094.clearInfoLoader(radio);
+			radio.trackInfoItem = null;
+			radio.infoTask = null;
 			radio.removeDialog(3);
 		}
 	}

@@ -13,18 +13,16 @@ final class DeviceCacheConnection implements ServiceConnection {
 
 	@Override
 	public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-		// The binder must be a ServiceBinder owned by an AudioCacheService, or the casts throw.
-		radio.audioCacheService = (AudioCacheService) (((ServiceBinder) binder).getOwner());
+		// The binder must be a LocalBinder owned by an AudioCacheService, or the casts throw.
+		radio.audioCacheService = (AudioCacheService) (((LocalBinder) binder).getOwner());
 		// resumeOnStart follows the cache binding here: true on connect, false on disconnect.
 		radio.resumeOnStart = true;
 		radio.audioCacheService.requestCache("Radio38094_cache.dat");
-		Radio38094.currentPlaybackMode();
 	}
 
 	@Override
 	public final void onServiceDisconnected(final ComponentName name) {
 		radio.resumeOnStart = false;
-		Radio38094.clearCacheState(radio);
-		Radio38094.currentPlaybackMode();
+		radio.audioCacheService = null;
 	}
 }

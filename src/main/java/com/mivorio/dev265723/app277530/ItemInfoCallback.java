@@ -16,7 +16,7 @@ final class ItemInfoCallback implements ItemInfoListener {
 	@Override
 	public final void onInfoLoaded(final TrackInfo newTrackInfo) {
 		radio.removeDialog(3);
-		Radio38093.clearInfoLoader(radio);
+		radio.loadTask = null;
 		radio.trackInfoTitle = item.getTitle();
 		if (newTrackInfo != null) {
 			radio.trackInfoArtist = newTrackInfo.getArtist();
@@ -30,10 +30,10 @@ final class ItemInfoCallback implements ItemInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
-		Radio38093.updateInfoView(radio);
+		radio.trackInfoScrollY = 0;
 		// Set before dialog 2 opens. The cancel and click listeners clear it again.
 		radio.showingTrackInfo = true;
-		Radio38093.hideInfoProgress(radio);
+		radio.infoItem = null;
 		radio.showDialog(2);
 	}
 }

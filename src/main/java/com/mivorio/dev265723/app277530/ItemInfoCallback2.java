@@ -16,7 +16,7 @@ final class ItemInfoCallback2 implements ItemInfoListener {
 	@Override
 	public final void onInfoLoaded(final TrackInfo newTrackInfo) {
 		radio.removeDialog(3);
-		Radio38094.clearInfoLoader(radio);
+		radio.infoTask = null;
 		radio.trackInfoTitle = item.getTitle();
 		if (newTrackInfo != null) {
 			radio.trackInfoArtist = newTrackInfo.getArtist();
@@ -30,10 +30,10 @@ final class ItemInfoCallback2 implements ItemInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
-		Radio38094.updateInfoView(radio);
+		radio.trackInfoScrollY = 0;
 		// Set before dialog 2 opens. The cancel and click listeners clear it again.
 		radio.showingTrackInfo = true;
-		Radio38094.hideInfoProgress(radio);
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
 	}
 }

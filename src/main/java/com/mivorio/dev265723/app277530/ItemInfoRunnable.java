@@ -16,15 +16,15 @@ final class ItemInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio38093.clearInfoLoader(radio);
-		Radio38093.hideInfoProgress(radio);
+		radio.loadTask = null;
+		radio.infoItem = null;
 		radio.trackInfoTitle = item.getTitle();
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
-		Radio38093.updateInfoView(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

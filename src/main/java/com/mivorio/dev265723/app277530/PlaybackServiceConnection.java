@@ -14,16 +14,15 @@ final class PlaybackServiceConnection implements ServiceConnection {
 
 	@Override
 	public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-		// The binder must be a ServiceBinder owned by an AudioService, or the casts throw.
-		radio.audioService = (AudioService) (((ServiceBinder) binder).getOwner());
+		// The binder must be a LocalBinder owned by an AudioService, or the casts throw.
+		radio.audioService = (AudioService) (((LocalBinder) binder).getOwner());
 		radio.serviceBound = true;
-		Radio38094.resetPlaybackViews();
 		radio.updateNowPlaying();
 		if (radio.audioService != null) {
 			if (radio.isPlayingThisPlaylist()) {
 				// A paused session of this playlist restores the paused state on reconnect.
-				if (radio.audioService.getPlaybackState() == PlaybackState.Paused) {
-					Radio38094.restorePausedState(radio);
+				if (radio.audioService.getState() == PlaybackState.Paused) {
+					radio.playbackProgress.start();
 				}
 			}
 		}
@@ -33,20 +32,18 @@ final class PlaybackServiceConnection implements ServiceConnection {
 			// the mode is applied.
 			if (audioPlaylist == null || audioPlaylist.size() == 0) {
 				radio.audioService.setPlaylist(radio.playlist);
-				radio.audioService.preparePlaylist();
-				radio.audioService.setPlaybackMode(Radio38094.currentPlaybackMode());
+				radio.audioService.notifyPlaylistChanged();
+				radio.audioService.setRepeatMode(RepeatMode.OFF);
 			}
-			else if (radio.playlist.matches(audioPlaylist)) {
+			else if (radio.playlist.isSamePlaylist(audioPlaylist)) {
 				radio.playlist = audioPlaylist;
-				radio.audioService.preparePlaylist();
-				radio.audioService.setPlaybackMode(Radio38094.currentPlaybackMode());
-				Radio38094.currentPlaybackMode();
+				radio.audioService.notifyPlaylistChanged();
+				radio.audioService.setRepeatMode(RepeatMode.OFF);
 				final ListAdapter adapter = radio.getListAdapter();
 				if (adapter != null) {
 					((PlaylistAdapter) adapter).setPlaylist(audioPlaylist);
 				}
 			}
-			Radio38094.currentPlaybackMode();
 		}
 	}
 

@@ -25,9 +25,9 @@ final class PlaylistCacheTask extends AsyncTask {
             if (this.radio.audioService != null) {
                 // An item can be current only when the service holds this same playlist. Otherwise
                 // the empty item stands in and matches nothing.
-                boolean samePlaylist = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
-                AudioItem currentItem = samePlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.emptyItem();
-                int count = this.radio.playlist.getCount();
+                boolean samePlaylist = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
+                AudioItem currentItem = samePlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
+                int count = this.radio.playlist.size();
                 changed = false;
                 // Checking isCancelled on each pass stops the loop early. A cancelled result is
                 // then ignored in onPostExecute.
@@ -36,13 +36,13 @@ final class PlaylistCacheTask extends AsyncTask {
                     if (audioItem == null) {
                         continue;
                     }
-                    String key = audioItem.getKey();
-                    boolean isCurrent = audioItem.isSame(currentItem);
+                    String key = audioItem.getUri();
+                    boolean isCurrent = audioItem.equals(currentItem);
                     if (this.radio.audioCacheService.contains(key)) {
                         CacheItem cacheItem = this.radio.audioCacheService.get(key);
                         // A cached flag survives only while storage is available and the track is
                         // protected. Otherwise it is cleared.
-                        if (cacheItem.isCached() && !(storageAvailable && Radio38094.isTrackProtected(this.radio, key))) {
+                        if (cacheItem.isCached() && !(storageAvailable && this.radio.isDownloaded(key))) {
                             this.radio.audioCacheService.setCached(key, false);
                             changed = true;
                         }
@@ -50,8 +50,8 @@ final class PlaylistCacheTask extends AsyncTask {
                         // Queued entries are enqueued again only with writable storage and a
                         // cacheable, non-local item.
                         if (storageWritable && status == CacheStatus.QUEUED) {
-                            if (audioItem.isCacheable() && !audioItem.getLocation().isLocal()) {
-                                this.radio.audioCacheService.enqueue(audioItem.getKey(), false, false);
+                            if (audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
+                                this.radio.audioCacheService.enqueue(audioItem.getUri(), false, false);
                             }
                         } else if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) && (!samePlaylist || !isCurrent)) {
                             // A PLAYING or STREAMING status left on an item that is no longer
@@ -81,16 +81,16 @@ final class PlaylistCacheTask extends AsyncTask {
             } else {
                 // With no playback service bound, only cached flags are cleared and statuses are
                 // left alone.
-                int count = this.radio.playlist.getCount();
+                int count = this.radio.playlist.size();
                 changed = false;
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem audioItem = this.radio.playlist.getItem(i);
                     if (audioItem == null) {
                         continue;
                     }
-                    String key = audioItem.getKey();
+                    String key = audioItem.getUri();
                     if (this.radio.audioCacheService.contains(key) && this.radio.audioCacheService.get(key).isCached()
-                            && !(storageAvailable && Radio38094.isTrackProtected(this.radio, key))) {
+                            && !(storageAvailable && this.radio.isDownloaded(key))) {
                         this.radio.audioCacheService.setCached(key, false);
                         changed = true;
                     }

@@ -32,7 +32,6 @@ final class ProgressUpdater implements Runnable {
 			else {
 				// Without a seek bar, the repost goes through timeCurrentView, so that view must
 				// be non-null here.
-				Radio38093.resetPlaybackViews();
 				final int currentPosition = radio.audioService.getCurrentPosition();
 				if (currentPosition != -1) {
 					radio.setTimeCurrent(Radio38093.formatTime(currentPosition));

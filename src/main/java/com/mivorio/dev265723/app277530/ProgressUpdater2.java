@@ -18,7 +18,7 @@ final class ProgressUpdater2 implements Runnable {
 				// A position of -1 shows 0:00, but the seek bar still receives -1.
 				if (currentPosition != -1) {
 					radio.seekBar.setProgress(currentPosition);
-					radio.setElapsedTime(Radio38094.formatTime(currentPosition));
+					radio.setElapsedTime(TimeFormatter.format(currentPosition));
 				}
 				else {
 					radio.seekBar.setProgress(currentPosition);
@@ -32,10 +32,9 @@ final class ProgressUpdater2 implements Runnable {
 			else {
 				// Without a seek bar, the repost goes through timeCurrentView, so that view must
 				// be non-null here.
-				Radio38094.resetPlaybackViews();
 				final int currentPosition = radio.audioService.getCurrentPosition();
 				if (currentPosition != -1) {
-					radio.setElapsedTime(Radio38094.formatTime(currentPosition));
+					radio.setElapsedTime(TimeFormatter.format(currentPosition));
 				}
 				else {
 					radio.setElapsedTime("0:00");

@@ -76,7 +76,7 @@ public class Radio38093$AudioServiceReceiver extends BroadcastReceiver {
 				if (description == null || description.length() == 0) {
 					description = activity.getString(R.string.no_track);
 				} else {
-					if (activity.audioService != null && activity.audioService.getPlaybackState() == PlaybackState.Stopped) {
+					if (activity.audioService != null && activity.audioService.getState() == PlaybackState.Stopped) {
 						if (activity.statusText != null && ! activity.statusText.equals(activity.getString(R.string.no_track))) {
 							description = "";
 						}

@@ -19,7 +19,7 @@ public class Radio38093$PlaylistManagerReceiver extends BroadcastReceiver {
 
 		if ("com.mivorio.dev265723.app277530.Radio38093.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			if (activity.audioService != null && (activity.audioService.getPlaylist() == null
-					|| activity.audioService.getPlaylist().isSameAs(activity.playlist))) {
+					|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
 				alreadyQueued = true;
 			}
 			RepeatMode repeatMode = Radio38093.getRepeatMode();
@@ -38,7 +38,7 @@ public class Radio38093$PlaylistManagerReceiver extends BroadcastReceiver {
 				}
 				activity.updateNowPlaying();
 				if (activity.audioService != null && activity.isPlayingThisPlaylist()
-						&& activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+						&& activity.audioService.getState() == PlaybackState.Paused) {
 					// Playback is paused, so blink the elapsed time again.
 					activity.startTimeBlinking();
 				}
@@ -48,7 +48,7 @@ public class Radio38093$PlaylistManagerReceiver extends BroadcastReceiver {
 			activity.expandPlaylist();
 		} else if ("com.mivorio.dev265723.app277530.Radio38093.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			if (activity.audioService != null && (activity.audioService.getPlaylist() == null
-					|| activity.audioService.getPlaylist().isSameAs(activity.playlist))) {
+					|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
 				alreadyQueued = true;
 			}
 			RepeatMode repeatMode = Radio38093.getRepeatMode();

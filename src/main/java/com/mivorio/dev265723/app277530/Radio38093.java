@@ -36,6 +36,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -140,7 +141,7 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.notifyPlaylistChanged();
-					Intent serviceIntent = new Intent(audioService.getPlayAction());
+					Intent serviceIntent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
 					int selectedItemIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
 					serviceIntent.putExtra("com.mivorio.dev265723.app277530.extra.TRACK_INDEX", selectedItemIndex);
 					serviceIntent.putExtra(PLAYER_TYPE_KEY, 3);
@@ -148,17 +149,17 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (buttonId == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getPauseAction()));
+					startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
 				}
 			} else if (buttonId == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getStopAction()));
+					startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
 				}
 			} else if (buttonId == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction()));
+					startService(new Intent(audioService.actionRewind(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -169,9 +170,9 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (buttonId == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getNextAction()));
+					startService(new Intent(audioService.actionSkip(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.moveToNext(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -271,7 +272,7 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						if (audioItem.getTrackType().isStream()) {
+						if (audioItem.getTrackType().isLiveStream()) {
 							infoItem = audioItem;
 							showDialog(ITEM_INFO_PROGRESS_DIALOG);
 						} else {
@@ -285,12 +286,12 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 			case 11 :
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable()) {
-						if (!audioItem.getTrackType().isStream()) {
+					if (audioItem != null && audioItem.isDownloadable()) {
+						if (!audioItem.getTrackType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.getUri(), false, true);
 							} else {
-								Intent cacheIntent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD");
+								Intent cacheIntent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 								cacheIntent.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", audioItem.getUri());
 								cacheIntent.putExtra("com.mivorio.dev265723.app277530.extra.AUTOPLAY", true);
 								startService(cacheIntent);
@@ -303,12 +304,12 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 			case 12 :
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable()) {
-						if (!audioItem.getTrackType().isStream()) {
+					if (audioItem != null && audioItem.isDownloadable()) {
+						if (!audioItem.getTrackType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.getUri(), false, false);
 							} else {
-								Intent cacheIntent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD");
+								Intent cacheIntent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 								cacheIntent.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", audioItem.getUri());
 								cacheIntent.putExtra("com.mivorio.dev265723.app277530.extra.AUTOPLAY", false);
 								startService(cacheIntent);
@@ -338,13 +339,13 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 			case 16 : // Pause
 				if (audioService != null && playlist != null) {
 					boolean isCurrentTrack = false;
-					if (playlist.isSameAs(audioService.getPlaylist())) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 						isCurrentTrack = playlist.isCurrentIndex(position);
 					}
 					if (isCurrentTrack) {
 						audioService.notifyPlaylistChanged();
 						audioService.setAutoResume(false);
-						startService(new Intent(audioService.getPauseAction()));
+						startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
 					}
 				}
 				break;
@@ -352,13 +353,13 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 			case 17 : // Stop
 				if (audioService != null && playlist != null) {
 					boolean isCurrentTrack = false;
-					if (playlist.isSameAs(audioService.getPlaylist())) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 						isCurrentTrack = playlist.isCurrentIndex(position);
 					}
 					if (isCurrentTrack) {
 						audioService.notifyPlaylistChanged();
 						audioService.setAutoResume(false);
-						startService(new Intent(audioService.getStopAction()));
+						startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
 					}
 				}
 				break;
@@ -366,7 +367,7 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 			case 18 : // Reset
 				if (audioService != null && playlist != null) {
 					boolean isCurrentTrack = false;
-					if (playlist.isSameAs(audioService.getPlaylist())) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 						isCurrentTrack = playlist.isCurrentIndex(position);
 					}
 					boolean refreshList = false;
@@ -376,11 +377,11 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 						audioService.setAutoResume(false);
 						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+							audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
 						}
 						refreshList = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+						audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
 						refreshList = true;
 					}
 					
@@ -401,7 +402,7 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 						if (audioCacheService != null) {
 							audioCacheService.deleteCachedFile(audioItem.getUri());
 						} else {
-							Intent cacheIntent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DELETE");
+							Intent cacheIntent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 							cacheIntent.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", audioItem.getUri());
 							startService(cacheIntent);
 						}
@@ -441,7 +442,7 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 					Toast toast = Toast.makeText(Radio38093.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
 					toast.show();
 				} else {
-					if (audioItem.getTrackType().isStream()) {
+					if (audioItem.getTrackType().isLiveStream()) {
 						Toast toast = Toast.makeText(Radio38093.this, this.getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG);
 						toast.show();
 						
@@ -623,7 +624,7 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", index);
 				editor.putInt("listTop", top);
 				if (playlist != null) {
-					String playerState = playlist.getPlayerState().name();
+					String playerState = playlist.getPlaybackState().name();
 					editor.putString(PLAYER_STATE_KEY, playerState);
 					editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 				}
@@ -641,7 +642,7 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 			audioService.setPlaylist(playlist);
 			audioService.notifyPlaylistChanged();
 			audioService.setAutoResume(false);
-			Intent intent = new Intent(audioService.getPlayAction());
+			Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
 			
 			intent.putExtra("com.mivorio.dev265723.app277530.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -663,9 +664,8 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist playingPlaylist = audioService.getPlaylist();
 			if (playingPlaylist != null) {
-				Playlist.keepsPlayingPlaylist();
-				if (!playingPlaylist.matches(playlist)) {
-					if (!playingPlaylist.isSameAs(newPlaylist)) {
+				if (!playingPlaylist.equals(playlist)) {
+					if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int current = playingPlaylist.getCurrentIndex();
@@ -684,7 +684,7 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 						newPlaylist.setCurrentIndex(current);
 					}
 				}
-				newPlaylist.setPlaybackState(audioService.getPlaybackState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.notifyPlaylistChanged();
@@ -692,7 +692,7 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	final boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	void setTimeCurrent(String timeText) {
@@ -988,9 +988,9 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 			MenuItem shareItem = customMenu.findItem(R.id.share);
 			if (shareItem != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
-				shareProvider.a("share_history.xml");
+				shareProvider.setShareHistoryFileName("share_history.xml");
 				Intent intent = buildShareIntent();
-				shareProvider.a(intent);
+				shareProvider.setShareIntent(intent);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1092,7 +1092,7 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 		switch (itemId) {
 		case R.id.stop :
 			if (audioService != null) {
-				startService(new Intent(audioService.getStopAction()));
+				startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
 			}
 			handled = true;
 			break;
@@ -1334,7 +1334,7 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 
 			AudioItem audioItem = infoItem;
 			if (audioItem != null) {
-				if (audioItem.getTrackType().isStream()) {
+				if (audioItem.getTrackType().isLiveStream()) {
 					infoItem = audioItem;
 					StatsCallback callback = new StatsCallback(this, audioItem);
 					LiveStreamInfoTask liveStreamInfoTask = new LiveStreamInfoTask(callback);
@@ -1370,7 +1370,7 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 				}
 			} else {
 				if (mainHandler != null) {
-					mainHandler.post(new StartTaskFailed(this));
+					mainHandler.post(new InfoFailureToast(this));
 				}
 			}
 			break;
@@ -1464,7 +1464,7 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 
 		if (! serviceBound && ! serviceBindRequested) {
 			serviceBindRequested = true;
-			Intent intent = new Intent("com.mivorio.dev265723.app277530.audio.action.START");
+			Intent intent = new Intent("com.mivorio.dev265723.app277530.audio.action.START", null, this, SoundboardService.class);
 			intent.putExtra(PLAYER_TYPE_KEY, 3);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}

@@ -26,7 +26,7 @@ public class Radio38094$AudioServiceReceiver extends BroadcastReceiver {
                 switch (PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (activity.audioService != null) {
-                            activity.setTrackTitle(activity.audioService.getTrackTitle());
+                            activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         }
                         activity.updatePlayPauseButtons(true);
                         if (activity.playbackProgress != null) {

@@ -35,7 +35,7 @@ public class Radio38094$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (wasPlaying) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.notifyPlaylistChanged();
                 }
                 activity.updateNowPlaying();
                 // Sync status if paused
@@ -69,7 +69,7 @@ public class Radio38094$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (wasPlaying) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.notifyPlaylistChanged();
                 }
             }
             // Stop showing the progress spinner

@@ -35,6 +35,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,7 +81,7 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
     private boolean needRefreshAction;
 
     Playlist playlist;
-    BackgroundTask backgroundTask;
+    TrackInfoLoader backgroundTask;
 
     private boolean retainingConfiguration;
 
@@ -90,8 +91,8 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
     AudioCacheService audioCacheService;
 
     private final Handler handler = new Handler();
-    CountdownTimer playbackProgress = new CountdownTimer(new ProgressTimerCallback(this));
-    Runnable positionUpdater = new PositionUpdater(this);
+    CountdownTimer playbackProgress = new CountdownTimer(new VisibilityBlinker2(this));
+    Runnable positionUpdater = new ProgressUpdater2(this);
 
     private void setAsSound(int position, int type) {
         // Cannot set a sound without external storage.
@@ -104,7 +105,7 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
         if (playlist != null) {
             AudioItem item = (playlist.isValidIndex(position))? playlist.getItem(position) : null;
             if (item != null) {
-                if (item.getType().isLiveStream()) {
+                if (item.getTrackType().isLiveStream()) {
                     // a live stream can't be used as a sound
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
                             Toast.LENGTH_LONG).show();
@@ -257,15 +258,15 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
 
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrentTrack(position);
+            playlist.setCurrentIndex(position);
         }
         AudioItem item = (AudioItem)getListAdapter().getItem(position);
         if (item != null && audioService != null) {
             // always start playing the current playlist
             audioService.setPlaylist(playlist);
-            audioService.syncPlaylist();
+            audioService.notifyPlaylistChanged();
             audioService.setAutoResume(false);
-            Intent intent = new Intent(audioService.getPlayAction());
+            Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev265723.app277530.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -425,7 +426,7 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
             } else {
                 // predefined playlist
                 playlist = new PlaylistBuilder(this)
-                        .setId("Radio38094/radio_playlist_277530_265723_38094")
+                        .setName("Radio38094/radio_playlist_277530_265723_38094")
                         .addTracks(this,
                                 R.array.Radio38094_track_files,
                                 R.array.Radio38094_track_titles,
@@ -434,7 +435,7 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
                         .setBuildMode(PlaylistBuildMode.AUTOMATIC)
                         .setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setOwnerClassName(getClass().getName()).build();
+                        .setActivityClassName(getClass().getName()).build();
                 refreshListView(listView);
             }
         } else {
@@ -462,34 +463,34 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null) {
                         // always start playing the current playlist
                         audioService.setPlaylist(playlist);
-                        audioService.syncPlaylist();
-                        Intent intent = new Intent(audioService.getPlayAction());
+                        audioService.notifyPlaylistChanged();
+                        Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
                         intent.putExtra("com.mivorio.dev265723.app277530.extra.TRACK_INDEX",
-                                playlist != null? playlist.getCurrentTrack() : 0);
+                                playlist != null? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.dev265723.app277530.extra.PLAYER_TYPE", 3);
                         startService(intent);
                     }
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.getPauseAction());
+                        Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.getStopAction());
+                        Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
                         // send get previous track request
-                        Intent intent = new Intent(audioService.getPreviousAction());
+                        Intent intent = new Intent(audioService.actionRewind(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         // just go to that track in the playlist; we don't actually force playing it
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         // redraw that item
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
@@ -503,11 +504,11 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
                 case R.id.next:
                     if (isPlayingThisPlaylist()) {
                         // send get next track request
-                        Intent intent = new Intent(audioService.getNextAction());
+                        Intent intent = new Intent(audioService.actionSkip(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         // just go to that track; we don't actually force playing it
-                        playlist.next(AdvanceReason.MANUAL);
+                        playlist.moveToNext(AdvanceReason.MANUAL);
                         // redraw that item
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
@@ -612,7 +613,7 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.getType().isLiveStream();
+                            audioItem.getTrackType().isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -623,11 +624,11 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.getType().isLiveStream()) {
+                            if (!audioItem.getTrackType().isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.getUri(), false, true);
                                 } else {
-                                    Intent offerIntent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD");
+                                    Intent offerIntent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                                     offerIntent.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", audioItem.getUri());
                                     offerIntent.putExtra("com.mivorio.dev265723.app277530.extra.AUTOPLAY", true);
                                     startService(offerIntent);
@@ -641,11 +642,11 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.getType().isLiveStream()) {
+                            if (!audioItem.getTrackType().isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.getUri(), false, false);
                                 } else {
-                                    Intent offerIntent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD");
+                                    Intent offerIntent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                                     offerIntent.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", audioItem.getUri());
                                     offerIntent.putExtra("com.mivorio.dev265723.app277530.extra.AUTOPLAY", false);
                                     startService(offerIntent);
@@ -671,7 +672,7 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
                             if (audioCacheService != null) {
                                 audioCacheService.deleteFile(audioItem.getUri());
                             } else {
-                                Intent offerIntent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DELETE");
+                                Intent offerIntent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DELETE", null, this, AudioCacheService.class);
                                 offerIntent.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", audioItem.getUri());
                                 startService(offerIntent);
                             }
@@ -683,10 +684,10 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null) {
                         Playlist runningPlaylist = audioService.getPlaylist();
                         boolean isCurrentInList = playlist.isSamePlaylist(runningPlaylist);
-                        if (isCurrentInList && playlist.isCurrentTrack(index)) {
-                            audioService.syncPlaylist();
+                        if (isCurrentInList && playlist.isCurrentIndex(index)) {
+                            audioService.notifyPlaylistChanged();
                             audioService.setAutoResume(false);
-                            Intent pauseIntent = new Intent(audioService.getPauseAction());
+                            Intent pauseIntent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
                     }
@@ -696,10 +697,10 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null) {
                         Playlist runningPlaylist = audioService.getPlaylist();
                         boolean isCurrentInList = playlist.isSamePlaylist(runningPlaylist);
-                        if (isCurrentInList && playlist.isCurrentTrack(index)) {
-                            audioService.syncPlaylist();
+                        if (isCurrentInList && playlist.isCurrentIndex(index)) {
+                            audioService.notifyPlaylistChanged();
                             audioService.setAutoResume(false);
-                            Intent stopIntent = new Intent(audioService.getStopAction());
+                            Intent stopIntent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
                     }
@@ -709,10 +710,10 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null) {
                         Playlist runningPlaylist = audioService.getPlaylist();
                         boolean isCurrentInList = playlist.isSamePlaylist(runningPlaylist);
-                        if (isCurrentInList && playlist.isCurrentTrack(index)) {
-                            audioService.syncPlaylist();
+                        if (isCurrentInList && playlist.isCurrentIndex(index)) {
+                            audioService.notifyPlaylistChanged();
                             audioService.setAutoResume(false);
-                            audioService.reset();
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
                                 String originalUri = playlist.getUri(index);
                                 audioCacheService.setProgress(originalUri, 0);
@@ -782,9 +783,9 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 ShareActionProvider actionProvider = (ShareActionProvider) shareItem.getActionProvider();
-                actionProvider.a("share_history.xml");
+                actionProvider.setShareHistoryFileName("share_history.xml");
                 Intent shareIntent = createShareIntent();
-                actionProvider.a(shareIntent);
+                actionProvider.setShareIntent(shareIntent);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -843,7 +844,7 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopService = new Intent(audioService.getStopAction());
+                    Intent stopService = new Intent(audioService.actionStop(), null, this, audioService.getClass());
                     startService(stopService);
                 }
                 handled = true;
@@ -925,7 +926,7 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
                 editor.putInt("listTop", top);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.getPlaybackState().name());
-                    editor.putInt("currentTrack", playlist.getCurrentTrack());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1016,7 +1017,7 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
         if (!serviceBound && !serviceBindRequested) {
             // always start the service bound
             serviceBindRequested = true;
-            Intent intent = new Intent("com.mivorio.dev265723.app277530.audio.action.START");
+            Intent intent = new Intent("com.mivorio.dev265723.app277530.audio.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.mivorio.dev265723.app277530.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Service.BIND_AUTO_CREATE);
         }
@@ -1061,20 +1062,20 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
 
     private Intent createShareIntent() {
         String nowPlayingText = "";
-        if (audioService != null && audioService.isActive()) {
-            String currentTitle = audioService.getTrackTitle();
+        if (audioService != null && audioService.hasCurrentTrack()) {
+            String currentTitle = audioService.getNowPlayingText();
             if (currentTitle != null && currentTitle.length() > 0
                     && !currentTitle.equals(getString(R.string.no_track))) {
                 nowPlayingText = getString(R.string.listening_to) + " " + currentTitle;
             }
             AudioItem cast = audioService.getCurrentItem();
-            if (cast != null && cast.shareWithUri()) {
+            if (cast != null && cast.shouldShareUri()) {
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
                 }
                 nowPlayingText += cast.getUri();
             }
-        } else if (playlist != null && playlist.getCurrentTrack() != -1) {
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             AudioItem item = playlist.getCurrentItem();
             nowPlayingText = buildNowPlayingText(item);
         }
@@ -1137,7 +1138,7 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
                     }
                     nowPlayingText += ")";
                 }
-                if (item.shareWithUri()) {
+                if (item.shouldShareUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -1174,11 +1175,11 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
         // Update now playing info
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.isActive()) {
+                if (audioService.hasCurrentTrack()) {
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int time = audioService.getPosition();
+                    int time = audioService.getCurrentPosition();
                     if (time != -1) {
                         setElapsedTime(TimeFormatter.format(time));
                     } else {
@@ -1209,11 +1210,11 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
                 null, this, Radio38094_PlaylistManager.class);
 
         Playlist emptyPlaylist = new PlaylistBuilder(this)
-                .setId("Radio38094/radio_playlist_277530_265723_38094")
+                .setName("Radio38094/radio_playlist_277530_265723_38094")
                 .setBuildMode(PlaylistBuildMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(RepeatMode.OFF)
-                .setOwnerClassName(getClass().getName())
+                .setActivityClassName(getClass().getName())
                 .build();
 
         if (emptyPlaylist != null) {
@@ -1237,12 +1238,11 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.isDebug();
-                if (!serviceList.isIdentical(playlist)) {
+                if (!serviceList.equals(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = serviceList.getCurrentTrack();
+                    int index = serviceList.getCurrentIndex();
                     if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         // look up the service's running track in the new playlist
                         AudioItem item = audioService.getCurrentItem();
@@ -1256,14 +1256,14 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrentTrack(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 newPlaylist.setPlaybackState(audioService.getState());
             }
             // Declare new playlist as the current one
             audioService.setPlaylist(newPlaylist);
-            audioService.syncPlaylist();
+            audioService.notifyPlaylistChanged();
         }
     }
 
@@ -1352,7 +1352,7 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new TrackInfoRequestCancelListener(this));
+                progressDialog.setOnCancelListener(new CancelTaskListener2(this));
                 break;
             case 2:
                 // track info display
@@ -1361,8 +1361,8 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 builder.setView(trackInfoView);
-                builder.setPositiveButton(R.string.ok, new TrackInfoDismissListener(this));
-                builder.setOnCancelListener(new TrackInfoCancelListener(this));
+                builder.setPositiveButton(R.string.ok, new ClickDismissListener2(this));
+                builder.setOnCancelListener(new CancelListener2(this));
                 AlertDialog alertDialog = builder.create();
                 dialog = alertDialog;
                 break;
@@ -1503,7 +1503,7 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
                             descriptionText.setVisibility(View.VISIBLE);
                             ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
-                                scrollView.post(new TrackInfoScrollRunnable(this, scrollView));
+                                scrollView.post(new ScrollToPosition2(this, scrollView));
                             }
                         }
                     } else {
@@ -1523,7 +1523,7 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
                 // gather track info
                 AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.getType().isLiveStream()) {
+                    if (item.getTrackType().isLiveStream()) {
                         trackInfoItem = item;
                         StreamStatusCallback callback = new StreamStatusCallback(this, item);
                         LiveStreamInfoTask task = new LiveStreamInfoTask(callback);
@@ -1531,7 +1531,7 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
                         task.execute(new String[]{item.getUri()});
                     } else {
                         trackInfoItem = item;
-                        ItemInfoCallback listener = new ItemInfoCallback(this, item);
+                        ItemInfoCallback2 listener = new ItemInfoCallback2(this, item);
                         if (item.isAsset()) {
                             // get asset info
                             AssetInfoLoader loader = new AssetInfoLoader(listener);
@@ -1547,7 +1547,7 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new ItemInfoRunnable(this, item));
+                                    handler.post(new ItemInfoRunnable2(this, item));
                                 }
                             }
                         } else {
@@ -1560,7 +1560,7 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
                 } else {
                     // no item to gather info for
                     if (handler != null) {
-                        handler.post(new InfoFailureToast(this));
+                        handler.post(new InfoFailureToast2(this));
                     }
                 }
                 break;

@@ -21,33 +21,31 @@ final class RadioServiceConnection implements ServiceConnection {
 		// This cast only works for a binder from the same process.
 		radio.audioService = (AudioService) service.getOwner();
 		radio.serviceBound = true;
-		radio.registerRemoteControlClient();
 		radio.updateNowPlaying();
-		// Only a paused service that is playing this playlist triggers onPlaylistSelected.
+		// Only a paused service that is playing this playlist starts the blinking.
 		if (radio.audioService != null && radio.isPlayingThisPlaylist() 
-				&& radio.audioService.getPlaybackState() == PlaybackState.Paused) {
-			radio.onPlaylistSelected();
+				&& radio.audioService.getState() == PlaybackState.Paused) {
+			radio.startTimeBlinking();
 		}
 		if (radio.playlist != null && radio.audioService != null) {
 			// If the service already holds a playlist, use that one.
 			Playlist svcPlaylist = radio.audioService.getPlaylist();
 			// An empty service playlist counts as none, so ours replaces it.
-			if (svcPlaylist == null || svcPlaylist.getItemCount() == 0) {
+			if (svcPlaylist == null || svcPlaylist.size() == 0) {
 				// The service wasn't already using a playlist
 				radio.audioService.setPlaylist(radio.playlist);	// This makes the playlist in
 				// service and Radio38093 identical.
-				radio.audioService.prepare();
-				radio.audioService.selectItem(radio.getCurrentItemID());
+				radio.audioService.notifyPlaylistChanged();
+				radio.audioService.setRepeatMode(Radio38093.getRepeatMode());
 			}
 			else {
 				// A matching service playlist is adopted so the activity, service and adapter
 				// share one instance. A non-matching one is left as it is.
-				if (radio.playlist.matches(svcPlaylist)) {	// Compare playlists
+				if (radio.playlist.isSamePlaylist(svcPlaylist)) {	// Compare playlists
 					// Use the playlist from the service
 					radio.playlist = svcPlaylist;
-					radio.audioService.prepare();
-					radio.audioService.selectItem(radio.getCurrentItemID());
-					radio.getCurrentItemID();
+					radio.audioService.notifyPlaylistChanged();
+					radio.audioService.setRepeatMode(Radio38093.getRepeatMode());
 					PlaylistAdapter listAdapter = (PlaylistAdapter) radio.getListAdapter();
 					if (listAdapter != null) {
 						listAdapter.setPlaylist(svcPlaylist);
@@ -55,7 +53,6 @@ final class RadioServiceConnection implements ServiceConnection {
 				}
 
 			}
-			radio.getCurrentItemID();
 		}
 	}
 

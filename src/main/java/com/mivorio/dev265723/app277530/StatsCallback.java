@@ -16,7 +16,7 @@ final class StatsCallback implements ServerStatusCallback {
 	@Override
 	public void onStatsReceived(ServerStatus status) {
 		radio.removeDialog(3);
-		radio.cancelPendingUrlRequest();
+		radio.loadTask = null;
 		// The reference check treats the shared empty status like null, so both show only the item
 		// title and no status text.
 		if (status != null && status != ServerStatus.empty()) {
@@ -52,9 +52,9 @@ final class StatsCallback implements ServerStatusCallback {
 		radio.trackInfoAlbum = ""; 
 		radio.trackInfoYear = ""; 
 		radio.trackInfoDescription = item.getDescription(); 
-		radio.requestVisibleBehavior();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;	
-		radio.showShareButton();
+		radio.infoItem = null;
 		radio.showDialog(2);
 	}
 }

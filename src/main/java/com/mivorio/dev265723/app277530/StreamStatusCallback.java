@@ -13,7 +13,7 @@ final class StreamStatusCallback implements StreamInfoListener {
 	@Override
 	public final void onStreamInfo(final StreamInfo info) {
 		radio.removeDialog(3);
-		Radio38094.clearInfoLoader(radio);
+		radio.infoTask = null;
 		String trackInfoShoutcastBuffer;
 		// A null or empty info shows the plain item title and no stream status.
 		if (info == null || info == StreamInfo.emptyInfo()) {
@@ -50,9 +50,9 @@ final class StreamStatusCallback implements StreamInfoListener {
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoDescription = item.getDescription();
-		Radio38094.updateInfoView(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio38094.hideInfoProgress(radio);
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
 	}
 }

@@ -15,13 +15,13 @@ final class VisibilityBlinker2 implements Runnable {
 	@Override
 	public final void run() {
 		if (radio.timeCurrentView != null) {
-			if (radio.pendingRefresh) {
+			if (radio.autoPlayPending) {
 				radio.timeCurrentView.setVisibility(View.VISIBLE);
 			}
 			else {
 				radio.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
-			radio.pendingRefresh = !radio.pendingRefresh;
+			radio.autoPlayPending = !radio.autoPlayPending;
 		}
 	}
 }
