@@ -2,9 +2,11 @@
  * Stand-in for the radio stations the app plays: the real stations can't be reached from this
  * machine. Each station of the table below is one SHOUTcast-style server on its own port (the
  * base port, then one up per station). It serves what the app fetches: the live stream (silent
- * MPEG audio frames, with in-band ICY titles when the client sends Icy-MetaData: 1), the /7.html
- * status page (not on Icecast-style stations), PLS and M3U playlists that point at its stream, a
- * short WAV recording, a page that is not audio, and 404 for anything else.
+ * MPEG audio frames, with in-band ICY titles when the client sends Icy-MetaData: 1), the same
+ * stream on /icy the way an old "ICY 200 OK" server's reply reaches some HTTP clients (its ICY
+ * header block at the start of the body), the /7.html status page (not on Icecast-style
+ * stations), PLS and M3U playlists that point at its stream, a short WAV recording, a page that
+ * is not audio, and 404 for anything else.
  *
  * Run:  java stubs/station/station/StationServer.java [base port, default 8765]
  */
@@ -186,7 +188,11 @@ public final class StationServer
 
             if (path.equals("/stream") || path.equals("/") || path.equals("/;"))
             {
-                stream(out, station, "1".equals(headers.get("icy-metadata")), c.getInetAddress().getHostAddress() + " " + agent);
+                stream(out, station, "1".equals(headers.get("icy-metadata")), false, c.getInetAddress().getHostAddress() + " " + agent);
+            }
+            else if (path.equals("/icy"))
+            {
+                stream(out, station, "1".equals(headers.get("icy-metadata")), true, c.getInetAddress().getHostAddress() + " " + agent);
             }
             else if (path.equals("/7.html") && station.statusPage)
             {
@@ -197,7 +203,7 @@ public final class StationServer
                 }
                 else
                 {
-                    stream(out, station, false, c.getInetAddress().getHostAddress() + " " + agent);
+                    stream(out, station, false, false, c.getInetAddress().getHostAddress() + " " + agent);
                 }
             }
             else if (path.equals("/listen.pls"))
@@ -257,11 +263,14 @@ public final class StationServer
 
     /**
      * Sends silent MPEG-1 Layer III frames at the station's bitrate until the client leaves. With
-     * metadata, every META_INT audio bytes are followed by one length byte and the ICY block.
+     * metadata, every META_INT audio bytes are followed by one length byte and the ICY block. With
+     * headerInBody, a bare HTTP header comes first and the ICY header block opens the body.
      */
-    private static void stream(OutputStream out, Station station, boolean metadata, String client) throws IOException
+    private static void stream(OutputStream out, Station station, boolean metadata, boolean headerInBody, String client)
+        throws IOException
     {
-        StringBuilder head = new StringBuilder("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\n");
+        StringBuilder head = new StringBuilder(headerInBody ? "HTTP/1.0 200 OK\r\n\r\nICY 200 OK\r\n" : "HTTP/1.0 200 OK\r\n");
+        head.append("Content-Type: audio/mpeg\r\n");
         head.append("icy-name: ").append(station.name).append("\r\n");
         head.append("icy-genre: ").append(station.genre).append("\r\n");
         head.append("icy-br: ").append(station.bitrate).append("\r\n");

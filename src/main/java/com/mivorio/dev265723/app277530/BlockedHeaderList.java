@@ -1,0 +1,12 @@
+package com.mivorio.dev265723.app277530;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Parts of response headers whose streams StreamMetadataTask must not read when it has to
+ * look for the ICY header in the body (see ConnectionFilter). Empty: nothing is blocked.
+ */
+final class BlockedHeaderList {
+	static final List<String> entries = new ArrayList<String>();
+}
