@@ -180,7 +180,7 @@ final class StreamMetadataTask
 
             // n counts bytes after the headers. Bytes 1 to metaInt are audio, byte metaInt+1 is
             // the length L, and metadata is L*16 bytes. With metaInt 16000 and L 2, bytes 16002 to
-            // 16031 are kept and reading stops at byte 16033. L of 0 stops at once with no title.
+            // 16033 are kept and reading stops there. L of 0 stops at once with no title.
             int n = 0;
             int character;
 
@@ -194,7 +194,7 @@ final class StreamMetadataTask
                     metaCount = character * 16;
                 }
 
-                if (n > (metaInt + 1) && n < (metaInt + metaCount))
+                if (n > (metaInt + 1) && n <= (metaInt + 1 + metaCount))
                 {
                     // Zero bytes are padding and are dropped.
                     if (character != 0)
@@ -203,7 +203,7 @@ final class StreamMetadataTask
                     }
                 }
 
-                if (n > (metaInt + metaCount))
+                if (n >= (metaInt + 1 + metaCount))
                 {
                     // We're done reading the metadata so stop here.
                     break;

@@ -84,12 +84,13 @@ public class StreamMetadataTaskTest
     @Test
     public void metadataSplitAcrossReadsIsJoined() throws Exception
     {
-        // A server whose reply arrives in pieces, cut inside the header block's end and the title.
+        // A server whose reply arrives in pieces, cut inside the header block's end and the title,
+        // which fills its two metadata blocks to the last byte.
         final byte[][] pieces = {
             "HTTP/1.0 200 OK\r\nicy-name: Split FM\r\n\r\nICY 200 OK\r\nicy-meta".getBytes(StandardCharsets.ISO_8859_1),
             "int: 4\r\n\r".getBytes(StandardCharsets.ISO_8859_1),
             "\nabcd\u0002StreamTitle='Art".getBytes(StandardCharsets.ISO_8859_1),
-            "ist - Song';\0\0\0\0zzzz".getBytes(StandardCharsets.ISO_8859_1),
+            "ist - New Song';zzzz".getBytes(StandardCharsets.ISO_8859_1),
         };
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
         {
@@ -114,7 +115,7 @@ public class StreamMetadataTaskTest
             String[] got = metadata("http://localhost:" + server.getLocalPort() + "/");
             serve.join(5000);
 
-            assertEquals("Artist - Song", got[0]);
+            assertEquals("Artist - New Song", got[0]);
             assertEquals("Split FM", got[1]);
         }
     }
