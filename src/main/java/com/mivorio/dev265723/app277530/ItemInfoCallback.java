@@ -1,6 +1,6 @@
 package com.mivorio.dev265723.app277530;
 
-final class ItemInfoCallback implements ItemInfoListener {
+final class ItemInfoCallback implements TrackInfoListener {
 	private final Radio38093 radio;
 	private final AudioItem item;
 
@@ -14,7 +14,7 @@ final class ItemInfoCallback implements ItemInfoListener {
 	 * empty rather than keeping older values.
 	 */
 	@Override
-	public final void onInfoLoaded(final TrackInfo newTrackInfo) {
+	public final void onTrackInfo(final TrackInfo newTrackInfo) {
 		radio.removeDialog(3);
 		radio.loadTask = null;
 		radio.trackInfoTitle = item.getTitle();

@@ -1,6 +1,6 @@
 package com.mivorio.dev265723.app277530;
 
-final class ItemInfoCallback2 implements ItemInfoListener {
+final class ItemInfoCallback2 implements TrackInfoListener {
 	private final Radio38094 radio;
 	private final AudioItem item;
 
@@ -14,7 +14,7 @@ final class ItemInfoCallback2 implements ItemInfoListener {
 	 * empty rather than keeping older values.
 	 */
 	@Override
-	public final void onInfoLoaded(final TrackInfo newTrackInfo) {
+	public final void onTrackInfo(final TrackInfo newTrackInfo) {
 		radio.removeDialog(3);
 		radio.infoTask = null;
 		radio.trackInfoTitle = item.getTitle();

@@ -90,7 +90,7 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 	String trackInfoDescription;
 
 	AudioItem infoItem;
-	InfoTask loadTask;
+	TrackInfoTask loadTask;
 	
 	private ImageButton playButton;
 	private ImageButton pauseButton;

@@ -14,7 +14,7 @@ final class StatsCallback implements ServerStatusCallback {
 	}
 	
 	@Override
-	public void onStatsReceived(ServerStatus status) {
+	public void onServerStatus(ServerStatus status) {
 		radio.removeDialog(3);
 		radio.loadTask = null;
 		// The reference check treats the shared empty status like null, so both show only the item
@@ -23,13 +23,13 @@ final class StatsCallback implements ServerStatusCallback {
 			// Shoutcast server
 			String newline = System.getProperty("line.separator");
 			// Without a stream title, the item title is shown alone, not followed by blank lines.
-			if (status.getTitle().length() > 0) {
+			if (status.getDescription().length() > 0) {
 				radio.trackInfoTitle = item.getTitle()
-						+ newline + newline + status.getTitle(); 
+						+ newline + newline + status.getDescription(); 
 			} else {
 				radio.trackInfoTitle = item.getTitle();
 			}
-			radio.trackInfoShoutcast = (status.getStreamStatus() != 0 ? "Status: online"
+			radio.trackInfoShoutcast = (status.getStatus() != 0 ? "Status: online"
 					: "Status: offline")
 					+ newline
 					+ ("Current Listeners: " + status.getCurrentListeners())

@@ -1,6 +1,6 @@
 package com.mivorio.dev265723.app277530;
 
-final class StreamStatusCallback implements StreamInfoListener {
+final class StreamStatusCallback implements ServerStatusCallback {
 
 	private final Radio38094 radio;
 	private final AudioItem item;
@@ -11,18 +11,18 @@ final class StreamStatusCallback implements StreamInfoListener {
 	}
 
 	@Override
-	public final void onStreamInfo(final StreamInfo info) {
+	public final void onServerStatus(final ServerStatus info) {
 		radio.removeDialog(3);
 		radio.infoTask = null;
 		String trackInfoShoutcastBuffer;
 		// A null or empty info shows the plain item title and no stream status.
-		if (info == null || info == StreamInfo.emptyInfo()) {
+		if (info == null || info == ServerStatus.empty()) {
 			radio.trackInfoTitle = item.getTitle();
 			radio.trackInfoShoutcast = "";
 		}
 		else {
 			final String eolString = System.getProperty("line.separator");
-			final String stream = info.getSongTitle();
+			final String stream = info.getDescription();
 			// A non-empty song title follows a blank line, e.g. "Station" + EOL + EOL + "Song".
 			if (stream.length() > 0) {
 				radio.trackInfoTitle = item.getTitle() + eolString + eolString + stream;
