@@ -4,7 +4,8 @@
  * base port, then one up per station). It serves what the app fetches: the live stream (silent
  * MPEG audio frames, with in-band ICY titles when the client sends Icy-MetaData: 1), the /7.html
  * status page (not on Icecast-style stations), PLS and M3U playlists that point at its stream, a
- * short WAV recording, a page that is not audio, and 404 for anything else.
+ * short WAV recording, a long one sent no faster than it plays, a page that is not audio, and 404
+ * for anything else.
  *
  * Run:  java stubs/station/station/StationServer.java [base port, default 8765]
  */
@@ -213,7 +214,19 @@ public final class StationServer
             }
             else if (path.equals("/track.wav"))
             {
-                reply(out, "200 OK", "audio/x-wav", wav(station.toneHz));
+                reply(out, "200 OK", "audio/x-wav", wav(station.toneHz, 1));
+            }
+            else if (path.equals("/recording.wav"))
+            {
+                // A minute of the tone at its playing rate: a download slow enough to cancel.
+                byte[] body = wav(station.toneHz, 60);
+                head(out, "200 OK", "audio/x-wav", body.length);
+                for (int i = 0; i < body.length; i += 800)
+                {
+                    out.write(body, i, Math.min(800, body.length - i));
+                    out.flush();
+                    Thread.sleep(100);
+                }
             }
             else if (path.equals("/page.html"))
             {
@@ -225,7 +238,7 @@ public final class StationServer
                 reply(out, "404 Not Found", "text/html", "<html><body>Not found</body></html>".getBytes(StandardCharsets.UTF_8));
             }
         }
-        catch (IOException e)
+        catch (IOException | InterruptedException e)
         {
             // the client went away
         }
@@ -233,11 +246,16 @@ public final class StationServer
 
     private static void reply(OutputStream out, String status, String type, byte[] body) throws IOException
     {
-        String head = "HTTP/1.0 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length
-            + "\r\nConnection: close\r\n\r\n";
-        out.write(head.getBytes(StandardCharsets.ISO_8859_1));
+        head(out, status, type, body.length);
         out.write(body);
         out.flush();
+    }
+
+    private static void head(OutputStream out, String status, String type, int length) throws IOException
+    {
+        String head = "HTTP/1.0 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + length
+            + "\r\nConnection: close\r\n\r\n";
+        out.write(head.getBytes(StandardCharsets.ISO_8859_1));
     }
 
     /** The SHOUTcast /7.html line: listeners, status, peak, max, unique, bitrate, song. */
@@ -346,12 +364,12 @@ public final class StationServer
         return frame;
     }
 
-    /** One second of a sine tone: 8 kHz, 8-bit mono PCM in a RIFF/WAVE file. */
-    static byte[] wav(int hz)
+    /** Seconds of a sine tone: 8 kHz, 8-bit mono PCM in a RIFF/WAVE file. */
+    static byte[] wav(int hz, int seconds)
     {
         int rate = 8000;
         ByteArrayOutputStream data = new ByteArrayOutputStream();
-        for (int i = 0; i < rate; i++)
+        for (int i = 0; i < rate * seconds; i++)
         {
             data.write((int) (128 + 60 * Math.sin(2 * Math.PI * hz * i / rate)));
         }

@@ -26,7 +26,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
                 if (filename.equals(service.pendingFile))
                     service.pendingFile = "";
 
-                service.cache.setListener(new CacheLoadListener(this));
+                service.cache.setListener(new CacheEventListener(service));
 
                 service.broadcastLoaded(filename);
 

@@ -206,7 +206,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 
             if (status != CacheState.QUEUED) {
                 if (status == CacheState.DOWNLOADING) {
-                    Intent downloadIntent = new Intent("com.mivorio.dev265723.app277530.FileDownloader.action.CANCEL");
+                    Intent downloadIntent = new Intent("com.mivorio.dev265723.app277530.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
 
                     downloadIntent.putExtra(EXTRA_FROM_URI, audioUri);
                     startService(downloadIntent);

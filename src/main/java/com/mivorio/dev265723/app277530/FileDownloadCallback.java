@@ -24,7 +24,7 @@ final class FileDownloadCallback
         // Progress is sent only while not cancelled.
         if (cancelled == false)
         {
-            downloader.broadcastProgress(fileName, fileSize, downloaded);
+            downloader.broadcastProgress(fileName, downloaded, fileSize);
         }
 
         return cancelled;

@@ -46,17 +46,17 @@ final class PlaylistCacheTask extends AsyncTask {
                             this.radio.audioCacheService.setCached(key, false);
                             changed = true;
                         }
-                        CacheStatus status = cacheItem.getStatus();
+                        CacheState status = cacheItem.getStatus();
                         // Queued entries are enqueued again only with writable storage and a
                         // cacheable, non-local item.
-                        if (storageWritable && status == CacheStatus.QUEUED) {
+                        if (storageWritable && status == CacheState.QUEUED) {
                             if (audioItem.isCacheable() && !audioItem.getLocation().isLocal()) {
                                 this.radio.audioCacheService.enqueue(audioItem.getKey(), false, false);
                             }
-                        } else if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) && (!samePlaylist || !isCurrent)) {
+                        } else if ((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                             // A PLAYING or STREAMING status left on an item that is no longer
                             // current is reset to STOPPED.
-                            this.radio.audioCacheService.setStatus(key, CacheStatus.STOPPED);
+                            this.radio.audioCacheService.setStatus(key, CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -66,14 +66,14 @@ final class PlaylistCacheTask extends AsyncTask {
                     if (samePlaylist && isCurrent) {
                         if (this.radio.audioService.isPlaying()) {
                             if (this.radio.audioService.isStreaming()) {
-                                this.radio.audioCacheService.setStatus(key, CacheStatus.STREAMING);
+                                this.radio.audioCacheService.setStatus(key, CacheState.STREAMING);
                                 changed = true;
                             } else {
-                                this.radio.audioCacheService.setStatus(key, CacheStatus.PLAYING);
+                                this.radio.audioCacheService.setStatus(key, CacheState.PLAYING);
                                 changed = true;
                             }
                         } else if (this.radio.audioService.isPaused()) {
-                            this.radio.audioCacheService.setStatus(key, CacheStatus.PAUSED);
+                            this.radio.audioCacheService.setStatus(key, CacheState.PAUSED);
                             changed = true;
                         }
                     }
