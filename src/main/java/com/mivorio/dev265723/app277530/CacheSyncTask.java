@@ -56,7 +56,7 @@ final class CacheSyncTask extends AsyncTask {
 								shouldUpdate = true;
 							}
 						}
-						final CacheState cacheState = cacheItem.getCacheState();
+						final CacheState cacheState = cacheItem.getStatus();
 						// Queued entries download only on writable storage, and only for cacheable
 						// items with a non-local source.
 						if (isWritable && cacheState == CacheState.QUEUED) {

@@ -39,7 +39,7 @@ final class PlaylistCacheTask extends AsyncTask {
                     String key = audioItem.getUri();
                     boolean isCurrent = audioItem.equals(currentItem);
                     if (this.radio.audioCacheService.contains(key)) {
-                        CacheItem cacheItem = this.radio.audioCacheService.get(key);
+                        CacheItem cacheItem = this.radio.audioCacheService.getItem(key);
                         // A cached flag survives only while storage is available and the track is
                         // protected. Otherwise it is cleared.
                         if (cacheItem.isCached() && !(storageAvailable && this.radio.isDownloaded(key))) {
@@ -51,7 +51,7 @@ final class PlaylistCacheTask extends AsyncTask {
                         // cacheable, non-local item.
                         if (storageWritable && status == CacheState.QUEUED) {
                             if (audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
-                                this.radio.audioCacheService.enqueue(audioItem.getUri(), false, false);
+                                this.radio.audioCacheService.download(audioItem.getUri(), false, false);
                             }
                         } else if ((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                             // A PLAYING or STREAMING status left on an item that is no longer
@@ -89,7 +89,7 @@ final class PlaylistCacheTask extends AsyncTask {
                         continue;
                     }
                     String key = audioItem.getUri();
-                    if (this.radio.audioCacheService.contains(key) && this.radio.audioCacheService.get(key).isCached()
+                    if (this.radio.audioCacheService.contains(key) && this.radio.audioCacheService.getItem(key).isCached()
                             && !(storageAvailable && this.radio.isDownloaded(key))) {
                         this.radio.audioCacheService.setCached(key, false);
                         changed = true;

@@ -377,11 +377,11 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 						audioService.setAutoResume(false);
 						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						refreshList = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						refreshList = true;
 					}
 					
@@ -608,7 +608,7 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 
 	boolean isTrackCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	private void savePlaylistState() {

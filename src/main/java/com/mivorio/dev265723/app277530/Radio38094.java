@@ -168,7 +168,7 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
     // Returns true when the cache service holds a downloaded file for the given uri.
     boolean isDownloaded(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private void setPlaylistMode(PlaylistMode mode, String message) {
@@ -670,7 +670,7 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.getUri());
+                                audioCacheService.deleteCachedFile(audioItem.getUri());
                             } else {
                                 Intent offerIntent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DELETE", null, this, AudioCacheService.class);
                                 offerIntent.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", audioItem.getUri());
