@@ -10,7 +10,7 @@ import java.io.IOException;
  * when the asset can't be read.
  */
 final class AssetInfoLoader extends TrackInfoTask {
-	private TrackInfoListener listener;
+	private final TrackInfoListener listener;
 
 	AssetInfoLoader(TrackInfoListener listener) {
 		this.listener = listener;
@@ -37,14 +37,7 @@ final class AssetInfoLoader extends TrackInfoTask {
 	}
 
 	@Override
-	protected void onCancelled() {
-		listener = null;
-	}
-
-	@Override
 	protected void onPostExecute(Object result) {
-		if (!isCancelled() && listener != null) {
-			listener.onTrackInfo((TrackInfo) result);
-		}
+		listener.onTrackInfo((TrackInfo) result);
 	}
 }

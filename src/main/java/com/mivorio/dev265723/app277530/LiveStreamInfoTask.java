@@ -10,7 +10,7 @@ import java.net.URL;
  * ServerStatus.empty() when the server has no such page (Icecast) or can't be reached.
  */
 final class LiveStreamInfoTask extends TrackInfoTask {
-	private ServerStatusCallback listener;
+	private final ServerStatusCallback listener;
 
 	LiveStreamInfoTask(ServerStatusCallback listener) {
 		this.listener = listener;
@@ -44,14 +44,7 @@ final class LiveStreamInfoTask extends TrackInfoTask {
 	}
 
 	@Override
-	protected void onCancelled() {
-		listener = null;
-	}
-
-	@Override
 	protected void onPostExecute(Object result) {
-		if (!isCancelled() && listener != null) {
-			listener.onServerStatus((ServerStatus) result);
-		}
+		listener.onServerStatus((ServerStatus) result);
 	}
 }

@@ -9,7 +9,7 @@ import java.util.HashMap;
  * when the track can't be read.
  */
 final class RemoteTrackInfoTask extends TrackInfoTask {
-	private TrackInfoListener listener;
+	private final TrackInfoListener listener;
 
 	RemoteTrackInfoTask(TrackInfoListener listener) {
 		this.listener = listener;
@@ -35,14 +35,7 @@ final class RemoteTrackInfoTask extends TrackInfoTask {
 	}
 
 	@Override
-	protected void onCancelled() {
-		listener = null;
-	}
-
-	@Override
 	protected void onPostExecute(Object result) {
-		if (!isCancelled() && listener != null) {
-			listener.onTrackInfo((TrackInfo) result);
-		}
+		listener.onTrackInfo((TrackInfo) result);
 	}
 }
