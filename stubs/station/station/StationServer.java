@@ -91,6 +91,7 @@ public final class StationServer
     };
 
     private final List<ServerSocket> sockets = new ArrayList<ServerSocket>();
+    private final List<Thread> acceptors = new ArrayList<Thread>();
 
     /**
      * Starts one server per station on basePort, basePort + 1, ... of the loopback address; with
@@ -102,11 +103,21 @@ public final class StationServer
         for (int i = 0; i < STATIONS.length; i++)
         {
             final Station station = STATIONS[i];
-            final ServerSocket socket = new ServerSocket(basePort == 0 ? 0 : basePort + i, 50, InetAddress.getLoopbackAddress());
+            final ServerSocket socket;
+            try
+            {
+                socket = new ServerSocket(basePort == 0 ? 0 : basePort + i, 50, InetAddress.getLoopbackAddress());
+            }
+            catch (IOException e)
+            {
+                server.stop();
+                throw e;
+            }
             server.sockets.add(socket);
             Thread acceptor = new Thread(() -> accept(socket, station), "station-" + (i + 1));
             acceptor.setDaemon(true);
             acceptor.start();
+            server.acceptors.add(acceptor);
         }
         return server;
     }
@@ -117,11 +128,25 @@ public final class StationServer
         return sockets.get(station).getLocalPort();
     }
 
+    /** Closes the stations' ports; they are free again when this returns. */
     public void stop() throws IOException
     {
         for (ServerSocket socket : sockets)
         {
             socket.close();
+        }
+        // A socket closed while another thread waits in accept() lets go of its port only
+        // once that thread has left accept().
+        for (Thread acceptor : acceptors)
+        {
+            try
+            {
+                acceptor.join(5000);
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
