@@ -25,9 +25,6 @@ implements ServiceConnection
 		radio.audioService = (AudioService) uplink.getOwner();
 		radio.serviceBound = true;
 
-		// List state is refreshed before the playback UI so the UI reads current data.
-		radio.refreshListState();
-
 		// Update playback UI
 		radio.updatePlaybackUi();
 
@@ -37,7 +34,7 @@ implements ServiceConnection
 		{
 			if (radio.audioService.getState() == PlaybackState.Paused)
 			{
-				radio.resumePlayback();
+				radio.startTimeBlink();
 			}
 		}
 
@@ -46,19 +43,18 @@ implements ServiceConnection
 		{
 			Playlist pl = radio.audioService.getPlaylist();
 			// A service with no playlist or an empty one takes this activity's playlist.
-			if ((pl == null) || (pl.getItemCount() == 0))
+			if ((pl == null) || (pl.size() == 0))
 			{
 				radio.audioService.setPlaylist(radio.playlist);
 				radio.audioService.notifyPlaylistChanged();
-				radio.audioService.setPlayMode(radio.getPlayMode());
+				radio.audioService.setRepeatMode(RepeatMode.OFF);
 			}
-			else if (radio.playlist.matches(pl))
+			else if (radio.playlist.isSamePlaylist(pl))
 			{
 				radio.playlist = pl;
 
 				radio.audioService.notifyPlaylistChanged();
-				radio.audioService.setPlayMode(radio.getPlayMode());
-				radio.getPlayMode();
+				radio.audioService.setRepeatMode(RepeatMode.OFF);
 
 				PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
 				if (adapter != null)
@@ -66,8 +62,6 @@ implements ServiceConnection
 					adapter.setPlaylist(pl);
 				}
 			}
-
-			radio.getPlayMode();
 		}
 	}
 

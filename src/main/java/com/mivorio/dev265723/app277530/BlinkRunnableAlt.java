@@ -20,7 +20,7 @@ implements Runnable
 	{
 		if (radio.currentTimeView != null)
 		{
-			if (radio.hasPendingTrack)
+			if (radio.pendingUpdate)
 			{
 				radio.currentTimeView.setVisibility(View.VISIBLE);
 			}
@@ -30,7 +30,7 @@ implements Runnable
 			}
 
 			// Toggling after the set makes the next run show the opposite state.
-			radio.hasPendingTrack = !radio.hasPendingTrack;
+			radio.pendingUpdate = !radio.pendingUpdate;
 		}
 	}
 }

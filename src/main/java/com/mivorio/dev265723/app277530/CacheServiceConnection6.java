@@ -23,19 +23,21 @@ implements ServiceConnection
 		// Get the service instance from the binder
 		LocalBinder uplink = (LocalBinder) binder;
 		radio.audioCacheService = (AudioCacheService) uplink.getOwner();
-		radio.cacheBound = true;
+		radio.serviceReady = true;
 
 		// Each activity uses its own cache file name.
 		radio.audioCacheService.requestCache("Radio38105_cache.dat");
-		radio.getPlayMode();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName className)
 	{
-		radio.cacheBound = false;
+		radio.serviceReady = false;
 		// Losing the service clears cache state so stale entries are not shown.
-		radio.resetCacheState();
-		radio.getPlayMode();
+		if (radio.nowPlayingTask != null)
+		{
+			radio.nowPlayingTask.cancel(true);
+			radio.nowPlayingTask = null;
+		}
 	}
 }

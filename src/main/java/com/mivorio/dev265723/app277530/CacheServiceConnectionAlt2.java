@@ -28,7 +28,6 @@ implements ServiceConnection
 
 		// Each activity uses its own cache file name.
 		radio.audioCacheService.requestCache("Radio38106_cache.dat");
-		radio.getPlayMode();
 	}
 
 	@Override
@@ -36,7 +35,10 @@ implements ServiceConnection
 	{
 		radio.playbackPending = false;
 		// Losing the service clears cache state so stale entries are not shown.
-		radio.resetCacheState();
-		radio.getPlayMode();
+		if (radio.loadTask != null)
+		{
+			radio.loadTask.cancel(true);
+			radio.loadTask = null;
+		}
 	}
 }

@@ -23,8 +23,8 @@ implements DialogInterface.OnCancelListener
 		{
 			// true allows the running background thread to be interrupted.
 			radio.currentLoadTask.cancel(true);
-			Radio38105.resetTrackInfo(radio);
-			Radio38105.hideRefreshProgress(radio);
+			radio.trackInfoItem = null;
+			radio.currentLoadTask = null;
 			radio.removeDialog(3);
 		}
 	}

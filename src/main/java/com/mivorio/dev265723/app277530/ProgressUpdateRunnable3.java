@@ -25,12 +25,12 @@ implements Runnable
 				if (progress != -1)
 				{
 					radio.seekBar.setProgress(progress);
-					radio.updateCurrentTime(Radio38105.formatTime(progress));
+					radio.setCurrentTime(TimeFormatter.format(progress));
 				}
 				else
 				{
 					radio.seekBar.setProgress(progress);
-					radio.updateCurrentTime("0:00");
+					radio.setCurrentTime("0:00");
 				}
 
 				// The chain stops once playback stops; it must be posted again to restart.
@@ -39,18 +39,15 @@ implements Runnable
 			}
 			else
 			{
-				// With no seek bar the list state is refreshed instead, then only the time text
-				// updates.
-				radio.refreshListState();
-
+				// With no seek bar only the time text updates.
 				int progress = radio.audioService.getCurrentPosition();
 				if (progress != -1)
 				{
-					radio.updateCurrentTime(Radio38105.formatTime(progress));
+					radio.setCurrentTime(TimeFormatter.format(progress));
 				}
 				else
 				{
-					radio.updateCurrentTime("0:00");
+					radio.setCurrentTime("0:00");
 				}
 
 				if (radio.audioService.isPlaying())

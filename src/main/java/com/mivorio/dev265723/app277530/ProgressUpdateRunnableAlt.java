@@ -25,36 +25,33 @@ implements Runnable
 				if (progress != -1)
 				{
 					radio.seekBar.setProgress(progress);
-					radio.updateCurrentTime(Radio38106.formatTime(progress));
+					radio.setElapsedText(TimeFormatter.format(progress));
 				}
 				else
 				{
 					radio.seekBar.setProgress(progress);
-					radio.updateCurrentTime("0:00");
+					radio.setElapsedText("0:00");
 				}
 
 				// The chain stops once playback stops; it must be posted again to restart.
 				if (radio.audioService.isPlaying())
-					radio.seekBar.postDelayed(radio.progressUpdater, 1000);
+					radio.seekBar.postDelayed(radio.positionUpdater, 1000);
 			}
 			else
 			{
-				// With no seek bar the list state is refreshed instead, then only the time text
-				// updates.
-				radio.refreshListState();
-
+				// With no seek bar only the time text updates.
 				int progress = radio.audioService.getCurrentPosition();
 				if (progress != -1)
 				{
-					radio.updateCurrentTime(Radio38106.formatTime(progress));
+					radio.setElapsedText(TimeFormatter.format(progress));
 				}
 				else
 				{
-					radio.updateCurrentTime("0:00");
+					radio.setElapsedText("0:00");
 				}
 
 				if (radio.audioService.isPlaying())
-					radio.currentTimeView.postDelayed(radio.progressUpdater, 1000);
+					radio.currentTimeView.postDelayed(radio.positionUpdater, 1000);
 			}
 		}
 	}

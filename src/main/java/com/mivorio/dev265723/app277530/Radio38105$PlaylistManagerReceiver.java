@@ -19,7 +19,7 @@ public class Radio38105$PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("com.mivorio.dev265723.app277530.Radio38105.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			boolean advance = activity.audioService != null
 					&& (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist()
-							.matches(activity.playlist));
+							.isSamePlaylist(activity.playlist));
 
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -37,7 +37,7 @@ public class Radio38105$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (advance) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refresh();
+					activity.audioService.notifyPlaylistChanged();
 				}
 
 				activity.updatePlaybackUi();
@@ -58,7 +58,7 @@ public class Radio38105$PlaylistManagerReceiver extends BroadcastReceiver {
 				.equals(action)) {
 			boolean advance = activity.audioService != null
 					&& (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist()
-							.matches(activity.playlist));
+							.isSamePlaylist(activity.playlist));
 
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -75,7 +75,7 @@ public class Radio38105$PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (advance) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refresh();
+					activity.audioService.notifyPlaylistChanged();
 				}
 			}
 			activity.hideRefreshProgress();

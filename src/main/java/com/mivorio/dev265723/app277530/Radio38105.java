@@ -35,6 +35,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class Radio38105 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection cacheConnection = new CacheServiceConnection6(this);
 
 	CountdownTimer loadingIndicator = new CountdownTimer(new BlinkRunnable4(this));
-	private CacheSyncTaskAlt2 nowPlayingTask;
+	CacheSyncTaskAlt2 nowPlayingTask;
 	private final Handler handler = new Handler();
 	Runnable progressUpdater = new ProgressUpdateRunnable3(this);
 	TextView currentTimeView;
@@ -114,7 +115,7 @@ public class Radio38105 extends SherlockListActivity implements View.OnClickList
 				text = listening + " " + trackTitle;
 				String artistText = item.getArtist();
 				String albumText = item.getAlbum();
-				String albumArtistText = item.getAlbumArtist();
+				String albumArtistText = item.getYear();
 				boolean haveArtist = artistText == null ? false : artistText.length() > 0;
 				boolean haveAlbum = albumText == null ? false : albumText.length() > 0;
 				boolean haveAlbumArtist = albumArtistText == null ? false : albumArtistText.length() > 0;
@@ -176,8 +177,8 @@ public class Radio38105 extends SherlockListActivity implements View.OnClickList
 				// play
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.refresh();
-					Intent intent = new Intent(audioService.getPlayAction());
+					audioService.notifyPlaylistChanged();
+					Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev265723.app277530.extra.TRACK_INDEX", playlist == null ? 0 : playlist.getCurrentIndex());
 					intent.putExtra("com.mivorio.dev265723.app277530.extra.PLAYER_TYPE", 3);
 					startService(intent);
@@ -185,22 +186,22 @@ public class Radio38105 extends SherlockListActivity implements View.OnClickList
 			} else if (id == R.id.pause) {
 				// pause
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getPauseAction());
+					Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				// stop
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getStopAction());
+					Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.prev) {
 				// prev
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction());
+					Intent intent = new Intent(audioService.actionRewind(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.moveToPrevious();
 					final BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -213,10 +214,10 @@ public class Radio38105 extends SherlockListActivity implements View.OnClickList
 			} else if (id == R.id.next) {
 				// next
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getNextAction());
+					Intent intent = new Intent(audioService.actionSkip(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveNext(AdvanceReason.MANUAL);
+					playlist.moveToNext(AdvanceReason.MANUAL);
 					final BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -315,7 +316,7 @@ public class Radio38105 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							boolean isStream = audioItem.getType().isLiveStream();
+							boolean isStream = audioItem.getTrackType().isLiveStream();
 
 							trackInfoItem = audioItem;
 							showDialog(3);
@@ -327,12 +328,12 @@ public class Radio38105 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null && audioItem.isDownloadable()
-								&& !audioItem.getType().isLiveStream()) {
+								&& !audioItem.getTrackType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.getUri(), false,
 										true);
 							} else {
-								Intent intent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD");
+								Intent intent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", audioItem.getUri());
 								intent.putExtra("com.mivorio.dev265723.app277530.extra.AUTOPLAY", true);
 								startService(intent);
@@ -345,12 +346,12 @@ public class Radio38105 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null && audioItem.isDownloadable()
-								&& !audioItem.getType().isLiveStream()) {
+								&& !audioItem.getTrackType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.getUri(), false,
 										false);
 							} else {
-								Intent intent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD");
+								Intent intent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", audioItem.getUri());
 								intent.putExtra("com.mivorio.dev265723.app277530.extra.AUTOPLAY", false);
 								startService(intent);
@@ -375,7 +376,7 @@ public class Radio38105 extends SherlockListActivity implements View.OnClickList
 							if (audioCacheService != null) {
 								audioCacheService.deleteCachedFile(audioItem.getUri());
 							} else {
-								Intent intent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DELETE");
+								Intent intent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", audioItem.getUri());
 								startService(intent);
 							}
@@ -394,9 +395,9 @@ public class Radio38105 extends SherlockListActivity implements View.OnClickList
 				case 16: // pause the current track
 					if (audioService != null && playlist != null
 							&& isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
-						audioService.refresh();
-						audioService.setStopAfterCurrent(false);
-						Intent intent = new Intent(audioService.getPauseAction());
+						audioService.notifyPlaylistChanged();
+						audioService.setAutoResume(false);
+						Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					itemHandled = true;
@@ -404,9 +405,9 @@ public class Radio38105 extends SherlockListActivity implements View.OnClickList
 				case 17: // stop the current track
 					if (audioService != null && playlist != null
 							&& isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
-						audioService.refresh();
-						audioService.setStopAfterCurrent(false);
-						Intent intent = new Intent(audioService.getStopAction());
+						audioService.notifyPlaylistChanged();
+						audioService.setAutoResume(false);
+						Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					itemHandled = true;
@@ -415,15 +416,15 @@ public class Radio38105 extends SherlockListActivity implements View.OnClickList
 					if (audioService != null && playlist != null) {
 						boolean refresh = false;
 						if (isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
-							audioService.refresh();
-							audioService.setStopAfterCurrent(false);
-							audioService.restartTrack();
+							audioService.notifyPlaylistChanged();
+							audioService.setAutoResume(false);
+							audioService.resetPosition();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUriAt(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							refresh = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUriAt(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							refresh = true;
 						}
 						if (refresh) {
@@ -531,13 +532,13 @@ public class Radio38105 extends SherlockListActivity implements View.OnClickList
 			} else {
 				playlist = new PlaylistBuilder(this)
 						.setName("Radio38105/radio_playlist_277530_265723_38105")
-						.setResources(this,
+						.addTracks(this,
 								R.array.Radio38105_track_files,
 								R.array.Radio38105_track_titles,
 								R.array.Radio38105_track_descriptions,
 								R.array.Radio38105_track_types)
 						.setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
-						.setRepeatMode(RepeatMode.OFF).setOwnerClass(this.getClass().getName()).build();
+						.setRepeatMode(RepeatMode.OFF).setActivityClassName(this.getClass().getName()).build();
 				setupList(listView);
 			}
 		} else {
@@ -646,9 +647,9 @@ public class Radio38105 extends SherlockListActivity implements View.OnClickList
 			if (shareMenuItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareMenuItem
 						.getActionProvider();
-				shareActionProvider.a("share_history.xml");
+				shareActionProvider.setShareHistoryFileName("share_history.xml");
 				Intent sendIntent = buildShareIntent();
-				shareActionProvider.a(sendIntent);
+				shareActionProvider.setShareIntent(sendIntent);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -708,7 +709,7 @@ public class Radio38105 extends SherlockListActivity implements View.OnClickList
 		switch (item.getItemId()) {
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getStopAction());
+					Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				isProcessed = true;
@@ -912,13 +913,13 @@ public class Radio38105 extends SherlockListActivity implements View.OnClickList
 		} else if (id == 3) {
 			if (trackInfoItem != null) {
 				AudioItem audioItem = trackInfoItem;
-				boolean isStream = audioItem.getType().isLiveStream();
+				boolean isStream = audioItem.getTrackType().isLiveStream();
 
 				if (isStream) {
 					trackInfoItem = audioItem;
 
 					StreamInfoCallback2 callback = new StreamInfoCallback2(this, audioItem);
-					CacheTrackLoader cacheInfoTask = new CacheTrackLoader(callback);
+					LiveStreamInfoTask cacheInfoTask = new LiveStreamInfoTask(callback);
 					currentLoadTask = cacheInfoTask;
 					cacheInfoTask.execute(audioItem.getUri());
 				} else {
@@ -1050,7 +1051,7 @@ public class Radio38105 extends SherlockListActivity implements View.OnClickList
 		if (!serviceBound) {
 			if (!serviceBinding) {
 				serviceBinding = true;
-				Intent intent = new Intent("com.mivorio.dev265723.app277530.audio.action.START");
+				Intent intent = new Intent("com.mivorio.dev265723.app277530.audio.action.START", null, this, SoundboardService.class);
 				intent.putExtra("com.mivorio.dev265723.app277530.extra.PLAYER_TYPE", 3);
 				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
@@ -1156,7 +1157,7 @@ public class Radio38105 extends SherlockListActivity implements View.OnClickList
 				.setName("Radio38105/radio_playlist_277530_265723_38105")
 				.setBuildMode(PlaylistBuildMode.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
-				.setOwnerClass(this.getClass().getName()).build();
+				.setActivityClassName(this.getClass().getName()).build();
 		if (tracks != null) {
 			expandIntent
 					.putExtra("com.mivorio.dev265723.app277530.PlaylistManager.extra.PLAYLIST", tracks);
@@ -1234,7 +1235,7 @@ public class Radio38105 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", firstVisibleIndex);
 				editor.putInt("listTop", offset);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getPlayerState().name());
+					editor.putString("playerState", playlist.getPlaybackState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1252,7 +1253,7 @@ public class Radio38105 extends SherlockListActivity implements View.OnClickList
 					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (audioItem.getType().isLiveStream()) {
+					if (audioItem.getTrackType().isLiveStream()) {
 						Toast.makeText(
 								Radio38105.this,
 								getString(R.string.unable_to_set_live_stream,
@@ -1300,7 +1301,7 @@ public class Radio38105 extends SherlockListActivity implements View.OnClickList
 
 	final boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	final void hideRefreshProgress() {
@@ -1312,7 +1313,7 @@ public class Radio38105 extends SherlockListActivity implements View.OnClickList
 
 	private Intent buildShareIntent() {
 		String shareText = "";
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.hasCurrentTrack()) {
 			String nowPlayingText = audioService.getNowPlayingText();
 			if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
 				shareText = getString(R.string.listening_to) + " " + nowPlayingText;
@@ -1367,10 +1368,10 @@ public class Radio38105 extends SherlockListActivity implements View.OnClickList
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(this.playlist);
-				audioService.refresh();
-				audioService.setStopAfterCurrent(false);
+				audioService.notifyPlaylistChanged();
+				audioService.setAutoResume(false);
 
-				Intent intent = new Intent(audioService.getPlayAction());
+				Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev265723.app277530.extra.TRACK_INDEX", position);
 				startService(intent);
 
@@ -1491,7 +1492,7 @@ public class Radio38105 extends SherlockListActivity implements View.OnClickList
 
 	final void updatePlaybackUi() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -1549,7 +1550,7 @@ public class Radio38105 extends SherlockListActivity implements View.OnClickList
 
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	// Hands a freshly loaded playlist to the service, keeping the service's current track selected.
@@ -1557,9 +1558,8 @@ public class Radio38105 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.getComparator();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -1582,7 +1582,7 @@ public class Radio38105 extends SherlockListActivity implements View.OnClickList
 				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.refresh();
+			audioService.notifyPlaylistChanged();
 		}
 	}
 

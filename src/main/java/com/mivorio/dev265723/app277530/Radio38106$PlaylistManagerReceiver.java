@@ -44,7 +44,7 @@ public class Radio38106$PlaylistManagerReceiver extends BroadcastReceiver {
             this.radio.savePlaylist();
             if(playlistLoaded) {
                this.radio.audioService.setPlaylist(this.radio.playlist);
-               this.radio.audioService.updatePlaylist();
+               this.radio.audioService.notifyPlaylistChanged();
             }
 
             this.radio.updatePlaybackUi();
@@ -74,7 +74,7 @@ public class Radio38106$PlaylistManagerReceiver extends BroadcastReceiver {
             this.radio.refreshList(this.radio.getListView());
             if(playlistLoaded) {
                this.radio.audioService.setPlaylist(this.radio.playlist);
-               this.radio.audioService.updatePlaylist();
+               this.radio.audioService.notifyPlaylistChanged();
             }
          }
 

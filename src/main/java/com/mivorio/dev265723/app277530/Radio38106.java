@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -32,6 +33,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,7 +46,7 @@ import java.io.IOException;
 public class Radio38106 extends SherlockListActivity implements View.OnClickListener
 {
 	private Radio38106$PlaylistManagerReceiver playlistReceiver;
-	private LoadTask2 loadTask;
+	AsyncTask<?, ?, ?> loadTask;
 	private View infoDialogView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -171,7 +173,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 
 				// The extra uri suffix applies only to titled items; untitled items already show
 				// the uri.
-				if(nowPlaying.isUriShown()) {
+				if(nowPlaying.shouldShareUri()) {
 					if(nowPlayingText.length() > 0) {
 						nowPlayingText = nowPlayingText + " ";
 					}
@@ -384,7 +386,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 
 	// True when the cache service holds a downloaded file for this uri.
 	boolean isCached(String uri) {
-		return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCacheFilePath(uri)).exists();
+		return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -401,10 +403,10 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 		if(item != null) {
 			if(this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.updatePlaylist();
+				this.audioService.notifyPlaylistChanged();
 				this.audioService.setAutoResume(false);
 
-				Intent intent = new Intent(this.audioService.getPlayAction());
+				Intent intent = new Intent(this.audioService.actionPlay(), null, this, this.audioService.getClass());
 				intent.putExtra("com.mivorio.dev265723.app277530.extra.TRACK_INDEX", position);
 				this.startService(intent);
 				// Clearing the cached title view makes updatePlaybackUi look it up again and write
@@ -427,10 +429,9 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 		if(this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.checkState();
 				// When the service already holds this activity's playlist object, no index is
 				// carried over and only the playback state is copied.
-				if(!servicePlaylist.isIdentical(this.playlist)) {
+				if(!servicePlaylist.equals(this.playlist)) {
 					if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// A different playlist in the service is left alone, and the new one is
 						// not handed over.
@@ -440,7 +441,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					// If the service's stored index does not point at its current item, find that
 					// item in the new list, first by item and then by uri.
-					if(currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+					if(currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
 						AudioItem audioItem = this.audioService.getCurrentItem();
 						if(audioItem != null) {
 							currentIndex = newPlaylist.indexOf(audioItem);
@@ -465,7 +466,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 			// When the service has no playlist, the new playlist is handed over without an index
 			// transfer.
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.updatePlaylist();
+			this.audioService.notifyPlaylistChanged();
 		}
 	}
 
@@ -522,7 +523,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev265723.app277530.Radio38106.PlaylistManager.action.EXPAND", null, this, Radio38106_PlaylistManager.class);
-		PlaylistBuilder builder = (new PlaylistBuilder(this)).setSource("Radio38106/radio_playlist_277530_265723_38106").setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setActivityName(this.getClass().getName());
+		PlaylistBuilder builder = (new PlaylistBuilder(this)).setName("Radio38106/radio_playlist_277530_265723_38106").setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setActivityClassName(this.getClass().getName());
 		Playlist playlist = builder.build();
 		if(playlist != null) {
 			intent.putExtra("com.mivorio.dev265723.app277530.PlaylistManager.extra.PLAYLIST", playlist);
@@ -575,7 +576,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", index);
 				editor.putInt("listTop", top);
 				if(this.playlist != null) {
-					editor.putString("playerState", this.playlist.getPlayerState().name());
+					editor.putString("playerState", this.playlist.getPlaybackState().name());
 					int currentTrack = this.playlist.getCurrentIndex();
 					editor.putInt("currentTrack", currentTrack);
 				}
@@ -599,7 +600,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent buildShareIntent() {
 		String nowPlayingText = "";
-		if(this.audioService != null && this.audioService.hasTrack()) {
+		if(this.audioService != null && this.audioService.hasCurrentTrack()) {
 			String title = this.audioService.getNowPlayingText();
 			AudioItem item = null;
 			if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
@@ -607,7 +608,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 			}
 
 			item = this.audioService.getCurrentItem();
-			if(item != null && item.isUriShown()) {
+			if(item != null && item.shouldShareUri()) {
 				if(nowPlayingText.length() > 0) {
 					nowPlayingText = nowPlayingText + " ";
 				}
@@ -658,12 +659,12 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void updatePlaybackUi() {
 		if(this.audioService != null && this.isPlayingThisPlaylist()) {
-			if(this.audioService.hasTrack()) {
+			if(this.audioService.hasCurrentTrack()) {
 				if(this.trackTitleView == null) {
 					this.setTrackTitle(this.audioService.getNowPlayingText());
 				}
 
-				int position = this.audioService.getPosition();
+				int position = this.audioService.getCurrentPosition();
 				if(position != -1) {
 					String timeText = TimeFormatter.format(position);
 					this.setElapsedText(timeText);
@@ -711,9 +712,9 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 			if(id == R.id.play) {
 				if(this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.updatePlaylist();
+					this.audioService.notifyPlaylistChanged();
 
-					Intent intent = new Intent(this.audioService.getPlayAction());
+					Intent intent = new Intent(this.audioService.actionPlay(), null, this, this.audioService.getClass());
 					// Without a playlist, playback starts from index 0.
 					int index = 0;
 					if(this.playlist != null) {
@@ -726,11 +727,11 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if(id == R.id.pause) {
 				if(this.audioService != null) {
-					this.startService(new Intent(this.audioService.getPauseAction()));
+					this.startService(new Intent(this.audioService.actionPause(), null, this, this.audioService.getClass()));
 				}
 			} else if(id == R.id.stop) {
 				if(this.audioService != null) {
-					this.startService(new Intent(this.audioService.getStopAction()));
+					this.startService(new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass()));
 				}
 			} else {
 				BaseAdapter adapter;
@@ -738,9 +739,9 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 					// When the service plays this list, the service moves to the previous track.
 					// Otherwise only the local cursor moves and the list redraws.
 					if(this.isPlayingThisPlaylist()) {
-						this.startService(new Intent(this.audioService.getPreviousAction()));
+						this.startService(new Intent(this.audioService.actionRewind(), null, this, this.audioService.getClass()));
 					} else if(this.playlist != null) {
-						this.playlist.movePrevious();
+						this.playlist.moveToPrevious();
 						adapter = (BaseAdapter)this.getListAdapter();
 						if(adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -751,9 +752,9 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 					}
 				} else if(id == R.id.next) {
 					if(this.isPlayingThisPlaylist()) {
-						this.startService(new Intent(this.audioService.getNextAction()));
+						this.startService(new Intent(this.audioService.actionSkip(), null, this, this.audioService.getClass()));
 					} else if(this.playlist != null) {
-						this.playlist.moveNext(AdvanceReason.MANUAL);
+						this.playlist.moveToNext(AdvanceReason.MANUAL);
 						adapter = (BaseAdapter)this.getListAdapter();
 						if(adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -877,7 +878,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 							// intent, and AUTOPLAY mirrors the last argument.
 							this.audioCacheService.download(toPlay.getUri(), false, true);
 						} else {
-							Intent queue2 = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD");
+							Intent queue2 = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 							queue2.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", toPlay.getUri());
 							queue2.putExtra("com.mivorio.dev265723.app277530.extra.AUTOPLAY", true);
 							this.startService(queue2);
@@ -892,7 +893,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 						if(this.audioCacheService != null) {
 							this.audioCacheService.download(toQueue.getUri(), false, false);
 						} else {
-							Intent queue1 = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD");
+							Intent queue1 = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 							queue1.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", toQueue.getUri());
 							queue1.putExtra("com.mivorio.dev265723.app277530.extra.AUTOPLAY", false);
 							this.startService(queue1);
@@ -920,9 +921,9 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 					// from this playlist.
 					boolean currentIndex = this.playlist.isSamePlaylist(this.audioService.getPlaylist())?this.playlist.isCurrentIndex(index):false;
 					if(currentIndex) {
-						this.audioService.updatePlaylist();
+						this.audioService.notifyPlaylistChanged();
 						this.audioService.setAutoResume(false);
-						this.startService(new Intent(this.audioService.getPauseAction()));
+						this.startService(new Intent(this.audioService.actionPause(), null, this, this.audioService.getClass()));
 					}
 				}
 				break;
@@ -930,9 +931,9 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 				if(this.audioService != null && this.playlist != null) {
 					boolean currentIndex1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist())?this.playlist.isCurrentIndex(index):false;
 					if(currentIndex1) {
-						this.audioService.updatePlaylist();
+						this.audioService.notifyPlaylistChanged();
 						this.audioService.setAutoResume(false);
-						this.startService(new Intent(this.audioService.getStopAction()));
+						this.startService(new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass()));
 					}
 				}
 				break;
@@ -944,16 +945,16 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 					}
 
 					if(currentIndex2) {
-						this.audioService.updatePlaylist();
+						this.audioService.notifyPlaylistChanged();
 						this.audioService.setAutoResume(false);
-						this.audioService.resetPlayer();
+						this.audioService.resetPosition();
 						if(this.audioCacheService != null) {
-							this.audioCacheService.setProgress(this.playlist.getItemUri(index), 0);
+							this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
 						}
 
 						subResult = true;
 					} else if(this.audioCacheService != null) {
-						this.audioCacheService.setProgress(this.playlist.getItemUri(index), 0);
+						this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
 						subResult = true;
 					}
 
@@ -973,7 +974,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 						if(this.audioCacheService != null) {
 							this.audioCacheService.deleteCachedFile(file.getUri());
 						} else {
-							Intent queue = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DELETE");
+							Intent queue = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 							queue.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", file.getUri());
 							this.startService(queue);
 						}
@@ -1096,7 +1097,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 
 				loadPlaylist(maxAge);
 			} else {
-				this.playlist = (new PlaylistBuilder(this)).setSource("Radio38106/radio_playlist_277530_265723_38106").setTracks(this, R.array.Radio38106_track_files, R.array.Radio38106_track_titles, R.array.Radio38106_track_descriptions, R.array.Radio38106_track_types).setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setActivityName(this.getClass().getName()).build();
+				this.playlist = (new PlaylistBuilder(this)).setName("Radio38106/radio_playlist_277530_265723_38106").addTracks(this, R.array.Radio38106_track_files, R.array.Radio38106_track_titles, R.array.Radio38106_track_descriptions, R.array.Radio38106_track_types).setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setActivityClassName(this.getClass().getName()).build();
 				this.refreshList(listView);
 			}
 		} else {
@@ -1268,7 +1269,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 		switch(item.getItemId()) {
 		case R.id.stop:
 			if(this.audioService != null) {
-				this.startService(new Intent(this.audioService.getStopAction()));
+				this.startService(new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass()));
 			}
 
 			act = true;
@@ -1654,7 +1655,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 		this.streamMode = PodcastPreferences.getPlayerType(this);
 		if(!this.serviceBound && !this.bindRequested) {
 			this.bindRequested = true;
-			Intent append = new Intent("com.mivorio.dev265723.app277530.audio.action.START");
+			Intent append = new Intent("com.mivorio.dev265723.app277530.audio.action.START", null, this, SoundboardService.class);
 			append.putExtra("com.mivorio.dev265723.app277530.extra.PLAYER_TYPE", 3);
 			this.bindService(append, this.audioConnection, 1);
 		}

@@ -19,11 +19,11 @@ implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Radio38105.hideRefreshProgress(radio);
+		radio.currentLoadTask = null;
 
 		// Reset happens before the fields are filled, unlike the callbacks that reset after
 		// setting the shown flag.
-		Radio38105.resetTrackInfo(radio);
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.getTitle();
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -31,7 +31,7 @@ implements Runnable
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
 
-		Radio38105.updateTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -18,10 +18,10 @@ implements ServerStatusCallback
 	@Override
 	public final void onServerStatus(ServerStatus status)
 	{
-		// The pending dialog and refresh indicator go away whether or not the lookup returned
+		// The pending dialog and the finished lookup go away whether or not the lookup returned
 		// data.
 		radio.removeDialog(3);
-		Radio38105.hideRefreshProgress(radio);
+		radio.currentLoadTask = null;
 
 		// A null status or the empty sentinel shows just the item title, with no server block.
 		if (status == null || status == ServerStatus.empty())
@@ -55,9 +55,9 @@ implements ServerStatusCallback
 		radio.trackInfoYear = "";
 		radio.trackInfoDescription = item.getDescription();
 
-		Radio38105.updateTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio38105.resetTrackInfo(radio);
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
 	}
 }

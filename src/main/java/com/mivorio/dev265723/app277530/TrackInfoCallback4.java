@@ -19,7 +19,7 @@ implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo info)
 	{
 		radio.removeDialog(3);
-		Radio38105.hideRefreshProgress(radio);
+		radio.currentLoadTask = null;
 
 		radio.trackInfoTitle = item.getTitle();
 
@@ -41,9 +41,9 @@ implements TrackInfoListener
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
 
-		Radio38105.updateTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio38105.resetTrackInfo(radio);
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
 	}
 }

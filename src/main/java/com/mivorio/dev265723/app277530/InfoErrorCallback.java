@@ -1,0 +1,38 @@
+package com.mivorio.dev265723.app277530;
+
+/**
+ * Shows the track info dialog with only the item's own title and description.
+ */
+final class InfoErrorCallback
+implements Runnable
+{
+	final Radio38106 radio;
+	final AudioItem item;
+
+	InfoErrorCallback(Radio38106 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		radio.fetchTask = null;
+
+		// Reset happens before the fields are filled, unlike the callbacks that reset after
+		// setting the shown flag.
+		radio.trackInfoItem = null;
+		radio.trackInfoTitle = item.getTitle();
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.getDescription();
+
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}
