@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
@@ -41,7 +44,10 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+
+import station.StationServer;
 
 /**
  * The jobs of each station screen, started as the app starts it, with the host's part played by
@@ -284,29 +290,67 @@ public class ScreenTest
         assertEquals(RepeatMode.ALL_TRACKS, host.service().getPlaylist().getRepeatMode());
     }
 
+    private AudioItem item(int position)
+    {
+        return (AudioItem) list().getAdapter().getItem(position);
+    }
+
+    /** The first row that plays a live stream. */
+    private int liveRow()
+    {
+        int position = 0;
+        while (!item(position).getTrackType().isLiveStream())
+        {
+            position++;
+        }
+        return position;
+    }
+
     @Test
-    public void trackInfoShowsTheStatusPageAndCanBeCancelled() throws Exception
+    public void trackInfoShowsTheStatusPageOrTheTagsAndCanBeCancelled() throws Exception
     {
         open();
-        longPress(0, "Track info");
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        Dialog info = awaitInfoDialog();
-        String title = shown(info, R.id.title_text);
-        assertTrue(title, title.startsWith(array("titles")[0] + "\n\n") && title.length() > array("titles")[0].length() + 2);
-        assertTrue(shown(info, R.id.shoutcast_text).startsWith("Status: online"));
-        assertEquals(array("descriptions")[0], shown(info, R.id.description_text));
-        assertNull(shown(info, R.id.artist_text));
-        info.cancel();
+        for (int position = 0; position < list().getAdapter().getCount(); position++)
+        {
+            AudioItem item = item(position);
+            String title = array("titles")[position];
+            if (!item.getTrackType().isLiveStream() && !item.isAsset())
+            {
+                // The host's part: Robolectric reads no media, so it is told the file's tags.
+                ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(item.getUri(), new HashMap<String, String>()),
+                    MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+            }
+            longPress(position, "Track info");
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            Dialog info = awaitInfoDialog();
+            String shownTitle = shown(info, R.id.title_text);
+            assertEquals(array("descriptions")[position], shown(info, R.id.description_text));
+            assertNull(shown(info, R.id.artist_text));
+            // The fourth station is Icecast-style: it has no status page.
+            if (item.getTrackType().isLiveStream() && Uri.parse(item.getUri()).getPort() != StationServer.DEFAULT_PORT + 3)
+            {
+                assertTrue(shownTitle, shownTitle.startsWith(title + "\n\n") && shownTitle.length() > title.length() + 2);
+                assertTrue(shown(info, R.id.shoutcast_text).startsWith("Status: online"));
+            }
+            else
+            {
+                assertEquals(title, shownTitle);
+                assertNull(shown(info, R.id.shoutcast_text));
+                assertEquals(item.getTrackType().isLiveStream() || item.isAsset() ? null : "Tones", shown(info, R.id.album_text));
+            }
+            info.cancel();
+        }
 
         // A lookup that is cancelled shows nothing, and a station whose status can't be read
         // shows its title and description only.
+        int live = liveRow();
         StationStandIn.stop();
         try
         {
-            int port = Uri.parse(((AudioItem) list().getAdapter().getItem(0)).getUri()).getPort();
+            int port = Uri.parse(item(live).getUri()).getPort();
             try (ServerSocket silent = new ServerSocket(port, 5, InetAddress.getLoopbackAddress()))
             {
-                longPress(0, "Track info");
+                longPress(live, "Track info");
                 Dialog progress = ShadowDialog.getLatestDialog();
                 progress.cancel();
                 host.settle();
@@ -316,11 +360,11 @@ public class ScreenTest
             host.settle();
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-            longPress(0, "Track info");
-            info = awaitInfoDialog();
-            assertEquals(shown(info, R.id.shoutcast_text), array("titles")[0], shown(info, R.id.title_text));
+            longPress(live, "Track info");
+            Dialog info = awaitInfoDialog();
+            assertEquals(shown(info, R.id.shoutcast_text), array("titles")[live], shown(info, R.id.title_text));
             assertNull(shown(info, R.id.shoutcast_text));
-            assertEquals(array("descriptions")[0], shown(info, R.id.description_text));
+            assertEquals(array("descriptions")[live], shown(info, R.id.description_text));
         }
         finally
         {
@@ -335,7 +379,7 @@ public class ScreenTest
         longPress(0, "Share");
         Intent send = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        String url = ((AudioItem) list().getAdapter().getItem(0)).getUri();
+        String url = item(0).getUri();
         assertEquals("Listening to " + array("titles")[0] + " " + url, send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
