@@ -12,13 +12,13 @@ final class BlinkRunnable implements Runnable {
      * skipped.
      */
     public final void run() {
-        if (this.radio.timeCurrentView != null) {
-            if (this.radio.blinkVisible) {
-                this.radio.timeCurrentView.setVisibility(0);
+        if (this.radio.timeView != null) {
+            if (this.radio.pendingSave) {
+                this.radio.timeView.setVisibility(0);
             } else {
-                this.radio.timeCurrentView.setVisibility(4);
+                this.radio.timeView.setVisibility(4);
             }
-            this.radio.blinkVisible = !this.radio.blinkVisible ? true : false;
+            this.radio.pendingSave = !this.radio.pendingSave ? true : false;
         }
     }
 }

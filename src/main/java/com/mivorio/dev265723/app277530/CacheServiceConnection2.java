@@ -17,17 +17,15 @@ final class CacheServiceConnection2 implements ServiceConnection {
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         LocalBinder localBinder = (LocalBinder) iBinder;
         this.radio.audioCacheService = (AudioCacheService) localBinder.getOwner();
-        this.radio.audioCacheBound = true;
+        this.radio.cacheBound = true;
         this.radio.audioCacheService.requestCache("Radio38096_cache.dat");
-        Radio38096.getSelectedTrack();
     }
 
     /**
      * The bound flag is cleared before the screen handles the disconnect.
      */
     public final void onServiceDisconnected(ComponentName componentName) {
-        this.radio.audioCacheBound = false;
-        Radio38096.handleCacheDisconnect(this.radio);
-        Radio38096.getSelectedTrack();
+        this.radio.cacheBound = false;
+        this.radio.audioCacheService = null;
     }
 }

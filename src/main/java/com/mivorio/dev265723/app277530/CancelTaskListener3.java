@@ -13,10 +13,10 @@ final class CancelTaskListener3 implements DialogInterface.OnCancelListener {
      * Cancelling interrupts the running info task and tidies up. With no task, nothing happens.
      */
     public final void onCancel(DialogInterface dialogInterface) {
-        if (radio.infoTask != null) {
-            radio.infoTask.cancel(true);
-            Radio38096.resetTrackInfoState(radio);
-            Radio38096.dismissProgress(radio);
+        if (radio.currentTask != null) {
+            radio.currentTask.cancel(true);
+            radio.trackItem = null;
+            radio.currentTask = null;
             radio.removeDialog(3);
         }
     }

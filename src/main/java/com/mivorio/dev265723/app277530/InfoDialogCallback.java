@@ -16,24 +16,24 @@ final class InfoDialogCallback implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         final Radio38096 radio = this.radio;
         radio.removeDialog(3);
-        Radio38096.dismissProgress(radio);
-        radio.trackInfoTitle = this.item.getTitle();
+        radio.currentTask = null;
+        radio.trackTitle = this.item.getTitle();
         // A null result leaves artist, album and year as empty strings rather than null.
         if (trackInfo != null) {
-            radio.trackInfoArtist = trackInfo.getArtist();
-            radio.trackInfoAlbum = trackInfo.getAlbum();
-            radio.trackInfoYear = trackInfo.getYear();
+            radio.trackArtist = trackInfo.getArtist();
+            radio.trackAlbum = trackInfo.getAlbum();
+            radio.trackYear = trackInfo.getYear();
         } else {
-            radio.trackInfoArtist = "";
-            radio.trackInfoAlbum = "";
-            radio.trackInfoYear = "";
+            radio.trackArtist = "";
+            radio.trackAlbum = "";
+            radio.trackYear = "";
         }
         // Server status text is cleared because a track lookup carries none.
-        radio.trackInfoShoutcast = "";
-        radio.trackInfoDescription = this.item.getDescription();
-        Radio38096.updateTrackInfoViews(radio);
+        radio.trackShoutcast = "";
+        radio.trackDescription = this.item.getDescription();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio38096.resetTrackInfoState(radio);
+        radio.trackItem = null;
         radio.showDialog(2);
     }
 }

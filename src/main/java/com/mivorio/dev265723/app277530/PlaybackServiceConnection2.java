@@ -18,30 +18,27 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
         LocalBinder localBinder = (LocalBinder) iBinder;
         this.radio.audioService = (AudioService) localBinder.getOwner();
         this.radio.serviceBound = true;
-        Radio38096.resetNowPlayingState();
-        this.radio.updateNowPlaying();
-        // A paused service that is playing this screen's playlist is resumed on reconnect.
-        if (this.radio.audioService != null && this.radio.isPlayingThisPlaylist() && this.radio.audioService.getState() == PlaybackState.Paused) {
-            Radio38096.resumePausedPlayback(this.radio);
+        this.radio.refreshNowPlaying();
+        // A paused service that is playing this screen's playlist gets the blinking clock back on reconnect.
+        if (this.radio.audioService != null && this.radio.isPlayingPlaylist() && this.radio.audioService.getState() == PlaybackState.Paused) {
+            this.radio.countdownTimer.start();
         }
-        if (this.radio.playlist != null && this.radio.audioService != null) {
+        if (this.radio.attachedPlaylist != null && this.radio.audioService != null) {
             Playlist servicePlaylist = this.radio.audioService.getPlaylist();
             // A service with no playlist, or an empty one, takes this screen's playlist.
-            if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
-                this.radio.audioService.setPlaylist(this.radio.playlist);
-                this.radio.audioService.refresh();
-                this.radio.audioService.setCurrentTrack(Radio38096.getSelectedTrack());
-            } else if (this.radio.playlist.matches(servicePlaylist)) {
-                this.radio.playlist = servicePlaylist;
-                this.radio.audioService.refresh();
-                this.radio.audioService.setCurrentTrack(Radio38096.getSelectedTrack());
-                Radio38096.getSelectedTrack();
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                this.radio.audioService.setPlaylist(this.radio.attachedPlaylist);
+                this.radio.audioService.notifyPlaylistChanged();
+                this.radio.audioService.setRepeatMode(RepeatMode.OFF);
+            } else if (this.radio.attachedPlaylist.isSamePlaylist(servicePlaylist)) {
+                this.radio.attachedPlaylist = servicePlaylist;
+                this.radio.audioService.notifyPlaylistChanged();
+                this.radio.audioService.setRepeatMode(RepeatMode.OFF);
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.radio.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(servicePlaylist);
                 }
             }
-            Radio38096.getSelectedTrack();
         }
     }
 

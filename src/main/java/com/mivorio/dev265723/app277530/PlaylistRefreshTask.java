@@ -17,7 +17,7 @@ final class PlaylistRefreshTask extends AsyncTask {
         boolean changed;
         // Without both a playlist and the cache service there is nothing to reconcile, so the
         // result is false.
-        if (this.radio.playlist != null && this.radio.audioCacheService != null) {
+        if (this.radio.attachedPlaylist != null && this.radio.audioCacheService != null) {
             // Storage state is read once before the loop, so every item is judged against the same
             // snapshot.
             boolean storageAvailable = FileUtils.isExternalStorageAvailable();
@@ -25,24 +25,24 @@ final class PlaylistRefreshTask extends AsyncTask {
             if (this.radio.audioService != null) {
                 // An item can be current only when the service holds this same playlist. Otherwise
                 // the empty item stands in and matches nothing.
-                boolean samePlaylist = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
-                AudioItem currentItem = samePlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.emptyItem();
-                int count = this.radio.playlist.getCount();
+                boolean samePlaylist = this.radio.attachedPlaylist.isSamePlaylist(this.radio.audioService.getPlaylist());
+                AudioItem currentItem = samePlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
+                int count = this.radio.attachedPlaylist.size();
                 changed = false;
                 // Checking isCancelled on each pass stops the loop early. A cancelled result is
                 // then ignored in onPostExecute.
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem audioItem = this.radio.playlist.getItem(i);
+                    AudioItem audioItem = this.radio.attachedPlaylist.getItem(i);
                     if (audioItem == null) {
                         continue;
                     }
-                    String key = audioItem.getKey();
-                    boolean isCurrent = audioItem.isSame(currentItem);
+                    String key = audioItem.getUri();
+                    boolean isCurrent = audioItem.equals(currentItem);
                     if (this.radio.audioCacheService.contains(key)) {
-                        CacheItem cacheItem = this.radio.audioCacheService.get(key);
+                        CacheItem cacheItem = this.radio.audioCacheService.getItem(key);
                         // A cached flag survives only while storage is available and the track is
                         // protected. Otherwise it is cleared.
-                        if (cacheItem.isCached() && !(storageAvailable && Radio38096.isTrackProtected(this.radio, key))) {
+                        if (cacheItem.isCached() && !(storageAvailable && this.radio.isCached(key))) {
                             this.radio.audioCacheService.setCached(key, false);
                             changed = true;
                         }
@@ -50,8 +50,8 @@ final class PlaylistRefreshTask extends AsyncTask {
                         // Queued entries are enqueued again only with writable storage and a
                         // cacheable, non-local item.
                         if (storageWritable && status == CacheState.QUEUED) {
-                            if (audioItem.isCacheable() && !audioItem.getLocation().isLocal()) {
-                                this.radio.audioCacheService.enqueue(audioItem.getKey(), false, false);
+                            if (audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
+                                this.radio.audioCacheService.download(audioItem.getUri(), false, false);
                             }
                         } else if ((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                             // A PLAYING or STREAMING status left on an item that is no longer
@@ -81,23 +81,23 @@ final class PlaylistRefreshTask extends AsyncTask {
             } else {
                 // With no playback service bound, only cached flags are cleared and statuses are
                 // left alone.
-                int count = this.radio.playlist.getCount();
+                int count = this.radio.attachedPlaylist.size();
                 changed = false;
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem audioItem = this.radio.playlist.getItem(i);
+                    AudioItem audioItem = this.radio.attachedPlaylist.getItem(i);
                     if (audioItem == null) {
                         continue;
                     }
-                    String key = audioItem.getKey();
-                    if (this.radio.audioCacheService.contains(key) && this.radio.audioCacheService.get(key).isCached()
-                            && !(storageAvailable && Radio38096.isTrackProtected(this.radio, key))) {
+                    String key = audioItem.getUri();
+                    if (this.radio.audioCacheService.contains(key) && this.radio.audioCacheService.getItem(key).isCached()
+                            && !(storageAvailable && this.radio.isCached(key))) {
                         this.radio.audioCacheService.setCached(key, false);
                         changed = true;
                     }
                 }
             }
         } else {
-            if (this.radio.playlist != null) {
+            if (this.radio.attachedPlaylist != null) {
                 AudioCacheService audioCacheService = this.radio.audioCacheService;
             }
             changed = false;

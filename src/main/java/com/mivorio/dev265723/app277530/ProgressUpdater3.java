@@ -14,32 +14,31 @@ final class ProgressUpdater3 implements Runnable {
     public final void run() {
         if (this.radio.audioService != null) {
             if (this.radio.seekBar != null) {
-                int position = this.radio.audioService.getPosition();
+                int position = this.radio.audioService.getCurrentPosition();
                 // A position of -1 is shown as "0:00", though the seek bar still receives -1.
                 if (position != -1) {
                     this.radio.seekBar.setProgress(position);
-                    Radio38096.setElapsedTime(this.radio, Radio38096.formatTime(position));
+                    this.radio.setCurrentTime(TimeFormatter.format(position));
                 } else {
                     this.radio.seekBar.setProgress(position);
-                    Radio38096.setElapsedTime(this.radio, "0:00");
+                    this.radio.setCurrentTime("0:00");
                 }
                 if (this.radio.audioService.isPlaying()) {
-                    this.radio.seekBar.postDelayed(this.radio.positionUpdater, 1000);
+                    this.radio.seekBar.postDelayed(this.radio.timeUpdater, 1000);
                     return;
                 }
                 return;
             }
             // Without a seek bar only the time text is updated. The next run is posted on the time
             // view instead.
-            Radio38096.resetNowPlayingState();
-            int position = this.radio.audioService.getPosition();
+            int position = this.radio.audioService.getCurrentPosition();
             if (position != -1) {
-                Radio38096.setElapsedTime(this.radio, Radio38096.formatTime(position));
+                this.radio.setCurrentTime(TimeFormatter.format(position));
             } else {
-                Radio38096.setElapsedTime(this.radio, "0:00");
+                this.radio.setCurrentTime("0:00");
             }
             if (this.radio.audioService.isPlaying()) {
-                this.radio.timeCurrentView.postDelayed(this.radio.positionUpdater, 1000);
+                this.radio.timeView.postDelayed(this.radio.timeUpdater, 1000);
             }
         }
     }

@@ -40,6 +40,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -104,7 +105,7 @@ int activityIndex = -1;
 	String trackDescription;
 	private View trackInfoView;
     
-	private SourceType sourceType = SourceType.STREAM;
+	private PlayerType sourceType = PlayerType.STREAM;
 	
 	boolean pendingSave = false;
 	
@@ -143,9 +144,9 @@ int activityIndex = -1;
 			String stationName = item.getTitle();
 			if(stationName != null && stationName.length() > 0) {
 				text = listeningTo + " " + stationName;
-				String genre = item.getGenre();
-				String bitrate = item.getBitrate();
-				String frequency = item.getFrequency();
+				String genre = item.getAlbum();
+				String bitrate = item.getArtist();
+				String frequency = item.getYear();
 				boolean hasGenre = (genre != null && genre.length() > 0);
 				boolean hasBitrate = (bitrate != null && bitrate.length() > 0);
 				boolean hasFrequency = (frequency != null && frequency.length() > 0);
@@ -169,7 +170,7 @@ int activityIndex = -1;
 					}
 					text += ")";
 				}
-				if(item.isUriShared()) {
+				if(item.shouldShareUri()) {
 					if(text.length() > 0) {
 						text += " ";
 					}
@@ -362,9 +363,9 @@ int activityIndex = -1;
 	}
 
 	// Check whether a local copy of the given URI exists in the audio cache.
-	private boolean isCached(String uri) {
+	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	/**
@@ -379,11 +380,11 @@ int activityIndex = -1;
     			(AudioItem)getListAdapter().getItem(index);
     	if(item != null && audioService != null) {
     		audioService.setPlaylist(attachedPlaylist);
-    		audioService.refreshPlaylist();
-			audioService.setAutoAdvance(false);
+    		audioService.notifyPlaylistChanged();
+			audioService.setAutoResume(false);
 			// The service is started before it is bound, so playback outlives the unbind in
 			// onStop.
-			Intent serviceIntent = new Intent(audioService.getPlayAction());
+			Intent serviceIntent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev265723.app277530.extra.TRACK_INDEX", index);
 			startService(serviceIntent);
 			// Clearing titleView makes refreshNowPlaying look the view up again and fetch the
@@ -411,9 +412,8 @@ int activityIndex = -1;
 		if(audioService != null && playlist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if(currentPlaylist != null) {
-				Playlist.validate();
-				if(!currentPlaylist.isEqualTo(this.attachedPlaylist)) {
-					if(!currentPlaylist.matches(playlist)) {
+				if(!currentPlaylist.equals(this.attachedPlaylist)) {
+					if(!currentPlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					// Remap order: first the service playlist's current index, if that slot still
@@ -430,7 +430,7 @@ int activityIndex = -1;
 					} else if(playingItem != null) {
 						// Trying to remap to playing item
 						targetIndex = 
-								playlist.indexOfItem(playingItem);
+								playlist.indexOf(playingItem);
 						if(targetIndex == -1) {
 							// Playing item can't be found in new playlist.
 							// Look for the same track by its URI.
@@ -448,12 +448,12 @@ int activityIndex = -1;
 						audioService.getState());
 			}
 			audioService.setPlaylist(playlist);
-			audioService.refreshPlaylist();
+			audioService.notifyPlaylistChanged();
 		}
 	}
 	
 	// Update the current time display.
-	private void setCurrentTime(String timeText) {
+	void setCurrentTime(String timeText) {
 		if(timeView == null) {
 			timeView = (TextView)findViewById(R.id.time_current); 
 		}
@@ -504,10 +504,10 @@ int activityIndex = -1;
     	final String playlistName = "Radio38096/radio_playlist_277530_265723_38096";
 		Playlist playlist = new PlaylistBuilder(this)
 				.setName(playlistName)
-				.setExpandMode(defaultExpandMode)
+				.setBuildMode(defaultExpandMode)
 				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF)
-				.setActivityName(this.getClass().getName())
+				.setActivityClassName(this.getClass().getName())
 				.build();
 		if(playlist != null) {
 			serviceIntent.putExtra("com.mivorio.dev265723.app277530.PlaylistManager.extra.PLAYLIST", playlist);
@@ -563,8 +563,8 @@ int activityIndex = -1;
     			// current track.
     			if(audioService != null) {
     				audioService.setPlaylist(attachedPlaylist);
-    				audioService.refreshPlaylist();
-        			Intent serviceIntent = new Intent(audioService.getPlayAction());
+    				audioService.notifyPlaylistChanged();
+        			Intent serviceIntent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
         			// Without an attached playlist, playback starts at index 0.
         			serviceIntent.putExtra("com.mivorio.dev265723.app277530.extra.TRACK_INDEX", 
         					attachedPlaylist != null ? attachedPlaylist.getCurrentIndex() : 0);
@@ -574,19 +574,19 @@ int activityIndex = -1;
     			}
     		} else if(viewId == R.id.pause) {
     			if(audioService != null) {
-	    			Intent serviceIntent = new Intent(audioService.getPauseAction());
+	    			Intent serviceIntent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
 					startService(serviceIntent);
     			}
     		} else if(viewId == R.id.stop) {
     			if(audioService != null) {
-	    			Intent serviceIntent = new Intent(audioService.getStopAction());
+	    			Intent serviceIntent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
 					startService(serviceIntent);
     			}
     		} else if(viewId == R.id.prev) {
     			// isPlayingPlaylist implies audioService is non-null. Otherwise only the attached
     			// playlist's index moves and the list is redrawn; nothing is played.
     			if(isPlayingPlaylist()) {
-		    		Intent serviceIntent = new Intent(audioService.getPreviousAction());
+		    		Intent serviceIntent = new Intent(audioService.actionRewind(), null, this, audioService.getClass());
 	    			startService(serviceIntent);
     			} else if(attachedPlaylist != null) {
     				attachedPlaylist.moveToPrevious();
@@ -599,7 +599,7 @@ int activityIndex = -1;
     			}
     		} else if(viewId == R.id.next) {
     			if(isPlayingPlaylist()) {
-		    		Intent serviceIntent = new Intent(audioService.getNextAction());
+		    		Intent serviceIntent = new Intent(audioService.actionSkip(), null, this, audioService.getClass());
 	    			startService(serviceIntent);
     			} else if(attachedPlaylist != null) {
     				attachedPlaylist.moveToNext(AdvanceReason.MANUAL);
@@ -702,11 +702,11 @@ int activityIndex = -1;
 						// Only cacheable, non-live items are downloaded. Without a bound cache
 						// service the request is sent as an intent instead, with the same autoplay
 						// flag as the direct call: true here, false in the next case.
-						if(selectedItem.isCacheable() && !selectedItem.getTrackType().isLiveStream()) {
+						if(selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream()) {
 							if(audioCacheService != null) {
 								audioCacheService.download(selectedItem.getUri(), false, true);
 							} else {
-								Intent serviceIntent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD");
+								Intent serviceIntent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 								serviceIntent.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", selectedItem.getUri());
 								serviceIntent.putExtra("com.mivorio.dev265723.app277530.extra.AUTOPLAY", true);
 								startService(serviceIntent);
@@ -719,11 +719,11 @@ int activityIndex = -1;
 		    	if(attachedPlaylist != null) {
 					AudioItem selectedItem = attachedPlaylist.getItem(index);
 					if(selectedItem != null) {
-						if(selectedItem.isCacheable() && !selectedItem.getTrackType().isLiveStream()) {
+						if(selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream()) {
 							if(audioCacheService != null) {
 								audioCacheService.download(selectedItem.getUri(), false, false);
 							} else {
-								Intent serviceIntent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD");
+								Intent serviceIntent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 								serviceIntent.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", selectedItem.getUri());
 								serviceIntent.putExtra("com.mivorio.dev265723.app277530.extra.AUTOPLAY", false);
 								startService(serviceIntent);
@@ -752,34 +752,34 @@ int activityIndex = -1;
 		    	if(audioService != null && attachedPlaylist != null) {
 		    		// Pause, stop and reset act only when the chosen row is the current track of
 		    		// the playlist the service is playing. Otherwise nothing is sent.
-		    		boolean isCurrentTrack = attachedPlaylist.matches(audioService.getPlaylist()) && attachedPlaylist.isCurrentIndex(index);
+		    		boolean isCurrentTrack = attachedPlaylist.isSamePlaylist(audioService.getPlaylist()) && attachedPlaylist.isCurrentIndex(index);
 		    		if(isCurrentTrack) {
-			    		audioService.refreshPlaylist();
-				    	audioService.setAutoAdvance(false);
-		    			Intent serviceIntent = new Intent(audioService.getPauseAction());
+			    		audioService.notifyPlaylistChanged();
+				    	audioService.setAutoResume(false);
+		    			Intent serviceIntent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
 						startService(serviceIntent);
 		    		}
 		    	}
 		    	break;
 	    	case Menu.FIRST+16:
 		    	if(audioService != null && attachedPlaylist != null) {
-		    		boolean isCurrentTrack = attachedPlaylist.matches(audioService.getPlaylist()) && attachedPlaylist.isCurrentIndex(index);
+		    		boolean isCurrentTrack = attachedPlaylist.isSamePlaylist(audioService.getPlaylist()) && attachedPlaylist.isCurrentIndex(index);
 		    		if(isCurrentTrack) {
-			    		audioService.refreshPlaylist();
-				    	audioService.setAutoAdvance(false);
-		    			Intent serviceIntent = new Intent(audioService.getStopAction());
+			    		audioService.notifyPlaylistChanged();
+				    	audioService.setAutoResume(false);
+		    			Intent serviceIntent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
 						startService(serviceIntent);
 		    		}
 		    	}
 		    	break;
 	    	case Menu.FIRST+17:
 		    	if(audioService != null && attachedPlaylist != null) {
-		    		boolean isCurrentTrack = attachedPlaylist.matches(audioService.getPlaylist()) && attachedPlaylist.isCurrentIndex(index);
+		    		boolean isCurrentTrack = attachedPlaylist.isSamePlaylist(audioService.getPlaylist()) && attachedPlaylist.isCurrentIndex(index);
 		    		boolean needUpdate = false;
 		    		if(isCurrentTrack) {
-			    		audioService.refreshPlaylist();
-				    	audioService.setAutoAdvance(false);
-		    			audioService.releasePlayer();
+			    		audioService.notifyPlaylistChanged();
+				    	audioService.setAutoResume(false);
+		    			audioService.resetPosition();
 		    			// Resetting sets the cached progress of the item's URI to 0. For the
 		    			// current track the player is released first. The list is redrawn only
 		    			// when something changed.
@@ -810,9 +810,9 @@ int activityIndex = -1;
 					AudioItem selectedItem = attachedPlaylist.getItem(index);
 					if(selectedItem != null) {
 						if(audioCacheService != null) {
-							audioCacheService.deleteFile(selectedItem.getUri());
+							audioCacheService.deleteCachedFile(selectedItem.getUri());
 						} else {
-							Intent serviceIntent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DELETE");
+							Intent serviceIntent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 							serviceIntent.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", selectedItem.getUri());
 							startService(serviceIntent);
 						}
@@ -909,7 +909,7 @@ int activityIndex = -1;
 		// On a fresh manager, this decides between loading or expanding in the background and
 		// building the playlist directly from resources. An expandable playlist enables the
 		// refresh action and is filled in later by PlaylistManagerReceiver.
-		if(!Radio38096_PlaylistManager.isStarted(this)) {
+		if(!Radio38096_PlaylistManager.isLoadingOrExpanding(this)) {
         	playlistExpandable = Playlist.isExpandable(this, R.array.Radio38096_track_types, R.array.Radio38096_track_files);
         	if(playlistExpandable) {
 				needRefreshAction = true;
@@ -921,11 +921,11 @@ int activityIndex = -1;
 				// Create a playlist from resources.
 				attachedPlaylist = new PlaylistBuilder(this)
 				.setName("Radio38096/radio_playlist_277530_265723_38096")
-				.setResources(this, R.array.Radio38096_track_files, R.array.Radio38096_track_titles, R.array.Radio38096_track_descriptions, R.array.Radio38096_track_types)
-				.setExpandMode(PlaylistBuildMode.AUTOMATIC)
+				.addTracks(this, R.array.Radio38096_track_files, R.array.Radio38096_track_titles, R.array.Radio38096_track_descriptions, R.array.Radio38096_track_types)
+				.setBuildMode(PlaylistBuildMode.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF)
-				.setActivityName(this.getClass().getName())
+				.setActivityClassName(this.getClass().getName())
 				.build();
 				// Set this activity's list adapter for the AudioItems.
 	    		setupList(list);	
@@ -1029,9 +1029,9 @@ int activityIndex = -1;
 	    	MenuItem item = menu.findItem(R.id.share);
 	    	if(item != null) {
 	    		ShareActionProvider provider = (ShareActionProvider)item.getActionProvider();
-				provider.a("share_history.xml");
+				provider.setShareHistoryFileName("share_history.xml");
 				Intent intent = createShareIntent();
-	    		provider.a(intent);
+	    		provider.setShareIntent(intent);
 	    	}
 		}
 		else {
@@ -1096,7 +1096,7 @@ int activityIndex = -1;
     	switch(item.getItemId()) {
     	case R.id.stop:
     		if(audioService != null) {
-    			startService(new Intent(audioService.getStopAction()));
+    			startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
     		}
     		handled = true;
     		break;
@@ -1314,22 +1314,22 @@ int activityIndex = -1;
 			}
 			break;
 		// The info task starts here, each time the progress dialog is prepared. Live streams use
-		// StreamInfoTask, bundled assets AssetInfoTask and other URIs RemoteInfoTask. Any running
+		// LiveStreamInfoTask, bundled assets AssetInfoLoader and other URIs RemoteTrackInfoTask. Any running
 		// task is tracked in currentTask so onDestroy can cancel it.
 		case DIALOG_GETTING_INFO:
 			final AudioItem infoItem = trackItem;
 			if(infoItem != null) {
 				if(infoItem.getTrackType().isLiveStream()) {
 					trackItem = infoItem;
-					StreamInfoCallback streamCallback = new StreamInfoCallback(this, infoItem);
-					StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+					StatusDialogCallback streamCallback = new StatusDialogCallback(this, infoItem);
+					LiveStreamInfoTask streamTask = new LiveStreamInfoTask(streamCallback);
 					currentTask = streamTask;
 					streamTask.execute(new String[] { infoItem.getUri() });
 				} else {
 					trackItem = infoItem;
-					TrackInfoCallback callback = new TrackInfoCallback(this, infoItem);
+					InfoDialogCallback callback = new InfoDialogCallback(this, infoItem);
 					if(infoItem.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(callback);
+						AssetInfoLoader assetTask = new AssetInfoLoader(callback);
 						currentTask = assetTask;
 						try {
 							String fileName = infoItem.getUri();
@@ -1343,11 +1343,11 @@ int activityIndex = -1;
 							currentTask = null;
 							trackItem = null;
 							if(handler != null) {
-								handler.post(new AssetErrorRunnable(this, infoItem));
+								handler.post(new ResetDisplayRunnable(this, infoItem));
 							}
 						}
 					} else {
-						RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
 						currentTask = remoteTask;
 						remoteTask.execute(new String[] { infoItem.getUri() });
 					}
@@ -1449,13 +1449,13 @@ int activityIndex = -1;
         final ActionBar actionBar = this.getSupportActionBar();
 		ActivityHelper.selectNavigationItem(actionBar, activityIndex);
     	
-        sourceType = PodcastPreferences.getSourceType(this);
+        sourceType = PodcastPreferences.getPlayerType(this);
         
 		// Binds at most once per start. onStop clears both flags after unbinding, so the next
 		// onStart binds again.
 		if(!serviceBound && !bindRequested) {
 			bindRequested = true;
-			Intent serviceIntent = new Intent("com.mivorio.dev265723.app277530.audio.action.START");
+			Intent serviceIntent = new Intent("com.mivorio.dev265723.app277530.audio.action.START", null, this, SoundboardService.class);
 			serviceIntent.putExtra("com.mivorio.dev265723.app277530.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
 		}
@@ -1505,7 +1505,7 @@ int activityIndex = -1;
         // The playlist is saved only when the manager is idle, so a running load or expansion is
         // not overwritten.
         if(playlistExpandable) {
-            if (!Radio38096_PlaylistManager.isBusy(this)) {
+            if (!Radio38096_PlaylistManager.isSavingOrExpanding(this)) {
             	savePlaylist();
             }        	
         }
@@ -1586,14 +1586,14 @@ int activityIndex = -1;
     	if(audioService != null) {
     		boolean isPlayingCurrent = isPlayingPlaylist();
     		if(isPlayingCurrent) {
-    			if(audioService.hasTrack()) {
+    			if(audioService.hasCurrentTrack()) {
 			    	// The title is pulled from the service only when the view is not yet cached,
 			    	// for example after playTrack or onStop cleared it. Later changes arrive
 			    	// through NOW_PLAYING_TEXT_CHANGED.
 			    	if(titleView == null) {
 		    			setTrackTitle(audioService.getNowPlayingText());
 				    }
-			    	int position = audioService.getPosition();
+			    	int position = audioService.getCurrentPosition();
 			    	if(position != -1) {
 			    		setCurrentTime(TimeFormatter.format(position));
 			    	} else {
@@ -1622,13 +1622,13 @@ int activityIndex = -1;
 		// Try to get text from currently playing station, or station in
     	// attached playlist.
 		String text = "";
-		if(audioService != null && audioService.hasTrack()) {
+		if(audioService != null && audioService.hasCurrentTrack()) {
 			String stationName = audioService.getNowPlayingText();
 			if(stationName != null && stationName.length() > 0 && !stationName.equals(this.getString(R.string.no_track))) {
 				text = this.getString(R.string.listening_to) + " " + stationName;
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if(item != null && item.isUriShared()) {
+			if(item != null && item.shouldShareUri()) {
 				if(text.length() > 0) {
 					text += " ";
 				}
@@ -1668,7 +1668,7 @@ int activityIndex = -1;
 		        // Track state is only saved when a playlist is attached. Otherwise the previous
 		        // values are kept.
 		        if (attachedPlaylist != null) {
-			        editor.putString("playerState", attachedPlaylist.getState().name());
+			        editor.putString("playerState", attachedPlaylist.getPlaybackState().name());
 			        editor.putInt("currentTrack", attachedPlaylist.getCurrentIndex());
 		        }
 		        editor.commit();
@@ -1681,7 +1681,7 @@ int activityIndex = -1;
      */
     final boolean isPlayingPlaylist() {
 		return audioService != null && attachedPlaylist != null && 
-				attachedPlaylist.matches(audioService.getPlaylist());
+				attachedPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
     
     static class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1714,7 +1714,7 @@ int activityIndex = -1;
 	        	replacePlaylist = 
 	        			(activity.audioService != null &&
 						(activity.audioService.getPlaylist() == null ||
-						activity.audioService.getPlaylist().matches(activity.attachedPlaylist)));
+						activity.audioService.getPlaylist().isSamePlaylist(activity.attachedPlaylist)));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaylistMode playlistMode = activity.getPlaylistMode();
         		Playlist playlist = (Playlist)intent.getParcelableExtra("com.mivorio.dev265723.app277530.PlaylistManager.extra.PLAYLIST");
@@ -1730,7 +1730,7 @@ int activityIndex = -1;
     	        	// old attached one. The playlist is then saved back through the manager.
     	        	if(replacePlaylist) {
     	        		activity.audioService.setPlaylist(activity.attachedPlaylist);
-    	        		activity.audioService.refreshPlaylist();
+    	        		activity.audioService.notifyPlaylistChanged();
     	        	}
     	        	activity.refreshNowPlaying();
     	        	// If the service is paused on this playlist, the countdown timer starts, as in
@@ -1753,7 +1753,7 @@ int activityIndex = -1;
 	        	replacePlaylist = 
 	        			(activity.audioService != null &&
 						(activity.audioService.getPlaylist() == null ||
-						activity.audioService.getPlaylist().matches(activity.attachedPlaylist)));
+						activity.audioService.getPlaylist().isSamePlaylist(activity.attachedPlaylist)));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaylistMode playlistMode = activity.getPlaylistMode();
         		Playlist playlist = (Playlist)intent.getParcelableExtra("com.mivorio.dev265723.app277530.PlaylistManager.extra.PLAYLIST");
@@ -1766,7 +1766,7 @@ int activityIndex = -1;
     				activity.setupList(activity.getListView());
     	        	if(replacePlaylist) {
     	        		activity.audioService.setPlaylist(activity.attachedPlaylist);
-    	        		activity.audioService.refreshPlaylist();
+    	        		activity.audioService.notifyPlaylistChanged();
     	        	}
         		}
 	        	// Runs whether or not the broadcast carried a playlist, so the animation always

@@ -35,6 +35,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -138,8 +139,8 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
             final MenuItem itemShare = menu.findItem(R.id.share);
             if (itemShare != null) {
                 ShareActionProvider itemProvider = (ShareActionProvider) itemShare.getActionProvider();
-                itemProvider.a("share_history.xml");
-                itemProvider.a(createShareIntent());
+                itemProvider.setShareHistoryFileName("share_history.xml");
+                itemProvider.setShareIntent(createShareIntent());
             }
         } else {
             menu.removeItem(R.id.share);
@@ -179,7 +180,7 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
 
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction());
+                    Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -366,16 +367,16 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
                 loadPlaylist(lastModifiedMillis);
             } else {
                 playlist = new PlaylistBuilder(this)
-                        .setId("Radio38097/radio_playlist_277530_265723_38097")
+                        .setName("Radio38097/radio_playlist_277530_265723_38097")
                         .addTracks(this,
                                 R.array.Radio38097_track_files,
                                 R.array.Radio38097_track_titles,
                                 R.array.Radio38097_track_descriptions,
                                 R.array.Radio38097_track_types)
                         .setBuildMode(PlaylistBuildMode.AUTOMATIC)
-                        .setMode(getPlaylistMode())
+                        .setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setOwner(getClass().getName())
+                        .setActivityClassName(getClass().getName())
                         .build();
                 // Configure the list to show the full playlist
                 updateList(listView);
@@ -515,7 +516,7 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
             bindRequested = true;
 
             // The same action and PLAYER_TYPE value are also sent by the play button.
-            Intent intent = new Intent("com.mivorio.dev265723.app277530.audio.action.START");
+            Intent intent = new Intent("com.mivorio.dev265723.app277530.audio.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.mivorio.dev265723.app277530.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
@@ -763,11 +764,11 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
                         AudioItem contextItem = playlist.getItem(contextIndex);
                         if ((contextItem != null) &&
                                 contextItem.isDownloadable() &&
-                                !contextItem.getType().isStream()) {
+                                !contextItem.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(contextItem.getUri(), false, true);
                             } else {
-                                Intent intent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD");
+                                Intent intent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", contextItem.getUri());
                                 intent.putExtra("com.mivorio.dev265723.app277530.extra.AUTOPLAY", true);
                                 startService(intent);
@@ -781,11 +782,11 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
                         AudioItem contextItem = playlist.getItem(contextIndex);
                         if ((contextItem != null) &&
                                 contextItem.isDownloadable() &&
-                                !contextItem.getType().isStream()) {
+                                !contextItem.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(contextItem.getUri(), false, false);
                             } else {
-                                Intent intent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD");
+                                Intent intent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", contextItem.getUri());
                                 intent.putExtra("com.mivorio.dev265723.app277530.extra.AUTOPLAY", false);
                                 startService(intent);
@@ -823,9 +824,9 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
                     if ((audioService != null) && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(contextIndex)) {
-                        audioService.prepare();
-                        audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.getPauseAction());
+                        audioService.notifyPlaylistChanged();
+                        audioService.setAutoResume(false);
+                        Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -835,9 +836,9 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
                     if ((audioService != null) && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(contextIndex)) {
-                        audioService.prepare();
-                        audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.getStopAction());
+                        audioService.notifyPlaylistChanged();
+                        audioService.setAutoResume(false);
+                        Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -850,15 +851,15 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
                     if ((audioService != null) && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(contextIndex)) {
-                            audioService.prepare();
-                            audioService.setAutoPlay(false);
+                            audioService.notifyPlaylistChanged();
+                            audioService.setAutoResume(false);
                             audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getSourceAt(contextIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(contextIndex), 0);
                             }
                             refreshList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getSourceAt(contextIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(contextIndex), 0);
                             refreshList = true;
                         }
                     }
@@ -870,9 +871,9 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
                         AudioItem contextItem = playlist.getItem(contextIndex);
                         if (contextItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(contextItem.getUri());
+                                audioCacheService.deleteCachedFile(contextItem.getUri());
                             } else {
-                                Intent intent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DELETE");
+                                Intent intent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DELETE", null, this, AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", contextItem.getUri());
                                 startService(intent);
                             }
@@ -886,7 +887,7 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem contextItem = playlist.getItem(contextIndex);
                         if (contextItem != null) {
-                            contextItem.getType().isStream();
+                            contextItem.getTrackType().isLiveStream();
                             this.trackInfoItem = contextItem;
                             // Showing dialog 3 runs onPrepareDialog, which starts the lookup for
                             // trackInfoItem.
@@ -1116,7 +1117,7 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
             final AudioItem downloadCheckItem = trackInfoItem;
             if (downloadCheckItem != null) {
                 // Streams get live stream information.
-                if (downloadCheckItem.getType().isStream()) {
+                if (downloadCheckItem.getTrackType().isLiveStream()) {
                     SecondaryStatusInfoCallback callback = new SecondaryStatusInfoCallback(this, downloadCheckItem);
                     LiveStreamInfoTask streamTask = new LiveStreamInfoTask(callback);
                     infoTask = streamTask;
@@ -1150,7 +1151,7 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
                             }
                         }
                     } else {
-                        FileLoadTask fileTask = new FileLoadTask(callback);
+                        RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(callback);
                         infoTask = fileTask;
                         fileTask.execute(downloadCheckItem.getUri());
                     }
@@ -1177,8 +1178,8 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
                     final AudioService myService = audioService;
                     final Playlist myPlaylist = playlist;
                     myService.setPlaylist(myPlaylist);
-                    myService.prepare();
-                    Intent intent = new Intent(myService.getPlayAction());
+                    myService.notifyPlaylistChanged();
+                    Intent intent = new Intent(myService.actionPlay(), null, this, myService.getClass());
                     // Without a playlist the service is asked for track 0.
                     intent.putExtra("com.mivorio.dev265723.app277530.extra.TRACK_INDEX", myPlaylist != null ? myPlaylist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev265723.app277530.extra.PLAYER_TYPE", 3);
@@ -1187,19 +1188,19 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
             } else if (id == R.id.pause) {
                 // Pause button
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getPauseAction());
+                    Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 // Stop button
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction());
+                    Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // Previous button
                 if (isCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction());
+                    Intent intent = new Intent(audioService.actionRewind(), null, this, audioService.getClass());
                     startService(intent);
 
                 } else {
@@ -1216,7 +1217,7 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
             } else if (id == R.id.next) {
                 // Next button
                 if (isCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction());
+                    Intent intent = new Intent(audioService.actionSkip(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1295,11 +1296,11 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.prepare();
-            audioService.setAutoPlay(false);
+            audioService.notifyPlaylistChanged();
+            audioService.setAutoResume(false);
 
             // Set up the service to play the requested track
-            Intent intent = new Intent(audioService.getPlayAction());
+            Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev265723.app277530.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clearing the cached title view makes the next updatePlaybackUi fetch the new track's
@@ -1326,10 +1327,9 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
                 // When the service already holds this activity's playlist, the index carry-over is
                 // skipped and only the playback state is copied across.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1358,7 +1358,7 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
                 newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.prepare();
+            audioService.notifyPlaylistChanged();
         }
     }
 
@@ -1366,7 +1366,7 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
     boolean isCached(final String uri) {
         // False for a null or empty URI, or while the cache service is unbound.
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     final boolean isCurrentPlaylist() {
@@ -1436,7 +1436,7 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
     final void updatePlaybackUi() {
         if ((audioService != null) && isCurrentPlaylist()) {
             // Update labels
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is only pulled from the service while trackTitleView is null.
                 // playTrack and onStop clear that reference on purpose so the next call refreshes
                 // the label.
@@ -1445,11 +1445,11 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
                     // trackTitleView is set and later calls keep the text as it is.
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 means the service has none to report, and the clock shows zero
                 // instead.
                 if (position != -1) {
-                    setCurrentTime(Utilities.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     setCurrentTime("0:00");
                 }
@@ -1484,7 +1484,7 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
                 description = nowPlaying + " " + itemTitle;
                 artist = item.getArtist();
                 album = item.getAlbum();
-                genre = item.getGenre();
+                genre = item.getYear();
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasGenre = (genre != null) && (genre.length() > 0);
@@ -1511,7 +1511,7 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
                     description += ")";
                 }
 
-                if (item.showsUri()) {
+                if (item.shouldShareUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -1560,7 +1560,7 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
         if (playlistMode == null) {
             if (playlist != null) {
                 // Get the mode from the playlist
-                playlistMode = playlist.getMode();
+                playlistMode = playlist.getPlaylistMode();
             } else if (audioService != null) {
                 // Get the mode from the audio service
                 playlistMode = audioService.getPlaylistMode();
@@ -1572,7 +1572,7 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
         return (playlistMode);
     }
 
-    private void setCurrentTime(String timeText) {
+    void setCurrentTime(String timeText) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
@@ -1602,7 +1602,7 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.getType().isStream()) {
+                    if (item.getTrackType().isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -1644,7 +1644,7 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
         String trackName = "";
 
         // Service text equal to the no_track string is not shared, and the fallback below applies.
-        if ((audioService != null) && audioService.isActive()) {
+        if ((audioService != null) && audioService.hasCurrentTrack()) {
             // Share information about the track the service is playing.
             AudioItem item;
             trackName = audioService.getNowPlayingText();
@@ -1654,7 +1654,7 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
             }
             item = audioService.getCurrentItem();
             if (item != null) {
-                if (item.showsUri()) {
+                if (item.shouldShareUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1681,7 +1681,7 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
 
     private void setPlaylistMode(final PlaylistMode mode, final String statusMessage) {
         if (playlist != null) {
-            playlist.setMode(mode);
+            playlist.setPlaylistMode(mode);
         }
 
         Playlist servicePlaylist = null;
@@ -1689,7 +1689,7 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.setMode(mode);
+            servicePlaylist.setPlaylistMode(mode);
         }
 
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", Context.MODE_PRIVATE);
@@ -1749,11 +1749,11 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
         // isSamePlaylist can match the expanded result. The manager fills it from the four
         // resource arrays.
         Playlist builtPlaylist = new PlaylistBuilder(this)
-                .setId("Radio38097/radio_playlist_277530_265723_38097")
+                .setName("Radio38097/radio_playlist_277530_265723_38097")
                 .setBuildMode(PlaylistBuildMode.AUTOMATIC)
-                .setMode(mode)
+                .setPlaylistMode(mode)
                 .setRepeatMode(RepeatMode.OFF)
-                .setOwner(getClass().getName())
+                .setActivityClassName(getClass().getName())
                 .build();
         if (builtPlaylist != null) {
             expandIntent.putExtra("com.mivorio.dev265723.app277530.PlaylistManager.extra.PLAYLIST", builtPlaylist);
@@ -1937,12 +1937,12 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
                     if (activity.seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev265723.app277530.extra.SEEK_POSITION", 0);
                         activity.seekBar.setProgress(position);
-                        String currentTimeText = Utilities.formatTime(position);
+                        String currentTimeText = TimeFormatter.format(position);
                         activity.setCurrentTime(currentTimeText);
                     } else {
                         // The clock is updated even when the seek bar is missing.
                         int position = intent.getIntExtra("com.mivorio.dev265723.app277530.extra.SEEK_POSITION", 0);
-                        String currentTimeText = Utilities.formatTime(position);
+                        String currentTimeText = TimeFormatter.format(position);
                         activity.setCurrentTime(currentTimeText);
                     }
                 } else if ("com.mivorio.dev265723.app277530.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2000,7 +2000,7 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
                 if (expandedPlaylist != null) {
                     activity.playlist = expandedPlaylist;
                     activity.playlist.setRepeatMode(repeatMode);
-                    activity.playlist.setMode(mode);
+                    activity.playlist.setPlaylistMode(mode);
                     activity.mergePlaylist(expandedPlaylist); // Hand it to the service
                     activity.updateList(activity.getListView());
 
@@ -2009,7 +2009,7 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
 
                     if (autoplay) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.prepare();
+                        activity.audioService.notifyPlaylistChanged();
                     }
 
                     // Update the playback UI
@@ -2040,7 +2040,7 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
                 if (expandedPlaylist != null) {
                     activity.playlist = expandedPlaylist;
                     activity.playlist.setRepeatMode(repeatMode);
-                    activity.playlist.setMode(mode);
+                    activity.playlist.setPlaylistMode(mode);
                     activity.mergePlaylist(expandedPlaylist); // Hand it to the service
                     activity.updateList(activity.getListView());
 
@@ -2048,7 +2048,7 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
                     // manager to save once it has finished expanding.
                     if (autoplay) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.prepare();
+                        activity.audioService.notifyPlaylistChanged();
                     }
                 }
                 // This runs even when the broadcast carries no playlist, so the refresh spinner

@@ -18,8 +18,8 @@ implements DialogInterface.OnCancelListener {
         if (this.radio.infoTask != null) {
             // Cancels the task, interrupting it if running, then removes dialog 3.
             this.radio.infoTask.cancel(true);
-            Radio38097.access$5000(this.radio);
-            Radio38097.access$4200(this.radio);
+            this.radio.trackInfoItem = null;
+            this.radio.infoTask = null;
             this.radio.removeDialog(3);
         }
     }

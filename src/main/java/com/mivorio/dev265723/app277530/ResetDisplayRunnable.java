@@ -16,16 +16,16 @@ final class ResetDisplayRunnable implements Runnable {
     public final void run() {
         final Radio38096 radio = this.radio;
         radio.removeDialog(3);
-        Radio38096.dismissProgress(radio);
+        radio.currentTask = null;
         // The state reset runs here before the fields are set, unlike the callbacks.
-        Radio38096.resetTrackInfoState(radio);
-        radio.trackInfoTitle = this.item.getTitle();
-        radio.trackInfoArtist = "";
-        radio.trackInfoAlbum = "";
-        radio.trackInfoYear = "";
-        radio.trackInfoShoutcast = "";
-        radio.trackInfoDescription = this.item.getDescription();
-        Radio38096.updateTrackInfoViews(radio);
+        radio.trackItem = null;
+        radio.trackTitle = this.item.getTitle();
+        radio.trackArtist = "";
+        radio.trackAlbum = "";
+        radio.trackYear = "";
+        radio.trackShoutcast = "";
+        radio.trackDescription = this.item.getDescription();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

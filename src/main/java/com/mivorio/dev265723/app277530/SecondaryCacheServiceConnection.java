@@ -19,7 +19,6 @@ final class SecondaryCacheServiceConnection implements ServiceConnection {
         this.radio.audioCacheService = (AudioCacheService) localBinder.getOwner();
         this.radio.audioCacheBound = true;
         this.radio.audioCacheService.requestCache("Radio38097_cache.dat");
-        Radio38097.getSelectedTrack();
     }
 
     /**
@@ -27,7 +26,6 @@ final class SecondaryCacheServiceConnection implements ServiceConnection {
      */
     public final void onServiceDisconnected(ComponentName componentName) {
         this.radio.audioCacheBound = false;
-        Radio38097.handleCacheDisconnect(this.radio);
-        Radio38097.getSelectedTrack();
+        this.radio.audioCacheService = null;
     }
 }

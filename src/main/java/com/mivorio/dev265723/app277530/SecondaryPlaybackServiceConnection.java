@@ -18,30 +18,27 @@ final class SecondaryPlaybackServiceConnection implements ServiceConnection {
         LocalBinder localBinder = (LocalBinder) iBinder;
         this.radio.audioService = (AudioService) localBinder.getOwner();
         this.radio.bound = true;
-        Radio38097.resetNowPlayingState();
         this.radio.updatePlaybackUi();
-        // A paused service that is playing this screen's playlist is resumed on reconnect.
+        // A paused service that is playing this screen's playlist gets the blinking clock back on reconnect.
         if (this.radio.audioService != null && this.radio.isCurrentPlaylist() && this.radio.audioService.getState() == PlaybackState.Paused) {
-            Radio38097.resumePausedPlayback(this.radio);
+            this.radio.progressTimer.start();
         }
         if (this.radio.playlist != null && this.radio.audioService != null) {
             Playlist servicePlaylist = this.radio.audioService.getPlaylist();
             // A service with no playlist, or an empty one, takes this screen's playlist.
-            if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
-                this.radio.audioService.refresh();
-                this.radio.audioService.setCurrentTrack(Radio38097.getSelectedTrack());
-            } else if (this.radio.playlist.matches(servicePlaylist)) {
+                this.radio.audioService.notifyPlaylistChanged();
+                this.radio.audioService.setRepeatMode(RepeatMode.OFF);
+            } else if (this.radio.playlist.isSamePlaylist(servicePlaylist)) {
                 this.radio.playlist = servicePlaylist;
-                this.radio.audioService.refresh();
-                this.radio.audioService.setCurrentTrack(Radio38097.getSelectedTrack());
-                Radio38097.getSelectedTrack();
+                this.radio.audioService.notifyPlaylistChanged();
+                this.radio.audioService.setRepeatMode(RepeatMode.OFF);
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.radio.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(servicePlaylist);
                 }
             }
-            Radio38097.getSelectedTrack();
         }
     }
 

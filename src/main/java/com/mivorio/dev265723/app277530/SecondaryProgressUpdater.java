@@ -15,14 +15,14 @@ final class SecondaryProgressUpdater implements Runnable {
         if (this.radio.audioService != null) {
             int position;
             if (this.radio.seekBar != null) {
-                position = this.radio.audioService.getPosition();
+                position = this.radio.audioService.getCurrentPosition();
                 // A position of -1 is shown as "0:00", though the seek bar still receives -1.
                 if (position != -1) {
                     this.radio.seekBar.setProgress(position);
-                    Radio38097.setCurrentTime(this.radio, Radio38097.formatTime(position));
+                    this.radio.setCurrentTime(TimeFormatter.format(position));
                 } else {
                     this.radio.seekBar.setProgress(position);
-                    Radio38097.setCurrentTime(this.radio, "0:00");
+                    this.radio.setCurrentTime("0:00");
                 }
                 if (this.radio.audioService.isPlaying()) {
                     this.radio.seekBar.postDelayed(this.radio.positionUpdater, 1000);
@@ -32,12 +32,11 @@ final class SecondaryProgressUpdater implements Runnable {
             }
             // Without a seek bar only the time text is updated. The next run is posted on the
             // current-time view instead.
-            Radio38097.resetNowPlayingState();
-            position = this.radio.audioService.getPosition();
+            position = this.radio.audioService.getCurrentPosition();
             if (position != -1) {
-                Radio38097.setCurrentTime(this.radio, Radio38097.formatTime(position));
+                this.radio.setCurrentTime(TimeFormatter.format(position));
             } else {
-                Radio38097.setCurrentTime(this.radio, "0:00");
+                this.radio.setCurrentTime("0:00");
             }
             if (this.radio.audioService.isPlaying()) {
                 this.radio.currentTimeView.postDelayed(this.radio.positionUpdater, 1000);

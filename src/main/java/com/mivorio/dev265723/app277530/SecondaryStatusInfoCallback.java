@@ -16,17 +16,17 @@ final class SecondaryStatusInfoCallback implements ServerStatusCallback {
     public final void onServerStatus(ServerStatus serverStatus) {
         final Radio38097 radio = this.radio;
         radio.removeDialog(3);
-        Radio38097.dismissProgress(radio);
+        radio.infoTask = null;
         // A null or empty status leaves just the item title and blanks the status text.
         if (serverStatus == null || serverStatus == ServerStatus.empty()) {
             radio.trackInfoTitle = this.item.getTitle();
             radio.trackInfoShoutcast = "";
         } else {
             String property = System.getProperty("line.separator");
-            if (serverStatus.getServerTitle().length() > 0) {
+            if (serverStatus.getDescription().length() > 0) {
                 // A non-empty server title goes below the item title after a blank line, e.g.
                 // "Title", "", "Server".
-                radio.trackInfoTitle = this.item.getTitle() + property + property + serverStatus.getServerTitle();
+                radio.trackInfoTitle = this.item.getTitle() + property + property + serverStatus.getDescription();
             } else {
                 radio.trackInfoTitle = this.item.getTitle();
             }
@@ -55,9 +55,9 @@ final class SecondaryStatusInfoCallback implements ServerStatusCallback {
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoDescription = this.item.getDescription();
-        Radio38097.updateTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio38097.resetTrackInfoState(radio);
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 }

@@ -16,19 +16,19 @@ final class StatusDialogCallback implements ServerStatusCallback {
     public final void onServerStatus(ServerStatus serverStatus) {
         final Radio38096 radio = this.radio;
         radio.removeDialog(3);
-        Radio38096.dismissProgress(radio);
+        radio.currentTask = null;
         // A null or empty status leaves just the item title and blanks the status text.
         if (serverStatus == null || serverStatus == ServerStatus.empty()) {
-            radio.trackInfoTitle = this.item.getTitle();
-            radio.trackInfoShoutcast = "";
+            radio.trackTitle = this.item.getTitle();
+            radio.trackShoutcast = "";
         } else {
             String property = System.getProperty("line.separator");
-            if (serverStatus.getServerTitle().length() > 0) {
+            if (serverStatus.getDescription().length() > 0) {
                 // A non-empty server title goes below the item title after a blank line, e.g.
                 // "Title", "", "Server".
-                radio.trackInfoTitle = this.item.getTitle() + property + property + serverStatus.getServerTitle();
+                radio.trackTitle = this.item.getTitle() + property + property + serverStatus.getDescription();
             } else {
-                radio.trackInfoTitle = this.item.getTitle();
+                radio.trackTitle = this.item.getTitle();
             }
             // Any non-zero status counts as online. The lines use the platform separator, e.g.
             // "Current Listeners: 12 (9 unique)".
@@ -48,16 +48,16 @@ final class StatusDialogCallback implements ServerStatusCallback {
             sb.append(property);
             sb.append("Bitrate: ");
             sb.append(serverStatus.getBitrate());
-            radio.trackInfoShoutcast = sb.toString();
+            radio.trackShoutcast = sb.toString();
         }
         // Artist, album and year are always cleared, since a status reply carries none of them.
-        radio.trackInfoArtist = "";
-        radio.trackInfoAlbum = "";
-        radio.trackInfoYear = "";
-        radio.trackInfoDescription = this.item.getDescription();
-        Radio38096.updateTrackInfoViews(radio);
+        radio.trackArtist = "";
+        radio.trackAlbum = "";
+        radio.trackYear = "";
+        radio.trackDescription = this.item.getDescription();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio38096.resetTrackInfoState(radio);
+        radio.trackItem = null;
         radio.showDialog(2);
     }
 }
