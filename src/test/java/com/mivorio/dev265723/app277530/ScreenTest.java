@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -60,7 +61,7 @@ public class ScreenTest
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens()
     {
-        return Arrays.asList(new Object[][] {{"Radio38093"}, {"Radio38094"}});
+        return Arrays.asList(new Object[][] {{"Radio38093"}, {"Radio38094"}, {"Radio38096"}, {"Radio38097"}});
     }
 
     private final String screen;
@@ -376,11 +377,15 @@ public class ScreenTest
     public void shareSendsWhatIsListenedToWithItsAddress() throws Exception
     {
         open();
-        longPress(0, "Share");
-        Intent send = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        String url = item(0).getUri();
-        assertEquals("Listening to " + array("titles")[0] + " " + url, send.getStringExtra(Intent.EXTRA_TEXT));
+        for (int position = 0; position < list().getAdapter().getCount(); position++)
+        {
+            longPress(position, "Share");
+            Intent send = shadowOf(app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_SEND, send.getAction());
+            // Only a live stream's address is shared; a file's is not.
+            String url = item(position).getTrackType().isLiveStream() ? " " + item(position).getUri() : "";
+            assertEquals("Listening to " + array("titles")[position] + url, send.getStringExtra(Intent.EXTRA_TEXT));
+        }
     }
 
     @Test
@@ -433,6 +438,22 @@ public class ScreenTest
         activity.getSupportActionBar().setSelectedNavigationItem(other);
         assertEquals(pkg() + "." + app.getResources().getStringArray(R.array.activity_classes)[other],
             shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void refreshWhilePlayingKeepsThePlayingStation() throws Exception
+    {
+        assumeTrue(expandable());
+        open();
+        int last = list().getAdapter().getCount() - 1;
+        play(last);
+        Playlist before = host.service().getPlaylist();
+        menu(R.id.refresh);
+        // The expanded list is a new one; the service takes it over on the station it plays.
+        assertNotEquals(before, host.service().getPlaylist());
+        assertEquals(last, host.service().getPlaylist().getCurrentIndex());
+        assertEquals(PlaybackState.Playing, host.service().getState());
+        assertEquals(View.VISIBLE, row(last).findViewById(android.R.id.icon).getVisibility());
     }
 
     private void recreate() throws Exception
