@@ -60,7 +60,7 @@ public class ScreenTest
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens()
     {
-        return Arrays.asList(new Object[][] {{"Radio38093"}, {"Radio38094"}, {"Radio38105"}, {"Radio38106"}});
+        return Arrays.asList(new Object[][] {{"Radio38093"}, {"Radio38094"}, {"Radio38096"}, {"Radio38097"}, {"Radio38105"}, {"Radio38106"}});
     }
 
     private final String screen;
@@ -376,18 +376,36 @@ public class ScreenTest
     public void shareSendsWhatIsListenedToWithItsAddress() throws Exception
     {
         open();
-        longPress(0, "Share");
-        Intent send = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        String url = item(0).getUri();
-        assertEquals("Listening to " + array("titles")[0] + " " + url, send.getStringExtra(Intent.EXTRA_TEXT));
+        for (int position = 0; position < list().getAdapter().getCount(); position++)
+        {
+            longPress(position, "Share");
+            Intent send = shadowOf(app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_SEND, send.getAction());
+            // Only a live stream's address is shared; a file's is not.
+            String url = item(position).getTrackType().isLiveStream() ? " " + item(position).getUri() : "";
+            assertEquals("Listening to " + array("titles")[position] + url, send.getStringExtra(Intent.EXTRA_TEXT));
+        }
     }
 
     @Test
     public void optionsMenuStopsRefreshesAndShowsAboutAndHome() throws Exception
     {
         open();
-        play(0);
+        int last = list().getAdapter().getCount() - 1;
+        play(last);
+        if (expandable())
+        {
+            Playlist before = host.service().getPlaylist();
+            shadowOf(activity).clickMenuItem(R.id.refresh);
+            assertTrue(host.peek().getAction().endsWith("PlaylistManager.action.EXPAND"));
+            host.settle();
+            assertEquals(array("titles").length, list().getAdapter().getCount());
+            // The expanded list is a new one; the service takes it over on the station it plays.
+            assertNotEquals(before, host.service().getPlaylist());
+            assertEquals(last, host.service().getPlaylist().getCurrentIndex());
+            assertEquals(PlaybackState.Playing, host.service().getState());
+            assertEquals(View.VISIBLE, row(last).findViewById(android.R.id.icon).getVisibility());
+        }
         menu(R.id.stop);
         assertEquals(PlaybackState.Stopped, host.service().getState());
 
@@ -399,14 +417,6 @@ public class ScreenTest
         assertTrue(about.isShowing());
         assertEquals("Radio", shadowOf((AlertDialog) about).getTitle().toString());
         about.dismiss();
-
-        if (expandable())
-        {
-            shadowOf(activity).clickMenuItem(R.id.refresh);
-            assertTrue(host.peek().getAction().endsWith("PlaylistManager.action.EXPAND"));
-            host.settle();
-            assertEquals(array("titles").length, list().getAdapter().getCount());
-        }
 
         shadowOf(app).clearNextStartedActivities();
         menu(android.R.id.home);
