@@ -21,34 +21,31 @@ final class AudioServiceConnection implements ServiceConnection {
         AudioService audioService = (AudioService)((LocalBinder)service).getOwner();  
         radio.audioService = audioService;
         radio.serviceBound = true;
-        Radio38102.logDebug();
-        radio.updateNowPlayingUi();
-        // Only a paused service playing this screen's playlist offers resume.
-        if (radio.audioService!=null && radio.isPlayingPlaylist() 
+        radio.refreshPlaybackDisplay();
+        // Only a paused service playing this screen's playlist starts the blinking.
+        if (radio.audioService!=null && radio.isPlayingThisPlaylist() 
         		&& radio.audioService.getState()==PlaybackState.Paused) {
-        	radio.enableResume();
+        	radio.countdownTimer.start();
 	    }
         // It's possible that the list of tracks in our playlist has changed since we were last
         // connected to the service. If so, we need to resolve this.
  	    if (radio.playlist!=null && radio.audioService!=null) {
  	       		Playlist servicePlaylist = radio.audioService.getPlaylist();
- 	       		// An empty service takes this playlist and is prepared; a differing non-empty one
- 	       		// wins and replaces both ours and the adapter's.
+ 	       		// An empty service takes this playlist and is prepared; a non-empty one holding the
+ 	       		// same playlist wins and replaces both ours and the adapter's.
  	       		if (servicePlaylist==null || servicePlaylist.size()==0) {
  	       			radio.audioService.setPlaylist(radio.playlist);
-    	       		radio.audioService.prepare();
-    	    		radio.audioService.setRepeatMode(Radio38102.getCurrentRepeatMode());
-	       		} else if (radio.playlist.differsFrom(servicePlaylist)) {
+    	       		radio.audioService.notifyPlaylistChanged();
+    	    		radio.audioService.setRepeatMode(RepeatMode.OFF);
+	       		} else if (radio.playlist.isSamePlaylist(servicePlaylist)) {
 	       			radio.playlist = servicePlaylist;
-	       			radio.audioService.prepare();
-	    			radio.audioService.setRepeatMode(Radio38102.getCurrentRepeatMode());
-	    			Radio38102.getCurrentRepeatMode();
+	       			radio.audioService.notifyPlaylistChanged();
+	    			radio.audioService.setRepeatMode(RepeatMode.OFF);
 	 	    		PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
 	 	    		if (adapter != null) {
 	 	    			adapter.setPlaylist (servicePlaylist);
 	 	    		}
 	       		}
- 	       		Radio38102.getCurrentRepeatMode();
  	    }
     }
 	    

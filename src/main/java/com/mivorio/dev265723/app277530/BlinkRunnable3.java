@@ -14,13 +14,13 @@ final class BlinkRunnable3 implements Runnable {
 		  if (radio.timeCurrentView == null) {
 				return;
 			}
-			// Each run flips visibility and startedFlag, so repeated runs make the time view
+			// Each run flips visibility and busy, so repeated runs make the time view
 			// blink.
-			if (radio.startedFlag) {
+			if (radio.busy) {
 				radio.timeCurrentView.setVisibility(View.VISIBLE);
 			} else {
 				radio.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
-			radio.startedFlag = !radio.startedFlag;
+			radio.busy = !radio.busy;
 	    }
 }

@@ -14,20 +14,21 @@ implements ServiceConnection {
 
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder binder) {
-		ServiceBinder serviceBinder = (ServiceBinder) binder;
+		LocalBinder serviceBinder = (LocalBinder) binder;
 		radio.audioCacheService = (AudioCacheService) serviceBinder.getOwner();
 		radio.audioCacheReady = true;
 		// Each activity asks for its own cache file, so Radio38100 and Radio38099 keep separate
 		// caches.
 		radio.audioCacheService.requestCache("Radio38100_cache.dat");
-		Radio38100.currentTrackIndex();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
 		// Marks the cache unavailable and clears its state once the service goes away.
 		radio.audioCacheReady = false;
-		Radio38100.clearCacheState(radio);
-		Radio38100.currentTrackIndex();
+		if (radio.trackInfoTask != null) {
+			radio.trackInfoTask.cancel(true);
+			radio.trackInfoTask = null;
+		}
 	}
 }

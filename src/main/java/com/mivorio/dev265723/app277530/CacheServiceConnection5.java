@@ -20,16 +20,14 @@ final class CacheServiceConnection5 implements ServiceConnection {
         // Cast and assign it to our audioCacheService field.
         AudioCacheService cacheService = (AudioCacheService)((LocalBinder)service).getOwner();  
         radio.audioCacheService = cacheService;  
-        radio.audioCacheReady = true;
+        radio.pendingRestore = true;
         radio.audioCacheService.requestCache("Radio38102_cache.dat");
-        Radio38102.getCurrentRepeatMode();
 	}
 	    
 	@Override
     public final void onServiceDisconnected(ComponentName arg0) {
         // audioCacheService is left set; only the ready flag says it is gone.
-        radio.audioCacheReady = false;
+        radio.pendingRestore = false;
         radio.stopCacheStateSync();
-        Radio38102.getCurrentRepeatMode();
     }
 };

@@ -16,10 +16,10 @@ final class CacheStateSyncTaskAlt extends AsyncTask<Object, Integer, Object> {
 		boolean itemChanged = false;
 		// Without a playlist or the cache service the result is always false.
 		if (radio.playlist != null && radio.audioCacheService != null) {
-            boolean cardReadable = Settings.isExternalStorageAvailable();
-            boolean cardWritable = Settings.isExternalStorageWritable();
+            boolean cardReadable = FileUtils.isExternalStorageAvailable();
+            boolean cardWritable = FileUtils.isExternalStorageWritable();
             if (radio.audioService != null) {
-            	boolean ourPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+            	boolean ourPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
             	AudioItem currentItem = ourPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
             	int playlistSize = radio.playlist.size();
             	// Stops early once the task is cancelled.
@@ -28,17 +28,17 @@ final class CacheStateSyncTaskAlt extends AsyncTask<Object, Integer, Object> {
             		if (item == null) {
             			continue;
             		}
-            		String fileName = item.getId();
-            		boolean isCurrentItem = item.isSameAs(currentItem);
+            		String fileName = item.getUri();
+            		boolean isCurrentItem = item.equals(currentItem);
             		if (radio.audioCacheService.contains(fileName)) {
             			CacheItem cacheItem = radio.audioCacheService.getItem(fileName);
             			// A complete entry is marked uncached when the card is unreadable or its
             			// file is gone.
-            			if (cacheItem.isComplete() && (!cardReadable || !radio.fileExists(fileName))) {
+            			if (cacheItem.isCached() && (!cardReadable || !radio.isCached(fileName))) {
             				radio.audioCacheService.setCached(fileName, false);
             				itemChanged = true;
             			}
-            			CacheState status = cacheItem.getState();
+            			CacheState status = cacheItem.getStatus();
             			// Only a queued entry on a writable card may start downloading; otherwise
             			// PLAYING or STREAMING becomes STOPPED unless it is the current item.
             			if (!cardWritable || status != CacheState.QUEUED) {
@@ -47,8 +47,8 @@ final class CacheStateSyncTaskAlt extends AsyncTask<Object, Integer, Object> {
 	            				radio.audioCacheService.setStatus(fileName, CacheState.STOPPED);
 	            				itemChanged = true;
 	            			}
-            			} else if (item.isCacheable() && !item.getCacheInfo().isCached()) {
-            				radio.audioCacheService.download(item.getId(), false, false);
+            			} else if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
+            				radio.audioCacheService.download(item.getUri(), false, false);
             			}
             		}
             		// A playing or paused current item is rewritten each pass, so the result is
@@ -76,10 +76,10 @@ final class CacheStateSyncTaskAlt extends AsyncTask<Object, Integer, Object> {
             		if (item == null) {
             			continue;
             		}
-            		String fileName = item.getId();
+            		String fileName = item.getUri();
             		if (radio.audioCacheService.contains(fileName)) {
-            			if (radio.audioCacheService.getItem(fileName).isComplete() 
-            					&& (!cardReadable || !radio.fileExists(fileName))) {
+            			if (radio.audioCacheService.getItem(fileName).isCached() 
+            					&& (!cardReadable || !radio.isCached(fileName))) {
             				radio.audioCacheService.setCached(fileName, false);
             				itemChanged = true;
             			}

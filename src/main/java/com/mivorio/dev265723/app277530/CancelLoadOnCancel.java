@@ -12,12 +12,12 @@ final class CancelLoadOnCancel implements
 
 	@Override
 	public final void onCancel(DialogInterface dialog) {
-		// Only acts while a loader exists; otherwise orientation and media buttons are left as
+		// Only acts while a loader exists; otherwise the loader and the pending item are left as
 		// they are.
 		if (radio.trackInfoLoader != null) {
 			radio.trackInfoLoader.cancel(true);
-    		radio.unlockScreenOrientation();
-    		radio.enableMediaButtons();
+    		radio.trackInfoItem = null;
+    		radio.trackInfoLoader = null;
 			radio.removeDialog(3);
 		}
 	}

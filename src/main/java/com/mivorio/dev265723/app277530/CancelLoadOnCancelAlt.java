@@ -12,12 +12,12 @@ final class CancelLoadOnCancelAlt implements
 
 	@Override
 	public final void onCancel(DialogInterface dialog) {
-		// Only acts while a loader exists; otherwise orientation and media buttons are left as
+		// Only acts while a loader exists; otherwise the loader and the pending item are left as
 		// they are.
-		if (radio.trackInfoLoader != null) {
-			radio.trackInfoLoader.cancel(true);
-			radio.unlockScreenOrientation();
-    		radio.enableMediaButtons();
+		if (radio.trackInfoTask != null) {
+			radio.trackInfoTask.cancel(true);
+			radio.pendingTrackItem = null;
+    		radio.trackInfoTask = null;
 			radio.removeDialog(3);
 		}
 	}

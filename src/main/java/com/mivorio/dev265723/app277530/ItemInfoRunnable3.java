@@ -16,15 +16,15 @@ final class ItemInfoRunnable3 implements Runnable {
     @Override
     public final void run(){    	
     	radio.removeDialog(3);
-    	radio.enableMediaButtons();
-    	radio.unlockScreenOrientation();
+    	radio.trackInfoTask = null;
+    	radio.pendingTrackItem = null;
     	radio.trackInfoTitle = item.getTitle();    	    
     	radio.trackInfoArtist = "";
     	radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
     	radio.trackInfoShoutcast = "";
     	radio.trackInfoDescription = item.getDescription();
-    	radio.prepareTrackInfoText();
+    	radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
     }

@@ -13,30 +13,29 @@ final class ProgressUpdateRunnable2 implements Runnable {
 			return;
 		}
 		if (radio.seekBar != null) {
-			int pos = radio.audioService.getPosition();
+			int pos = radio.audioService.getCurrentPosition();
 			// A position of -1 shows 0:00.
 			if (pos != -1) {
 				radio.seekBar.setProgress(pos);
-				radio.updateTime(Radio38102.timeString(pos));
+				radio.setTimeText(TimeFormatter.format(pos));
 			} else {
 				radio.seekBar.setProgress(pos);
-				radio.updateTime("0:00");
+				radio.setTimeText("0:00");
 			}
 			// Reposts itself every second only while playing, so updates stop once playback stops.
 			if (radio.audioService.isPlaying()) {
-				radio.seekBar.postDelayed(radio.progressUpdater, 1000L);
+				radio.seekBar.postDelayed(radio.positionUpdater, 1000L);
 			}
 		} else {
 			// Without a seek bar only the time text is updated.
-			Radio38102.logDebug();
-			int pos = radio.audioService.getPosition();
+			int pos = radio.audioService.getCurrentPosition();
 			if (pos != -1) {
-				radio.updateTime(Radio38102.timeString(pos));
+				radio.setTimeText(TimeFormatter.format(pos));
 			} else {
-				radio.updateTime("0:00");
+				radio.setTimeText("0:00");
 			}
 			if (radio.audioService.isPlaying()) {
-				radio.timeCurrentView.postDelayed(radio.progressUpdater, 1000L);
+				radio.timeCurrentView.postDelayed(radio.positionUpdater, 1000L);
 			}
 		}
     }

@@ -54,7 +54,7 @@ public class Radio38100$PlaylistManagerReceiver extends BroadcastReceiver
                 if (wasPlayingPlaylist)
                 {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.prepareForCommand();
+                    radio.audioService.notifyPlaylistChanged();
                 }
                 
                 // If this playlist is playing, update the playing track.
@@ -101,7 +101,7 @@ public class Radio38100$PlaylistManagerReceiver extends BroadcastReceiver
                 if (wasPlayingPlaylist)
                 {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.prepareForCommand();
+                    radio.audioService.notifyPlaylistChanged();
                 }
             }
             // The spinner is hidden even when the broadcast carried no playlist.

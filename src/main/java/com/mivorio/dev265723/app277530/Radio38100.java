@@ -34,6 +34,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -119,7 +120,7 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
     /**
      * Cancelled with interruption and cleared in onStop.
      */
-    private CacheStateSyncTask trackInfoTask;
+    CacheStateSyncTask trackInfoTask;
     private View trackInfoView;
     TrackInfoLoader playlistLoader;
     TextView timeCurrentView;
@@ -256,9 +257,9 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
             if (name != null && name.length() > 0)
             {
                 title = intro + " " + name;
-                String distance = item.getDistance();
-                String location = item.getLocation();
-                String time = item.getTime();
+                String distance = item.getAlbum();
+                String location = item.getArtist();
+                String time = item.getYear();
                 boolean hasDistance = distance != null && distance.length() > 0;
                 boolean hasLocation = location != null && location.length() > 0;
                 boolean hasTime = time != null && time.length() > 0;
@@ -295,7 +296,7 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
                     title += ")";
                 }
                 // The URI is appended only in this titled branch.
-                if (item.showsUri())
+                if (item.shouldShareUri())
                 {
                     if (title.length() > 0)
                     {
@@ -609,7 +610,7 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
         // The short-circuit means getCachedFilePath is only called with a cache service present
         // and a non-empty URI.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -630,11 +631,11 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
             {
                 // Set the playlist on the service and start playing the track.
                 audioService.setPlaylist(playlist);
-                // The playlist is handed over and prepareForCommand is called before the play
+                // The playlist is handed over and notifyPlaylistChanged is called before the play
                 // intent is sent.
-                audioService.prepareForCommand();
-                audioService.setStopAfterTrack(false);
-                Intent i = new Intent(audioService.getPlayAction());
+                audioService.notifyPlaylistChanged();
+                audioService.setAutoResume(false);
+                Intent i = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
                 // The track index travels as an extra on the service's play action.
                 i.putExtra("com.mivorio.dev265723.app277530.extra.TRACK_INDEX", index);
                 startService(i);
@@ -673,10 +674,9 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepareComparison();
                 // This compares against the activity's current playlist field, not newPlaylist. If
                 // the service already matches it, the index search below is skipped.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     // The service is playing some other playlist, so it keeps its own playlist and
                     // nothing is handed over.
@@ -696,7 +696,7 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
                         {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1)
                             {
                                 index = newPlaylist.indexOfUri(item.getUri());
@@ -718,7 +718,7 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
             }
             // This is also reached when the service has no playlist at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.prepareForCommand();
+            audioService.notifyPlaylistChanged();
         }
     }
 
@@ -806,11 +806,11 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
         // This local variable shadows the field. The new playlist only travels in the intent. The
         // field is replaced when PLAYLIST_EXPANDED arrives.
         Playlist playlist = new PlaylistBuilder(Radio38100.this)
-                .setPath("Radio38100/radio_playlist_277530_265723_38100")
+                .setName("Radio38100/radio_playlist_277530_265723_38100")
                 .setBuildMode(PlaylistBuildMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(RepeatMode.OFF)
-                .setOwnerClassName(getClass().getName())
+                .setActivityClassName(getClass().getName())
                 .build();
         if (playlist != null)
         {
@@ -888,7 +888,7 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
                 // when a playlist exists.
                 if (playlist != null)
                 {
-                    edit.putString("playerState", playlist.getState().name());
+                    edit.putString("playerState", playlist.getPlaybackState().name());
                     edit.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 edit.commit();
@@ -919,7 +919,7 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
         String message = "";
         // Order of preference: the service's now-playing text, then the locally selected track,
         // then the activity title.
-        if (audioService != null && audioService.isActive())
+        if (audioService != null && audioService.hasCurrentTrack())
         {
             // If the audio service is active, share its now-playing text.
             String title = audioService.getNowPlayingText();
@@ -930,7 +930,7 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
                 message = intro + " " + title;
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.showsUri())
+            if (item != null && item.shouldShareUri())
             {
                 // Append the item's URI.
                 if (message.length() > 0)
@@ -1004,7 +1004,7 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && isPlayingPlaylist())
         {
             AudioService svc = audioService;
-            if (svc != null && svc.isActive())
+            if (svc != null && svc.hasCurrentTrack())
             {
                 // The title is written only when the cached view was reset, as playTrack and
                 // onStop do.
@@ -1012,7 +1012,7 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
                 {
                     setTrackTitle(svc.getNowPlayingText());
                 }
-                int position = svc.getPosition();
+                int position = svc.getCurrentPosition();
                 // A position of -1 means the service has no position, which shows as 0:00.
                 if (position != -1)
                 {
@@ -1090,8 +1090,8 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.prepareForCommand();
-                    Intent intent = new Intent(audioService.getPlayAction());
+                    audioService.notifyPlaylistChanged();
+                    Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev265723.app277530.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
                     // The same player type value that onStart sends when binding.
@@ -1105,7 +1105,7 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getPauseAction()));
+                    startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
                 }
             }
             // The user clicked the stop button. Tell the audio service
@@ -1114,7 +1114,7 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getStopAction()));
+                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
                 }
             }
             // The user clicked the previous button. If the current
@@ -1125,7 +1125,7 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
                 // isPlayingPlaylist being true guarantees that audioService is non-null here.
                 if (isPlayingPlaylist())
                 {
-                    startService(new Intent(audioService.getPreviousAction()));
+                    startService(new Intent(audioService.actionRewind(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -1152,7 +1152,7 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
             {
                 if (isPlayingPlaylist())
                 {
-                    startService(new Intent(audioService.getNextAction()));
+                    startService(new Intent(audioService.actionSkip(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -1340,7 +1340,7 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
                             {
                                 // When no cache service is bound, the download request goes out as
                                 // a service intent instead.
-                                Intent dl = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD");
+                                Intent dl = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                                 dl.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", audioItem.getUri());
                                 dl.putExtra("com.mivorio.dev265723.app277530.extra.AUTOPLAY", true);
                                 startService(dl);
@@ -1362,7 +1362,7 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
                             }
                             else
                             {
-                                Intent dl = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD");
+                                Intent dl = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                                 dl.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", audioItem.getUri());
                                 dl.putExtra("com.mivorio.dev265723.app277530.extra.AUTOPLAY", false);
                                 startService(dl);
@@ -1405,9 +1405,9 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
                                 && playlist.isCurrentIndex(index);
                         if (currentTrack)
                         {
-                            audioService.prepareForCommand();
-                            audioService.setStopAfterTrack(false);
-                            startService(new Intent(audioService.getPauseAction()));
+                            audioService.notifyPlaylistChanged();
+                            audioService.setAutoResume(false);
+                            startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
                         }
                     }
                     break;
@@ -1420,9 +1420,9 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
                                 && playlist.isCurrentIndex(index);
                         if (currentTrack)
                         {
-                            audioService.prepareForCommand();
-                            audioService.setStopAfterTrack(false);
-                            startService(new Intent(audioService.getStopAction()));
+                            audioService.notifyPlaylistChanged();
+                            audioService.setAutoResume(false);
+                            startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
                         }
                     }
                     break;
@@ -1441,18 +1441,18 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
                                 && playlist.isCurrentIndex(index);
                         if (currentTrack)
                         {
-                            audioService.prepareForCommand();
-                            audioService.setStopAfterTrack(false);
-                            audioService.reset();
+                            audioService.notifyPlaylistChanged();
+                            audioService.setAutoResume(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setCacheState(playlist.getCacheKey(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             needsRefresh = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setCacheState(playlist.getCacheKey(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             needsRefresh = true;
                         }
                         if (needsRefresh)
@@ -1478,11 +1478,11 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
                             {
                                 // With no bound cache service, the delete request goes out as a
                                 // service intent instead.
-                                audioCacheService.deleteFile(audioItem.getUri());
+                                audioCacheService.deleteCachedFile(audioItem.getUri());
                             }
                             else
                             {
-                                Intent i = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DELETE");
+                                Intent i = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DELETE", null, this, AudioCacheService.class);
                                 i.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", audioItem.getUri());
                                 startService(i);
                             }
@@ -1634,7 +1634,7 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
                 // A playlist that cannot be expanded is built synchronously and has no refresh
                 // item.
                 playlist = new PlaylistBuilder(this)
-                        .setPath("Radio38100/radio_playlist_277530_265723_38100")
+                        .setName("Radio38100/radio_playlist_277530_265723_38100")
                         .addTracks(this, R.array.Radio38100_track_files,
                                 R.array.Radio38100_track_titles,
                                 R.array.Radio38100_track_descriptions,
@@ -1642,7 +1642,7 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
                         .setBuildMode(PlaylistBuildMode.AUTOMATIC)
                         .setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setOwnerClassName(getClass().getName())
+                        .setActivityClassName(getClass().getName())
                         .build();
                 updateListAdapter(lv);
             }
@@ -1798,8 +1798,8 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
             if (shareItem != null)
             {
                 ShareActionProvider provider = (ShareActionProvider)shareItem.getActionProvider();
-                provider.a("share_history.xml");
-                provider.a(buildShareIntent());
+                provider.setShareHistoryFileName("share_history.xml");
+                provider.setShareIntent(buildShareIntent());
             }
         }
         else
@@ -1891,7 +1891,7 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getStopAction()));
+                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2205,7 +2205,7 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
         else if (id == 3)
         {
             // Picks a loader by type: LiveStreamInfoTask on the URI for live streams,
-            // AssetInfoLoader on a file descriptor for assets, and FileLoadTask on the URI
+            // AssetInfoLoader on a file descriptor for assets, and RemoteTrackInfoTask on the URI
             // otherwise.
             AudioItem item = trackInfoItem;
             if (item != null)
@@ -2256,7 +2256,7 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
                     }
                     else
                     {
-                        FileLoadTask fileLoader = new FileLoadTask(callback);
+                        RemoteTrackInfoTask fileLoader = new RemoteTrackInfoTask(callback);
                         trackInfoLoader = fileLoader;
                         fileLoader.execute(item.getUri());
                     }
@@ -2411,7 +2411,7 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
         {
             // The flag is set before binding, so that later onStart calls skip the bind.
             serviceBindRequested = true;
-            Intent i = new Intent("com.mivorio.dev265723.app277530.audio.action.START");
+            Intent i = new Intent("com.mivorio.dev265723.app277530.audio.action.START", null, this, SoundboardService.class);
             // The same player type value that the play button sends.
             i.putExtra("com.mivorio.dev265723.app277530.extra.PLAYER_TYPE", 3);
             bindService(i, audioConnection, Context.BIND_AUTO_CREATE);

@@ -36,6 +36,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -102,7 +103,7 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 	private boolean shareAllowed = true;
 	private boolean showShareAction = false;
 	TrackInfoLoader trackInfoLoader;
-	AudioCacheService audioCache;
+	AudioCacheService audioCacheService;
 	private int listOffset;
 	boolean busy = false;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -158,16 +159,16 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 					}
 					nowPlaying += ")";
 				}
-				if (item.shouldShowName()) {
+				if (item.shouldShareUri()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item.getName();
+					nowPlaying += item.getUri();
 				}
 			} else {
-				String name = item.getName();
+				String name = item.getUri();
 				if (name != null && name.length() > 0) {
-					nowPlaying = listeningTo + " " + item.getName();
+					nowPlaying = listeningTo + " " + item.getUri();
 				}
 			}
 		}
@@ -192,7 +193,7 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 					item = p.getItem(itemIndex);
 				}
 				if (item != null) {
-					if (item.getSource().isLive()) {
+					if (item.getTrackType().isLiveStream()) {
 						// getSoundLabel throws for any type other than the three RingtoneManager
 						// types, even on these error paths.
 						Toast.makeText(this,
@@ -367,8 +368,8 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 	boolean isCached(String uri) {
 		// False when the cache service is absent or the URI is null or empty. Otherwise it checks
 		// for the cached file on disk.
-		return audioCache != null && uri != null && uri.length() > 0
-				&& new File(audioCache.getCachedFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	private void playTrack(int position) {
@@ -382,9 +383,9 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 			// The service gets this playlist and is prepared before the play intent, so
 			// TRACK_INDEX refers to this list.
 			audioService.setPlaylist(playlist);
-			audioService.prepare();
-			audioService.setAutoStart(false);
-			Intent intent = new Intent(audioService.getPlayAction());
+			audioService.notifyPlaylistChanged();
+			audioService.setAutoResume(false);
+			Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev265723.app277530.extra.TRACK_INDEX", position);
 			startService(intent);
 			// Clearing the cached view makes refreshPlaybackDisplay look it up again and refill
@@ -410,9 +411,8 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 		if (activity.audioService != null && loadedPlaylist != null) {
 			Playlist oldPlaylist = activity.audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.initialize();
-				if (!oldPlaylist.isSameAs(activity.playlist)) {
-					if (!oldPlaylist.isSameSource(loadedPlaylist)) {
+				if (!oldPlaylist.equals(activity.playlist)) {
+					if (!oldPlaylist.isSamePlaylist(loadedPlaylist)) {
 						// The service is playing a different playlist; leave it alone
 						return;
 					}
@@ -421,12 +421,12 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 					// loaded list, first as an item and then by its name as a URI.
 					int newItem = oldPlaylist.getCurrentIndex();
 					if (newItem == -1 ||
-							!AudioItem.isSameTrack(oldPlaylist.getItem(newItem), activity.audioService.getCurrentItem())) {
+							!AudioItem.isSame(oldPlaylist.getItem(newItem), activity.audioService.getCurrentItem())) {
 						AudioItem nowPlayingItem = activity.audioService.getCurrentItem();
 						if (nowPlayingItem != null) {
 							newItem = loadedPlaylist.indexOf(nowPlayingItem);
 							if (newItem == -1) {
-								newItem = loadedPlaylist.indexOfUri(nowPlayingItem.getName());
+								newItem = loadedPlaylist.indexOfUri(nowPlayingItem.getUri());
 							}
 						} else {
 							newItem = -1;
@@ -438,14 +438,14 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 						loadedPlaylist.setCurrentIndex(newItem);
 					}
 				}
-				loadedPlaylist.setState(activity.audioService.getState());
+				loadedPlaylist.setPlaybackState(activity.audioService.getState());
 			}
 			activity.audioService.setPlaylist(loadedPlaylist);
-			activity.audioService.prepare();
+			activity.audioService.notifyPlaylistChanged();
 		}
 	}
 
-	final private void setTimeText(String timeText) {
+	final void setTimeText(String timeText) {
 		TextView tv = timeCurrentView;
 		if (tv == null) {
 			tv = timeCurrentView = (TextView)findViewById(R.id.time_current);
@@ -504,7 +504,7 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 				.setBuildMode(PlaylistBuildMode.AUTOMATIC)
 				.setPlaylistMode(resolvePlaylistMode())
 				.setRepeatMode(RepeatMode.OFF)
-				.setOwner(getClass().getName())
+				.setActivityClassName(getClass().getName())
 				.build();
 		if (newPlaylist != null) {
 			intent.putExtra("com.mivorio.dev265723.app277530.PlaylistManager.extra.PLAYLIST", newPlaylist);
@@ -557,7 +557,7 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", index);
 				editor.putInt("listTop", top);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlaybackState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -569,7 +569,7 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 	 * Compares sources rather than identity, so a reloaded copy of the same list still counts.
 	 */
 	final boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -579,18 +579,18 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String nowPlaying = "";
-		if (audioService != null && audioService.isActive()) {
+		if (audioService != null && audioService.hasCurrentTrack()) {
 			String npt = audioService.getNowPlayingText();
 			boolean hasNowPlayingText = (npt != null && npt.length() > 0 && !npt.equals(getString(R.string.no_track)));
 			if (hasNowPlayingText) {
 				nowPlaying = getString(R.string.listening_to) + " " + npt;
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.shouldShowName()) {
+			if (item != null && item.shouldShareUri()) {
 				if (nowPlaying.length() > 0) {
 					nowPlaying += " ";
 				}
-				nowPlaying += item.getName();
+				nowPlaying += item.getUri();
 			}
 		} else {
 			// Ok, service has exited but we may still have track info to share.
@@ -633,17 +633,27 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
+	 * Cancels the cache-sync task when the cache service goes away, as onStop does.
+	 */
+	final void stopCacheStateSync() {
+		if (cacheStateTask != null) {
+			cacheStateTask.cancel(true);
+			cacheStateTask = null;
+		}
+	}
+
+	/**
 	 * Does nothing unless the service plays this playlist. A position of -1 shows "0:00".
 	 */
 	final void refreshPlaybackDisplay() {
 		AudioService service = audioService;
 		if (service != null && isPlayingThisPlaylist()) {
-			if (service.isActive()) {
+			if (service.hasCurrentTrack()) {
 				// Only fill in the title when the title view hasn't been looked up yet
 				if (trackTitleView == null) {
 					setTrackTitle(service.getNowPlayingText());
 				}
-				int pos = service.getPosition();
+				int pos = service.getCurrentPosition();
 				if (pos != -1) {
 					setTimeText(TimeFormatter.format(pos));
 				} else {
@@ -694,8 +704,8 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.prepare();
-					Intent intent = new Intent(audioService.getPlayAction());
+					audioService.notifyPlaylistChanged();
+					Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev265723.app277530.extra.TRACK_INDEX",
 							(playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev265723.app277530.extra.PLAYER_TYPE", 3);
@@ -703,21 +713,21 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getPauseAction()));
+					startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getStopAction()));
+					startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				// If the service plays this list, it moves the track. Otherwise only the local
 				// cursor moves and the rows are redrawn, with no playback started.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction()));
+					startService(new Intent(audioService.actionRewind(), null, this, audioService.getClass()));
 				} else {
 					Playlist p = playlist;
 					if (p != null) {
-						p.previous();
+						p.moveToPrevious();
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -728,11 +738,11 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getNextAction()));
+					startService(new Intent(audioService.actionSkip(), null, this, audioService.getClass()));
 				} else {
 					Playlist p = playlist;
 					if (p != null) {
-						p.advance(AdvanceReason.MANUAL);
+						p.moveToNext(AdvanceReason.MANUAL);
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -824,7 +834,7 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 						if (audioItem != null) {
 							// pendingTrackItem must be set before showDialog, because
 							// onPrepareDialog reads it to start the lookup.
-							boolean needProgress = audioItem.getSource().isLive();
+							boolean needProgress = audioItem.getTrackType().isLiveStream();
 							pendingTrackItem = audioItem;
 							showDialog(TRACK_INFO_PROGRESS_DIALOG);
 						}
@@ -839,13 +849,13 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 						// URI. The third argument matches the AUTOPLAY extra of the fallback
 						// intent.
 						if (audioItem != null && audioItem.isDownloadable() &&
-								!audioItem.getSource().isLive()) {
-							AudioCacheService acs = audioCache;
+								!audioItem.getTrackType().isLiveStream()) {
+							AudioCacheService acs = audioCacheService;
 							if (acs != null) {
-								acs.download(audioItem.getName(), false, true);
+								acs.download(audioItem.getUri(), false, true);
 							} else {
-								Intent intent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD");
-								intent.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", audioItem.getName());
+								Intent intent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
+								intent.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", audioItem.getUri());
 								intent.putExtra("com.mivorio.dev265723.app277530.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -857,13 +867,13 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 					if (p != null) {
 						AudioItem audioItem = p.getItem(index);
 						if (audioItem != null && audioItem.isDownloadable() &&
-								!audioItem.getSource().isLive()) {
-							AudioCacheService acs = audioCache;
+								!audioItem.getTrackType().isLiveStream()) {
+							AudioCacheService acs = audioCacheService;
 							if (acs != null) {
-								acs.download(audioItem.getName(), false, false);
+								acs.download(audioItem.getUri(), false, false);
 							} else {
-								Intent intent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD");
-								intent.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", audioItem.getName());
+								Intent intent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
+								intent.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", audioItem.getUri());
 								intent.putExtra("com.mivorio.dev265723.app277530.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -874,11 +884,11 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 				case CACHE_AUDIO_CONTEXT_GROUP_CANCEL:
 					p = playlist;
 					if (p != null) {
-						AudioCacheService acs = audioCache;
+						AudioCacheService acs = audioCacheService;
 						if (acs != null) {
 							AudioItem audioItem = p.getItem(index);
 							if (audioItem != null) {
-								acs.cancelDownload(audioItem.getName());
+								acs.cancelDownload(audioItem.getUri());
 							}
 						}
 					}					
@@ -892,21 +902,21 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 				case PAUSE_CONTEXT_GROUP:
 					// Acts only when the row is the service's current item in this same playlist.
 					if (audioService != null && playlist != null &&
-							playlist.isSameSource(audioService.getPlaylist()) &&
-							playlist.isCurrentItem(index)) {
-						audioService.prepare();
-						audioService.setAutoStart(false);
-						Intent intent = new Intent(audioService.getPauseAction());
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(index)) {
+						audioService.notifyPlaylistChanged();
+						audioService.setAutoResume(false);
+						Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 				case STOP_CONTEXT_GROUP:
 					if (audioService != null && playlist != null &&
-							playlist.isSameSource(audioService.getPlaylist()) &&
-							playlist.isCurrentItem(index)) {
-						audioService.prepare();
-						audioService.setAutoStart(false);
-						Intent intent = new Intent(audioService.getStopAction());
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(index)) {
+						audioService.notifyPlaylistChanged();
+						audioService.setAutoResume(false);
+						Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
@@ -915,15 +925,15 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 				case RESET_CONTEXT_GROUP:
 					needsNotify = false;
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameSource(audioService.getPlaylist()) &&
-								playlist.isCurrentItem(index)) {
-							audioService.prepare();
-							audioService.setAutoStart(false);
-							audioService.clearPending();
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(index)) {
+							audioService.notifyPlaylistChanged();
+							audioService.setAutoResume(false);
+							audioService.resetPosition();
 							needsNotify = true;
 						}
-						if (audioCache != null) {
-							audioCache.setProgress(playlist.getUri(index), 0);
+						if (audioCacheService != null) {
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							needsNotify = true;
 						}
 					}
@@ -939,12 +949,12 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 					if (p != null) {
 						AudioItem audioItem = p.getItem(index);
 						if (audioItem != null) {
-							AudioCacheService acs = audioCache;
+							AudioCacheService acs = audioCacheService;
 							if (acs != null) {
-								acs.deleteFile(audioItem.getName());
+								acs.deleteCachedFile(audioItem.getUri());
 							} else {
-								Intent intent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DELETE");
-								intent.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", audioItem.getName());
+								Intent intent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DELETE", null, this, AudioCacheService.class);
+								intent.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", audioItem.getUri());
 								startService(intent);
 							}
 						}
@@ -1061,14 +1071,14 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 			} else {
 				playlist = new PlaylistBuilder(this)
 						.setName("Radio38102/" + "radio_playlist_277530_265723_38102")
-						.setSource(this, R.array.Radio38102_track_files,
+						.addTracks(this, R.array.Radio38102_track_files,
 								R.array.Radio38102_track_titles,
 								R.array.Radio38102_track_descriptions,
 								R.array.Radio38102_track_types)
 						.setBuildMode(PlaylistBuildMode.AUTOMATIC)
 						.setPlaylistMode(resolvePlaylistMode())
 						.setRepeatMode(RepeatMode.OFF)
-						.setOwner(getClass().getName())
+						.setActivityClassName(getClass().getName())
 						.build();
 				updateListAdapter(lv);
 			}
@@ -1189,9 +1199,9 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				ShareActionProvider shareActionProvider =
 						(ShareActionProvider)item.getActionProvider();
-				shareActionProvider.a("share_history.xml");
+				shareActionProvider.setShareHistoryFileName("share_history.xml");
 				Intent intent = createShareIntent();
-				shareActionProvider.a(intent);
+				shareActionProvider.setShareIntent(intent);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1260,7 +1270,7 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent shutdownIntent = new Intent(audioService.getStopAction());
+					Intent shutdownIntent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
 					startService(shutdownIntent);
 				}
 				result = true;
@@ -1466,12 +1476,12 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 				// anything else remotely. trackInfoTask holds the task so onDestroy can cancel it.
 				if (pendingTrackItem != null) {
 					AudioItem item = pendingTrackItem;
-					if (item.getSource().isLive()) {
+					if (item.getTrackType().isLiveStream()) {
 						pendingTrackItem = item;
 						StreamInfoCallback callback = new StreamInfoCallback(this, item);
 						LiveStreamInfoTask liveTask = new LiveStreamInfoTask(callback);
 						trackInfoTask = liveTask;
-						liveTask.execute(new String[] { item.getName() });
+						liveTask.execute(new String[] { item.getUri() });
 					} else {
 						pendingTrackItem = item;
 						TrackInfoCallback3 cb = new TrackInfoCallback3(this, item);
@@ -1480,7 +1490,7 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 							AssetInfoLoader loader = new AssetInfoLoader(cb);
 							trackInfoTask = loader;
 							try {
-								String name = item.getName();
+								String name = item.getUri();
 								String folder = playlist.getFolder();
 								if (folder != null && !"".equals(folder)) {
 									// With folder "audio" and name "a.mp3", the asset opened is
@@ -1500,7 +1510,7 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 						} else {
 							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(cb);
 							trackInfoTask = remoteTask;
-							remoteTask.execute(new String[] { item.getName() });
+							remoteTask.execute(new String[] { item.getUri() });
 						}
 					}
 				} else {
@@ -1608,7 +1618,7 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 		// Binds at most once, whether a bind is already in flight or the service is already bound.
 		if (!serviceBound && !bindPending) {
 			bindPending = true;
-			Intent intent = new Intent("com.mivorio.dev265723.app277530.audio.action.START");
+			Intent intent = new Intent("com.mivorio.dev265723.app277530.audio.action.START", null, this, SoundboardService.class);
 			intent.putExtra("com.mivorio.dev265723.app277530.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -1740,7 +1750,7 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 							}
 							activity.updatePlayControls(true);
 							if (activity.countdownTimer != null && activity.timeCurrentView != null) {
-								activity.countdownTimer.start();
+								activity.countdownTimer.stop();
 								activity.timeCurrentView.setVisibility(View.VISIBLE);
 							}
 							if (activity.seekBar != null) {
@@ -1752,14 +1762,14 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 							activity.refreshPlaybackDisplay();
 							activity.updatePlayControls(true);
 							if (activity.countdownTimer != null && activity.timeCurrentView != null) {
-								activity.countdownTimer.start();
+								activity.countdownTimer.stop();
 								activity.timeCurrentView.setVisibility(View.VISIBLE);
 							}
 							break;
 						case Paused:
 							activity.updatePlayControls(false);
 							if (activity.countdownTimer != null) {
-								activity.countdownTimer.stop();
+								activity.countdownTimer.start();
 							}
 							break;
 						case Stopped:
@@ -1774,7 +1784,7 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 							activity.setTimeText("0:00");
 							activity.updatePlayControls(false);
 							if (activity.countdownTimer != null && activity.timeCurrentView != null) {
-								activity.countdownTimer.start();
+								activity.countdownTimer.stop();
 								activity.timeCurrentView.setVisibility(View.VISIBLE);
 							}
 							// After a stop, the title is blanked unless it already shows the
@@ -1862,7 +1872,7 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 				// service's playlist with the previous list, not with the one just loaded.
 				boolean applyPlaylist = (activity.audioService != null &&
 						(activity.audioService.getPlaylist() == null ||
-						activity.audioService.getPlaylist().isSameSource(activity.playlist)));
+						activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaylistMode playlistMode = activity.resolvePlaylistMode();
@@ -1879,7 +1889,7 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 					activity.savePlaylist();
 					if (applyPlaylist) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.prepare();
+						activity.audioService.notifyPlaylistChanged();
 					}
 
 					activity.refreshPlaybackDisplay();
@@ -1888,7 +1898,7 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 					if (s != null && activity.isPlayingThisPlaylist()) {
 						if (s.getState() == PlaybackState.Paused) {
 							if (activity.countdownTimer != null) {
-								activity.countdownTimer.stop();
+								activity.countdownTimer.start();
 							}
 						}
 					}
@@ -1901,7 +1911,7 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 					.equals(action)) {
 				boolean applyPlaylist = (activity.audioService != null &&
 						(activity.audioService.getPlaylist() == null ||
-						activity.audioService.getPlaylist().isSameSource(activity.playlist)));
+						activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaylistMode playlistMode = activity.resolvePlaylistMode();
@@ -1918,7 +1928,7 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 					// afterwards.
 					if (applyPlaylist) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.prepare();
+						activity.audioService.notifyPlaylistChanged();
 					}
 				}
 				// The spinner is hidden even when the broadcast carries no playlist.

@@ -4,7 +4,7 @@ package com.mivorio.dev265723.app277530;
  * Fills the track-info fields from a stream server's status, then shows dialog 2 for the item.
  */
 final class RadioAltStatsListener
-implements StreamInfoListener {
+implements ServerStatusCallback {
 	final Radio38100 radio;
 	final AudioItem item;
 
@@ -14,9 +14,9 @@ implements StreamInfoListener {
 	}
 
 	@Override
-	public final void onStatusReceived(ServerStatus status) {
+	public final void onServerStatus(ServerStatus status) {
 		radio.removeDialog(3);
-		Radio38100.clearTrackInfoLoader(radio);
+		radio.trackInfoLoader = null;
 		// A null or empty status shows only the item title and leaves the server block blank.
 		if (status == null || status == ServerStatus.empty()) {
 			radio.trackInfoTitle = item.getTitle();
@@ -24,14 +24,14 @@ implements StreamInfoListener {
 		} else {
 			String lineSeparator = System.getProperty("line.separator");
 			// A non-empty server message goes below the title after one blank line.
-			if (status.getMessage().length() > 0) {
+			if (status.getDescription().length() > 0) {
 				radio.trackInfoTitle = item.getTitle()
 						+ lineSeparator
-						+ lineSeparator + status.getMessage();
+						+ lineSeparator + status.getDescription();
 			} else {
 				radio.trackInfoTitle = item.getTitle();
 			}
-			radio.trackInfoShoutcast = (status.getOnline() != 0 ? "Status: online"
+			radio.trackInfoShoutcast = (status.getStatus() != 0 ? "Status: online"
 					: "Status: offline")
 					+ lineSeparator
 					+ "Current Listeners: "
@@ -52,9 +52,9 @@ implements StreamInfoListener {
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoDescription = item.getDescription();
-		Radio38100.bindTrackInfoFields(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio38100.resetTrackInfoDialog(radio);
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
 	}
 }

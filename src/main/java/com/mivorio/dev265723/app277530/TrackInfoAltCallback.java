@@ -1,7 +1,7 @@
 package com.mivorio.dev265723.app277530;
 
 final class TrackInfoAltCallback
-implements ItemInfoListener {
+implements TrackInfoListener {
 	final Radio38100 radio;
 	final AudioItem item;
 
@@ -17,7 +17,7 @@ implements ItemInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio38100.clearTrackInfoLoader(radio);
+		radio.trackInfoLoader = null;
 		radio.trackInfoTitle = item.getTitle();
 		// A null result leaves those three fields blank.
 		if (trackInfo == null) {
@@ -31,9 +31,9 @@ implements ItemInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
-		Radio38100.bindTrackInfoFields(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio38100.resetTrackInfoDialog(radio);
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
 	}
 }

@@ -16,7 +16,7 @@ final class TrackInfoCallback3 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.enableMediaButtons();
+		radio.trackInfoTask = null;
     	radio.trackInfoTitle = item.getTitle();
     	if (trackInfo != null) {
 	    	radio.trackInfoArtist = trackInfo.getArtist();
@@ -30,9 +30,9 @@ final class TrackInfoCallback3 implements TrackInfoListener {
     	// The Shoutcast field is always cleared here, whatever the result.
     	radio.trackInfoShoutcast = "";
     	radio.trackInfoDescription = item.getDescription();
-    	radio.prepareTrackInfoText();
+    	radio.trackInfoScrollY = 0;
     	radio.showingTrackInfo = true;
-    	radio.unlockScreenOrientation();
+    	radio.pendingTrackItem = null;
     	radio.showDialog(2);
 	}
 }
