@@ -60,7 +60,7 @@ public class ScreenTest
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens()
     {
-        return Arrays.asList(new Object[][] {{"Radio38093"}, {"Radio38094"}});
+        return Arrays.asList(new Object[][] {{"Radio38093"}, {"Radio38094"}, {"Radio38100"}, {"Radio38102"}});
     }
 
     private final String screen;

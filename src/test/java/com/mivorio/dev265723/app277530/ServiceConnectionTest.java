@@ -1,0 +1,123 @@
+package com.mivorio.dev265723.app277530;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockListActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+/**
+ * What a screen's service connection does when it binds to a service that is already busy: with
+ * its own station paused, it keeps it paused, marks its row and blinks the clock; with another
+ * screen's station playing, it keeps its own list and leaves the service's alone.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(shadows = ShadowManagedDialogs.class)
+public class ServiceConnectionTest
+{
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens()
+    {
+        return Arrays.asList(new Object[][] {{"Radio38100"}, {"Radio38102"}});
+    }
+
+    private final String screen;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ScreenHost host;
+
+    public ServiceConnectionTest(String screen)
+    {
+        this.screen = screen;
+    }
+
+    @Before
+    public void setUp() throws Exception
+    {
+        host = new ScreenHost(app);
+    }
+
+    @SuppressWarnings("unchecked")
+    private ActivityController<? extends SherlockListActivity> open(String name) throws Exception
+    {
+        ActivityController<? extends SherlockListActivity> controller = Robolectric.buildActivity(
+            (Class<? extends SherlockListActivity>) Class.forName(app.getPackageName() + "." + name)).setup().visible();
+        host.settle();
+        return controller;
+    }
+
+    private void play(SherlockListActivity activity, int position) throws Exception
+    {
+        ListView list = activity.getListView();
+        list.performItemClick(list.getChildAt(position), position, position);
+        host.settle();
+    }
+
+    private static View icon(SherlockListActivity activity, int position)
+    {
+        ListView list = activity.getListView();
+        return list.getAdapter().getView(position, null, list).findViewById(android.R.id.icon);
+    }
+
+    @Test
+    public void comingBackToItsPausedStationKeepsItPausedMarkedAndBlinking() throws Exception
+    {
+        ActivityController<? extends SherlockListActivity> controller = open(screen);
+        play(controller.get(), 1);
+        controller.get().findViewById(R.id.pause).performClick();
+        host.settle();
+
+        controller.recreate();
+        host.settle();
+        SherlockListActivity activity = controller.get();
+        assertEquals(PlaybackState.Paused, host.service().getState());
+        assertEquals(View.VISIBLE, icon(activity, 1).getVisibility());
+        assertEquals(View.INVISIBLE, icon(activity, 0).getVisibility());
+        boolean[] seen = new boolean[2];
+        for (int i = 0; i < 6; i++)
+        {
+            host.pass(300);
+            seen[activity.findViewById(R.id.time_current).getVisibility() == View.VISIBLE ? 0 : 1] = true;
+        }
+        assertTrue("the clock blinks", seen[0] && seen[1]);
+    }
+
+    @Test
+    public void anotherScreensStationPlayingLeavesBothListsAsTheyAre() throws Exception
+    {
+        ActivityController<? extends SherlockListActivity> controller = open(screen);
+        controller.pause().stop();
+        play(open("Radio38093").get(), 0);
+        Playlist playing = host.service().getPlaylist();
+
+        controller.restart();
+        host.settle();
+        SherlockListActivity activity = controller.get();
+        assertEquals(playing, host.service().getPlaylist());
+        assertEquals(PlaybackState.Playing, host.service().getState());
+        String[] titles = app.getResources().getStringArray(
+            app.getResources().getIdentifier(screen + "_track_titles", "array", app.getPackageName()));
+        ListView list = activity.getListView();
+        assertEquals(titles.length, list.getAdapter().getCount());
+        for (int i = 0; i < titles.length; i++)
+        {
+            assertEquals(titles[i], ((TextView) list.getAdapter().getView(i, null, list).findViewById(android.R.id.text1)).getText().toString());
+            assertEquals(View.INVISIBLE, icon(activity, i).getVisibility());
+        }
+    }
+}
