@@ -1,7 +1,6 @@
 package com.mivorio.dev265723.app277530;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.view.View;
@@ -24,8 +23,9 @@ import java.util.Collection;
 
 /**
  * What a screen's service connection does when it binds to a service that is already busy: with
- * its own station paused, it keeps it paused, marks its row and blinks the clock; with another
- * screen's station playing, it keeps its own list and leaves the service's alone.
+ * its own station paused, it keeps it paused and marks its row (the clock's blink is in
+ * PausedAndInfoRulesTest); with another screen's station playing, it keeps its own list and leaves
+ * the service's alone.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)
@@ -75,7 +75,7 @@ public class ServiceConnectionTest
     }
 
     @Test
-    public void comingBackToItsPausedStationKeepsItPausedMarkedAndBlinking() throws Exception
+    public void comingBackToItsPausedStationKeepsItPausedAndMarksItsRow() throws Exception
     {
         ActivityController<? extends SherlockListActivity> controller = open(screen);
         play(controller.get(), 1);
@@ -84,17 +84,9 @@ public class ServiceConnectionTest
 
         controller.recreate();
         host.settle();
-        SherlockListActivity activity = controller.get();
         assertEquals(PlaybackState.Paused, host.service().getState());
-        assertEquals(View.VISIBLE, icon(activity, 1).getVisibility());
-        assertEquals(View.INVISIBLE, icon(activity, 0).getVisibility());
-        boolean[] seen = new boolean[2];
-        for (int i = 0; i < 6; i++)
-        {
-            host.pass(300);
-            seen[activity.findViewById(R.id.time_current).getVisibility() == View.VISIBLE ? 0 : 1] = true;
-        }
-        assertTrue("the clock blinks", seen[0] && seen[1]);
+        assertEquals(View.VISIBLE, icon(controller.get(), 1).getVisibility());
+        assertEquals(View.INVISIBLE, icon(controller.get(), 0).getVisibility());
     }
 
     @Test
