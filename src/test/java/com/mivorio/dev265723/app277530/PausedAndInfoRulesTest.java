@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * Rules of the service connections and track-info listeners of Radio38105 and Radio38106: a
+ * Rules of the service connections and track-info listeners of the screens below: a
  * screen that binds to a paused service of its list blinks the clock, and a closed info dialog
  * no longer forces a fresh playlist on recreation.
  */
@@ -37,7 +37,7 @@ public class PausedAndInfoRulesTest
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens()
     {
-        return Arrays.asList(new Object[][] {{"Radio38105"}, {"Radio38106"}});
+        return Arrays.asList(new Object[][] {{"Radio38100"}, {"Radio38102"}, {"Radio38105"}, {"Radio38106"}});
     }
 
     private final String screen;
