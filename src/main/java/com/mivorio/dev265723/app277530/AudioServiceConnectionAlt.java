@@ -21,34 +21,31 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
         AudioService audioService = (AudioService)((LocalBinder)service).getOwner();  
         radio.audioService = audioService;
         radio.serviceBound = true;
-        Radio38103.logDebug();
         radio.refreshNowPlaying();
         // Only a paused service playing this screen's playlist offers resume.
         if (radio.audioService!=null && radio.isPlayingThisPlaylist() 
         		&& radio.audioService.getState()==PlaybackState.Paused) {
-        	radio.enableResume();
+        	radio.stopVisibilityController();
 	    }
         // It's possible that the list of tracks in our playlist has changed since we were last
         // connected to the service. If so, we need to resolve this.
  	    if (radio.playlist!=null && radio.audioService!=null) {
  	       		Playlist servicePlaylist = radio.audioService.getPlaylist();
- 	       		// An empty service takes this playlist and is prepared; a differing non-empty one
- 	       		// wins and replaces both ours and the adapter's.
+ 	       		// An empty service takes this playlist and is prepared; the same playlist held by the
+ 	       		// service (its contents may differ) wins and replaces both ours and the adapter's.
  	       		if (servicePlaylist==null || servicePlaylist.size()==0) {
  	       			radio.audioService.setPlaylist(radio.playlist);
-    	       		radio.audioService.prepare();
-    	    		radio.audioService.setRepeatMode(Radio38103.getCurrentRepeatMode());
-	       		} else if (radio.playlist.differsFrom(servicePlaylist)) {
+    	       		radio.audioService.notifyPlaylistChanged();
+    	    		radio.audioService.setRepeatMode(RepeatMode.OFF);
+	       		} else if (radio.playlist.isSamePlaylist(servicePlaylist)) {
 	       			radio.playlist = servicePlaylist;
-	       			radio.audioService.prepare();
-	    			radio.audioService.setRepeatMode(Radio38103.getCurrentRepeatMode());
-	    			Radio38103.getCurrentRepeatMode();
+	       			radio.audioService.notifyPlaylistChanged();
+	    			radio.audioService.setRepeatMode(RepeatMode.OFF);
 	 	    		PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
 	 	    		if (adapter != null) {
 	 	    			adapter.setPlaylist (servicePlaylist);
 	 	    		}
 	       		}
- 	       		Radio38103.getCurrentRepeatMode();
  	    }
     }
 	    

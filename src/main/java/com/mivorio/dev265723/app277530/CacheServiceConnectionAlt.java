@@ -20,16 +20,17 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
         // Cast and assign it to our audioCacheService field.
         AudioCacheService cacheService = (AudioCacheService)((LocalBinder)service).getOwner();  
         radio.audioCacheService = cacheService;  
-        radio.ready = true;
+        radio.audioCacheServiceBound = true;
         radio.audioCacheService.requestCache("Radio38103_cache.dat");
-        Radio38103.getCurrentRepeatMode();
 	}
 	    
 	@Override
 	public final void onServiceDisconnected(ComponentName arg0) {
         // audioCacheService is left set; only the ready flag says it is gone.
-        radio.ready = false;
-        radio.stopCacheStateSync();
-        Radio38103.getCurrentRepeatMode();
+        radio.audioCacheServiceBound = false;
+        if (radio.trackInfoTask != null) {
+            radio.trackInfoTask.cancel(true);
+            radio.trackInfoTask = null;
+        }
     }
 };

@@ -41,7 +41,7 @@ extends AsyncTask<Void, Void, Boolean>
 				// item here counts as the one playing.
 				boolean playThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 				AudioItem playlistItem = playThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
-				int itemCount = radio.playlist.getItemCount();
+				int itemCount = radio.playlist.size();
 				// Checks cancellation before each item so cancel() stops the loop early; partial
 				// changes stay applied.
 				for (int index = 0; index < itemCount && !isCancelled(); index++)
@@ -49,27 +49,27 @@ extends AsyncTask<Void, Void, Boolean>
 					AudioItem item = radio.playlist.getItem(index);
 					if (item != null)
 					{
-						String filename = item.getFileName();
-						boolean playThisItem = item.isSameItem(playlistItem);
+						String filename = item.getUri();
+						boolean playThisItem = item.equals(playlistItem);
 
 						if (radio.audioCacheService.contains(filename))
 						{
 							CacheItem cacheItem = radio.audioCacheService.getItem(filename);
 							// Invalidate cached entries whose file is no longer available
-							if (cacheItem.isCached() && (!mediaMounted || !Radio38104.isInUse(radio, filename)))
+							if (cacheItem.isCached() && (!mediaMounted || !radio.isTrackCached(filename)))
 							{
 								radio.audioCacheService.setCached(filename, false);
 								cacheChanged = true;
 							}
 
-							CacheState cacheState = cacheItem.getState();
+							CacheState cacheState = cacheItem.getStatus();
 							// Queued downloads start only on writable storage, and only for
 							// downloadable items that are not already local.
 							if (mediaWritable && (cacheState == CacheState.QUEUED))
 							{
-								if (item.isDownloadable() && !item.getLocation().isLocal())
+								if (item.isDownloadable() && !item.getTrackType().isLiveStream())
 								{
-									radio.audioCacheService.download(item.getFileName(), false, false);
+									radio.audioCacheService.download(item.getUri(), false, false);
 								}
 							}
 							else if ((cacheState == CacheState.PLAYING) ||
@@ -113,16 +113,16 @@ extends AsyncTask<Void, Void, Boolean>
 			}
 			else
 			{
-				int itemCount = radio.playlist.getItemCount();
+				int itemCount = radio.playlist.size();
 				for (int index = 0; index < itemCount && !isCancelled(); index++)
 				{
 					AudioItem item = radio.playlist.getItem(index);
 					if (item != null)
 					{
-						String filename = item.getFileName();
+						String filename = item.getUri();
 						if (radio.audioCacheService.contains(filename) &&
 						    radio.audioCacheService.getItem(filename).isCached() &&
-						    (!mediaMounted || !Radio38104.isInUse(radio, filename)))
+						    (!mediaMounted || !radio.isTrackCached(filename)))
 						{
 							radio.audioCacheService.setCached(filename, false);
 							cacheChanged = true;

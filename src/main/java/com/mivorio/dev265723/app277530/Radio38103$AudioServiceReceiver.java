@@ -32,7 +32,7 @@ public class Radio38103$AudioServiceReceiver extends BroadcastReceiver
                 switch (state) {
                 case Preparing:
                     if (activity.audioService != null) {
-                        activity.setTrackTitle(activity.audioService.getCurrentTitle());
+                        activity.setTrackTitle(activity.audioService.getNowPlayingText());
                     }
                     activity.updatePlayPauseButtons(true);
                     activity.startVisibilityController();

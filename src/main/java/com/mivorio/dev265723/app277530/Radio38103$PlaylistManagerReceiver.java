@@ -25,7 +25,7 @@ public class Radio38103$PlaylistManagerReceiver extends BroadcastReceiver
         if ("com.mivorio.dev265723.app277530.Radio38103.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Computed before activity.playlist is replaced, so it compares against the old
             // playlist. It is also true when the service has no playlist.
-            boolean wasPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+            boolean wasPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode playlistMode = activity.currentPlaylistMode();
             Playlist p = (Playlist)intent.getParcelableExtra("com.mivorio.dev265723.app277530.PlaylistManager.extra.PLAYLIST");
@@ -34,13 +34,13 @@ public class Radio38103$PlaylistManagerReceiver extends BroadcastReceiver
                 // Repeat OFF and the current shuffle mode overwrite whatever the loaded playlist
                 // carried.
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setMode(playlistMode);
+                activity.playlist.setPlaylistMode(playlistMode);
                 activity.syncServicePlaylist(activity.playlist);
                 activity.setupListAdapter(activity.getListView());
                 activity.savePlaylist();
                 if (wasPlaying) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refresh();
+                    activity.audioService.notifyPlaylistChanged();
                 }
                 activity.refreshNowPlaying();
                 if (activity.audioService != null && activity.isPlayingThisPlaylist() && activity.audioService.getState() == PlaybackState.Paused) {
@@ -51,19 +51,19 @@ public class Radio38103$PlaylistManagerReceiver extends BroadcastReceiver
             // No saved playlist, so build one from resources.
             activity.expandPlaylist();
         } else if ("com.mivorio.dev265723.app277530.Radio38103.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean wasPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+            boolean wasPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode playlistMode = activity.currentPlaylistMode();
             Playlist p = (Playlist)intent.getParcelableExtra("com.mivorio.dev265723.app277530.PlaylistManager.extra.PLAYLIST");
             if (p != null) {
                 activity.playlist = p;
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setMode(playlistMode);
+                activity.playlist.setPlaylistMode(playlistMode);
                 activity.syncServicePlaylist(activity.playlist);
                 activity.setupListAdapter(activity.getListView());
                 if (wasPlaying) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refresh();
+                    activity.audioService.notifyPlaylistChanged();
                 }
             }
             // The spinner is hidden even when the broadcast had no playlist.

@@ -36,6 +36,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -78,7 +79,7 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
             if (playlist != null) {
                 AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (selectedItem != null) {
-                    if (!selectedItem.getSource().isLiveStream()) {
+                    if (!selectedItem.getTrackType().isLiveStream()) {
                         TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
                         // A missing TelephonyManager counts as able to ring. Only PHONE_TYPE_NONE
                         // blocks the ringtone type; notification and alarm sounds are allowed on
@@ -159,12 +160,12 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
     private void setPlaylistMode(PlaylistMode mode, String messageText)
     {
         if (playlist != null) {
-            playlist.setMode(mode);
+            playlist.setPlaylistMode(mode);
         }
 
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.setMode(mode);
+            servicePlaylist.setPlaylistMode(mode);
         }
 
         // Same preferences file as setRepeatMode. commit() writes synchronously on the UI thread.
@@ -261,23 +262,22 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetState();
                 // If the service playlist is not the local one, the new playlist must be the same
                 // as the service's, or the service is left untouched.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if the item there is the one actually
                     // playing. Otherwise the playing item is looked up in the new playlist, first
                     // as an item and then by URI; the result is -1 when nothing is playing.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.getUri());
+                                index = newPlaylist.indexOfUri(item.getUri());
                             }
                         } else {
                             index = -1;
@@ -293,10 +293,10 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
                 // Copies the playback state so the new playlist reflects what the service is
                 // doing. When the service has no playlist, the new one is still set below without
                 // copying state.
-                newPlaylist.setState(audioService.getState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.refresh();
+            audioService.notifyPlaylistChanged();
         }
     }
 
@@ -307,7 +307,7 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
     boolean isCached(String uri)
     {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     void setElapsedTimeText(String text)
@@ -334,9 +334,9 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
         AudioItem selectedItem = (AudioItem)getListAdapter().getItem(index);
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.refresh();
-            audioService.setAutoPlay(false);
-            Intent playIntent = new Intent(audioService.getPlayAction());
+            audioService.notifyPlaylistChanged();
+            audioService.setAutoResume(false);
+            Intent playIntent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev265723.app277530.extra.TRACK_INDEX", index);
             startService(playIntent);
             // refreshNowPlaying only fetches the title while trackTitleView is null, so clearing
@@ -395,7 +395,7 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
     void startVisibilityController()
     {
         if (visibilityController != null && elapsedTimeView != null) {
-            visibilityController.start();
+            visibilityController.stop();
             elapsedTimeView.setVisibility(0);
         }
     }
@@ -415,7 +415,7 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
     void stopVisibilityController()
     {
         if (visibilityController != null) {
-            visibilityController.cancel();
+            visibilityController.start();
         }
     }
 
@@ -430,11 +430,11 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
 
         // Same name, build mode and repeat mode as the playlist built in onCreate.
         final Playlist basePlaylist = new PlaylistBuilder(this)
-        .named("Radio38103/radio_playlist_277530_265723_38103")
-        .buildMode(PlaylistBuildMode.AUTOMATIC)
-        .mode(currentPlaylistMode())
-        .repeatMode(RepeatMode.OFF)
-        .owner(this.getClass().getName())
+        .setName("Radio38103/radio_playlist_277530_265723_38103")
+        .setBuildMode(PlaylistBuildMode.AUTOMATIC)
+        .setPlaylistMode(currentPlaylistMode())
+        .setRepeatMode(RepeatMode.OFF)
+        .setActivityClassName(this.getClass().getName())
         .build();
 
         if (basePlaylist != null) {
@@ -460,7 +460,7 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
         PlaylistMode mode = PlaylistMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.getMode();
+                mode = playlist.getPlaylistMode();
             } else if (audioService != null) {
                 mode = audioService.getPlaylistMode();
             } else {
@@ -488,7 +488,7 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
                 editor.putInt("listIndex", listIndex);
                 editor.putInt("listTop", listTop);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getState().name());
+                    editor.putString("playerState", playlist.getPlaybackState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -506,7 +506,7 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
 
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            isPlaying = playlist.isSameAs(servicePlaylist);
+            isPlaying = playlist.isSamePlaylist(servicePlaylist);
         }
 
         return isPlaying;
@@ -520,8 +520,8 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
     private Intent createShareIntent()
     {
         String shareText = null;
-        if (audioService != null && audioService.hasTrack()) {
-            String title = audioService.getCurrentTitle();
+        if (audioService != null && audioService.hasCurrentTrack()) {
+            String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                 shareText = getString(R.string.listening_to) + " " + title;
             } else {
@@ -529,7 +529,7 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
             }
 
             AudioItem currentItem = audioService.getCurrentItem();
-            if (currentItem != null && currentItem.hasUri()) {
+            if (currentItem != null && currentItem.shouldShareUri()) {
                 if (shareText.length() > 0) {
                     shareText += " ";
                 }
@@ -587,12 +587,12 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
     final void refreshNowPlaying()
     {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     setElapsedTimeText(TimeFormatter.format(position));
                 } else {
@@ -649,9 +649,9 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
     AudioService audioService;
     private Radio38103$AudioServiceReceiver audioServiceReceiver;
     private TextView trackTitleView;
-    private SourceType playerType = SourceType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private TrackInfoTask2 trackInfoTask;
+    android.os.AsyncTask<?, ?, ?> trackInfoTask;
     /**
      * bindRequested blocks a second bindService while a bind is pending. onStop clears both flags
      * when it unbinds.
@@ -663,8 +663,8 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
     private boolean alarmSoundEnabled = false;
     private boolean shareEnabled = true;
     private boolean shareActionEnabled = false;
-    private ServiceConnection audioConnection = new AudioServiceConnection(this);
-    private ServiceConnection audioCacheConnection = new AudioCacheServiceConnection(this);
+    private ServiceConnection audioConnection = new AudioServiceConnectionAlt(this);
+    private ServiceConnection audioCacheConnection = new CacheServiceConnectionAlt(this);
     private Radio38103$SetRingtoneReceiver setRingtoneReceiver;
 
     /**
@@ -710,7 +710,7 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
                     text += ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.shouldShareUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -753,8 +753,8 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.refresh();
-                    Intent playIntent = new Intent(audioService.getPlayAction());
+                    audioService.notifyPlaylistChanged();
+                    Intent playIntent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev265723.app277530.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     // Same player type value 3 that onStart binds with.
                     playIntent.putExtra("com.mivorio.dev265723.app277530.extra.PLAYER_TYPE", 3);
@@ -762,15 +762,15 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getPauseAction()));
+                    startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction()));
+                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction()));
+                    startService(new Intent(audioService.actionRewind(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.moveToPrevious();
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
@@ -782,9 +782,9 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction()));
+                    startService(new Intent(audioService.actionSkip(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.moveToNext(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -888,7 +888,7 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
-                        selectedItem.getSource().isLiveStream();
+                        selectedItem.getTrackType().isLiveStream();
                         infoItem = selectedItem;
                         // Opens progress dialog 3; onPrepareDialog then starts loading info for
                         // infoItem.
@@ -903,11 +903,11 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
             case 11:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getSource().isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(selectedItem.getUri(), false, true);
                         } else {
-                            Intent download = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD");
+                            Intent download = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                             download.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", selectedItem.getUri());
                             download.putExtra("com.mivorio.dev265723.app277530.extra.AUTOPLAY", true);
                             startService(download);
@@ -919,11 +919,11 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
             case 12:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getSource().isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(selectedItem.getUri(), false, false);
                         } else {
-                            Intent download = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD");
+                            Intent download = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                             download.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", selectedItem.getUri());
                             download.putExtra("com.mivorio.dev265723.app277530.extra.AUTOPLAY", false);
                             startService(download);
@@ -952,22 +952,22 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
             // Pause (16) and stop (17) act only when the row is the service's current track.
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrent) {
-                        audioService.refresh();
-                        audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.getPauseAction()));
+                        audioService.notifyPlaylistChanged();
+                        audioService.setAutoResume(false);
+                        startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
                     }
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrent) {
-                        audioService.refresh();
-                        audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.getStopAction()));
+                        audioService.notifyPlaylistChanged();
+                        audioService.setAutoResume(false);
+                        startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
                     }
                 }
                 break;
@@ -976,11 +976,11 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
             // row is the current track. The list is redrawn only when something changed.
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrent) {
-                        audioService.refresh();
-                        audioService.setAutoPlay(false);
-                        audioService.stopPlayback();
+                        audioService.notifyPlaylistChanged();
+                        audioService.setAutoResume(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
@@ -1003,9 +1003,9 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(selectedItem.getUri());
+                            audioCacheService.deleteCachedFile(selectedItem.getUri());
                         } else {
-                            Intent delete = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DELETE");
+                            Intent delete = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DELETE", null, this, AudioCacheService.class);
                             delete.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", selectedItem.getUri());
                             startService(delete);
                         }
@@ -1114,18 +1114,18 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
         // start and passing 0 when track info is being restored. Otherwise the playlist is built
         // synchronously from the resource arrays.
         if (!Radio38103_PlaylistManager.isLoading(this)) {
-            playlistIsExpandable = Playlist.loadFromResources(this, R.array.Radio38103_track_types, R.array.Radio38103_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio38103_track_types, R.array.Radio38103_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !haveInfo ? 86400000L : 0L);
             } else {
                 playlist = new PlaylistBuilder(this)
-                .named("Radio38103/radio_playlist_277530_265723_38103")
-                .fromResources(this, R.array.Radio38103_track_files, R.array.Radio38103_track_titles, R.array.Radio38103_track_descriptions, R.array.Radio38103_track_types)
-                .buildMode(PlaylistBuildMode.AUTOMATIC)
-                .mode(currentPlaylistMode())
-                .repeatMode(RepeatMode.OFF)
-                .owner(this.getClass().getName())
+                .setName("Radio38103/radio_playlist_277530_265723_38103")
+                .addTracks(this, R.array.Radio38103_track_files, R.array.Radio38103_track_titles, R.array.Radio38103_track_descriptions, R.array.Radio38103_track_types)
+                .setBuildMode(PlaylistBuildMode.AUTOMATIC)
+                .setPlaylistMode(currentPlaylistMode())
+                .setRepeatMode(RepeatMode.OFF)
+                .setActivityClassName(this.getClass().getName())
                 .build();
                 setupListAdapter(listView);
             }
@@ -1133,7 +1133,7 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
             // While a load is running, the flags are recomputed only on a fresh start; a recreated
             // activity already took them from the bundle.
             if (data == null) {
-                needRefreshAction = playlistIsExpandable = Playlist.loadFromResources(this, R.array.Radio38103_track_types, R.array.Radio38103_track_files);
+                needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio38103_track_types, R.array.Radio38103_track_files);
             }
             if (Radio38103_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
@@ -1235,8 +1235,8 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 ShareActionProvider provider = (ShareActionProvider)shareItem.getActionProvider();
-                provider.a("share_history.xml");
-                provider.a(createShareIntent());
+                provider.setShareHistoryFileName("share_history.xml");
+                provider.setShareIntent(createShareIntent());
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1303,7 +1303,7 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
 
         if (i == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getStopAction()));
+                startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
             }
             viaHp = true;
         } else if (i == R.id.refresh) {
@@ -1524,7 +1524,7 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
             // RemoteTrackInfoTask. currentTask is kept so onDestroy can cancel it.
             final AudioItem selectedItem = infoItem;
             if (selectedItem != null) {
-                boolean isLiveStream = selectedItem.getSource().isLiveStream();
+                boolean isLiveStream = selectedItem.getTrackType().isLiveStream();
                 if (isLiveStream) {
                     infoItem = selectedItem;
                     StreamInfoCallbackAlt listener = new StreamInfoCallbackAlt(this, selectedItem);
@@ -1664,11 +1664,11 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
 
         AnalyticsHelper.onStart(this);
         ActivityHelper.selectNavigationItem(getSupportActionBar(), themeColor);
-        playerType = PodcastPreferences.getSourceType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent start = new Intent("com.mivorio.dev265723.app277530.audio.action.START");
+            Intent start = new Intent("com.mivorio.dev265723.app277530.audio.action.START", null, this, SoundboardService.class);
             start.putExtra("com.mivorio.dev265723.app277530.extra.PLAYER_TYPE", 3);
             bindService(start, audioConnection, Context.BIND_AUTO_CREATE);
         }

@@ -47,7 +47,7 @@ public class Radio38104$PlaylistManagerReceiver extends BroadcastReceiver {
 			        // needAudioUpdate is true only if audioService was non-null when it was
 			        // computed above.
 			        radio.audioService.setPlaylist(radio.playlist);
-			        radio.audioService.syncPlaylist();
+			        radio.audioService.notifyPlaylistChanged();
 		        }
 				radio.refreshPlaybackState();
 				if (radio.audioService != null) {
@@ -84,7 +84,7 @@ public class Radio38104$PlaylistManagerReceiver extends BroadcastReceiver {
 		        radio.setupListAdapter(radio.getListView());
 		        if (needAudioUpdate) {
 			        radio.audioService.setPlaylist(radio.playlist);
-			        radio.audioService.syncPlaylist();
+			        radio.audioService.notifyPlaylistChanged();
 		        }
 			}
 			// Progress is hidden even when the broadcast carried no playlist, so the spinner

@@ -33,6 +33,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -131,7 +132,7 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Toast statusToast = null;
 
-	private CacheSyncTask3 loadTask;
+	CacheSyncTask3 loadTask;
 	private final Handler handler = new Handler();
 	
 	boolean cacheBound;
@@ -187,7 +188,7 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
 		    		}
 		    		text += ")";
 	    		}
-	    		if (item.isUriShareable()) {
+	    		if (item.shouldShareUri()) {
 	    			if (text.length() > 0) {
 	    				text += " ";
 	    			}
@@ -408,7 +409,7 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
     boolean isTrackCached(String uri) {
     	// False when the cache service is not bound or the URI is null or empty.
     	return audioCacheService != null && uri != null && uri.length() > 0
-    			&& new File(audioCacheService.getCachePath(uri)).exists();
+    			&& new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -422,11 +423,11 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
     	AudioItem item = (AudioItem) getListAdapter().getItem(location);
     	if (item != null && audioService != null) {
 	    	audioService.setPlaylist(playlist);
-	    	audioService.syncPlaylist();
+	    	audioService.notifyPlaylistChanged();
 	    	// Auto-play is turned off before the explicit play request carrying TRACK_INDEX is
 	    	// sent.
-	    	audioService.setAutoPlay(false);
-	    	Intent intent = new Intent(audioService.getPlayAction());
+	    	audioService.setAutoResume(false);
+	    	Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
 	    	intent.putExtra("com.mivorio.dev265723.app277530.extra.TRACK_INDEX", location);
 	    	startService(intent);
 			// Clearing the cached view makes refreshPlaybackState rewrite the title, because it
@@ -451,8 +452,7 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
     	if (audioService != null && newPlaylist != null) {
     		Playlist servicePlaylist = audioService.getPlaylist();
     		if (servicePlaylist != null) {
-    			Playlist.init();
-    			if (!servicePlaylist.isEqualTo((Object) playlist)) {
+    			if (!servicePlaylist.equals((Object) playlist)) {
     				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
     					// If the service is playing some other playlist, it is left untouched and
     					// keeps it.
@@ -482,7 +482,7 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
     			newPlaylist.setPlaybackState(audioService.getState());
     		}
     		audioService.setPlaylist(newPlaylist);
-    		audioService.syncPlaylist();
+    		audioService.notifyPlaylistChanged();
     	}
     }
 
@@ -540,11 +540,11 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
     	// four resource arrays and saves it to the same JSON file loadPlaylist reads. Progress
     	// stays up until PLAYLIST_EXPANDED or an ERROR_EXPANDING broadcast arrives.
     	Playlist expandable = new PlaylistBuilder(this)
-    			.setFolder("Radio38104/radio_playlist_277530_265723_38104")
+    			.setName("Radio38104/radio_playlist_277530_265723_38104")
     			.setBuildMode(PlaylistBuildMode.AUTOMATIC)
     			.setPlaylistMode(getPlaylistMode())
     			.setRepeatMode(RepeatMode.OFF)
-    			.setOwner(getClass().getName())
+    			.setActivityClassName(getClass().getName())
     			.build();
     	if (expandable != null) {
     		intent.putExtra("com.mivorio.dev265723.app277530.PlaylistManager.extra.PLAYLIST", expandable);
@@ -624,7 +624,7 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
     			text = getString(R.string.listening_to) + " " + nowPlaying;
     		}
     		AudioItem item = audioService.getCurrentItem();
-    		if (item != null && item.isUriShareable()) {
+    		if (item != null && item.shouldShareUri()) {
     			if (text.length() > 0) {
     				text += " ";
     			}
@@ -749,8 +749,8 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
 			case R.id.play:
 			    if (audioService != null) {
 			    	audioService.setPlaylist(playlist);
-			    	audioService.syncPlaylist();
-					Intent intent = new Intent(audioService.getPlayAction());
+			    	audioService.notifyPlaylistChanged();
+					Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
 					// The play index defaults to 0 only when there is no playlist; otherwise the
 					// playlist's current index is sent as it is.
 					int index = 0;
@@ -764,13 +764,13 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
 				break;
 			case R.id.pause:
 			    if (audioService != null) {
-			    	Intent intent = new Intent(audioService.getPauseAction());
+			    	Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
 			    	startService(intent);
 			    }
 				break;
 			case R.id.stop:
 			    if (audioService != null) {
-			    	Intent intent = new Intent(audioService.getStopAction());
+			    	Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
 			    	startService(intent);
 			    }
 				break;
@@ -778,10 +778,10 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
 			    // When the service is not on this playlist, prev and next only move the local
 			    // cursor and redraw the list, without starting playback.
 			    if (isPlayingThisPlaylist()) {
-			    	Intent intent = new Intent(audioService.getPrevAction());
+			    	Intent intent = new Intent(audioService.actionRewind(), null, this, audioService.getClass());
 			    	startService(intent);
 			    } else if (playlist != null) {
-			    	playlist.movePrevious();
+			    	playlist.moveToPrevious();
 			    	BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -796,10 +796,10 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
 				break;
 			case R.id.next:
 			    if (isPlayingThisPlaylist()) {
-			    	Intent intent = new Intent(audioService.getNextAction());
+			    	Intent intent = new Intent(audioService.actionSkip(), null, this, audioService.getClass());
 			    	startService(intent);
 			    } else if (playlist != null) {
-			    	playlist.moveNext(AdvanceReason.MANUAL);
+			    	playlist.moveToNext(AdvanceReason.MANUAL);
 			    	BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -935,7 +935,7 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(item.getUri());
                         } else {
-                            intent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DELETE");
+                            intent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DELETE", null, this, AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", item.getUri());
                             startService(intent);
                         }
@@ -948,8 +948,8 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
             	if (audioService != null && playlist != null) {
                 	boolean changedPlayer = false;
             		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(location)) {
-                		audioService.syncPlaylist();
-                		audioService.setAutoPlay(false);
+                		audioService.notifyPlaylistChanged();
+                		audioService.setAutoResume(false);
         				audioService.resetPosition();
         				if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getUri(location), 0);
@@ -972,9 +972,9 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
 			case 17:
 		    	if (audioService != null && playlist != null) {
 		    		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(location)) {
-		        		audioService.syncPlaylist();
-		        		audioService.setAutoPlay(false);
-		    	    	Intent stopIntent = new Intent(audioService.getStopAction());
+		        		audioService.notifyPlaylistChanged();
+		        		audioService.setAutoResume(false);
+		    	    	Intent stopIntent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
 		    		    startService(stopIntent);
 		    		}
 		    	}
@@ -983,9 +983,9 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
 		    	if (audioService != null && playlist != null) {
 		    		if (playlist.isSamePlaylist(audioService.getPlaylist()) ) {
 		    			if (playlist.isCurrentIndex(location)) {
-			        		audioService.syncPlaylist();
-			        		audioService.setAutoPlay(false);
-			    	    	Intent pauseIntent = new Intent(audioService.getPauseAction());
+			        		audioService.notifyPlaylistChanged();
+			        		audioService.setAutoResume(false);
+			    	    	Intent pauseIntent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
 			    		    startService(pauseIntent);
 		    			}
 		    		}
@@ -1007,7 +1007,7 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
                         if (audioCacheService != null) {
                             audioCacheService.download(item.getUri(), false, false);
                         } else {
-                            intent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD");
+                            intent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", item.getUri());
                             intent.putExtra("com.mivorio.dev265723.app277530.extra.AUTOPLAY", false);
                             startService(intent);
@@ -1022,7 +1022,7 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
                         if (audioCacheService != null) {
                             audioCacheService.download(item.getUri(), false, true);
                         } else {
-                            intent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD");
+                            intent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", item.getUri());
                             intent.putExtra("com.mivorio.dev265723.app277530.extra.AUTOPLAY", true);
                             startService(intent);
@@ -1156,7 +1156,7 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
 	            // Non-expandable playlists are built directly from the resource arrays, and no
 	            // manager service is involved.
 	            playlist = new PlaylistBuilder(this)
-		        		.setFolder("Radio38104/radio_playlist_277530_265723_38104")
+		        		.setName("Radio38104/radio_playlist_277530_265723_38104")
 		        		.addTracks(
 				                this,
 				                R.array.Radio38104_track_files,
@@ -1167,7 +1167,7 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
 		        		.setBuildMode(PlaylistBuildMode.AUTOMATIC)
 	        			.setPlaylistMode(getPlaylistMode())
 		        		.setRepeatMode(RepeatMode.OFF)
-		        		.setOwner(getClass().getName())
+		        		.setActivityClassName(getClass().getName())
 			        	.build();
 				setupListAdapter(list);
 			}
@@ -1257,7 +1257,7 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
 	        dialog = new AlertDialog.Builder(this)
 	        	.setTitle(R.string.track_info_dialog_title)
 	            .setView(trackInfoView)
-	            .setPositiveButton(R.string.ok, new OkClickListener(this))
+	            .setPositiveButton(R.string.ok, new OkClickListener2(this))
 	            .setOnCancelListener(new DialogCancelListener(this))
 	            .create();
     		break;
@@ -1284,8 +1284,8 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
-                shareProvider.a("share_history.xml");
-                shareProvider.a(createShareIntent());
+                shareProvider.setShareHistoryFileName("share_history.xml");
+                shareProvider.setShareIntent(createShareIntent());
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1341,7 +1341,7 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
         switch (menuItem.getItemId()) {
         case R.id.stop:
             if (audioService != null) {
-            	Intent intent = new Intent(audioService.getStopAction());
+            	Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
             	startService(intent);
             }
         	processed = true;
@@ -1550,7 +1550,7 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
 		        		if (scrollView != null) {
 			        		// Posted so that scrolling to the bottom happens after the dialog's
 			        		// layout pass.
-			        		scrollView.post(new ScrollToBottomRunnable(this, scrollView));
+			        		scrollView.post(new ScrollToPositionRunnable2(this, scrollView));
 		        		}
 		        	}
 		        } else {
@@ -1587,7 +1587,7 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
     			} else {
                     trackInfoItem = item;
 
-                    TrackInfoCallback outerCallback = new TrackInfoCallback(
+                    TrackInfoCallback5 outerCallback = new TrackInfoCallback5(
                             this,
                             item
                     );
@@ -1724,7 +1724,7 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
 		// The flags make sure a single bind is issued per start/stop cycle.
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
-			Intent intent = new Intent("com.mivorio.dev265723.app277530.audio.action.START");
+			Intent intent = new Intent("com.mivorio.dev265723.app277530.audio.action.START", null, this, SoundboardService.class);
             intent.putExtra(EXTRA_PLAYER_TYPE, 3);
 			bindService(
                     intent,

@@ -17,7 +17,7 @@ final class StreamInfoCallbackAlt implements ServerStatusCallback {
 	@Override
 	public final void onServerStatus(final ServerStatus status) {
 		radio.removeDialog(3);
-		radio.enableMediaButtons();
+		radio.currentTask = null;
 		if
 		(status != null && status != ServerStatus.empty()) {
 			String separator = System.getProperty("line.separator");
@@ -48,9 +48,9 @@ final class StreamInfoCallbackAlt implements ServerStatusCallback {
     	radio.trackInfoAlbum = "";
     	radio.trackInfoYear = "";
     	radio.trackInfoDescription = item.getDescription();
-    	radio.prepareTrackInfoText();
+    	radio.trackInfoScrollY = 0;
     	radio.showingTrackInfo = true;
-    	radio.unlockScreenOrientation();
+    	radio.infoItem = null;
     	radio.showDialog(2);
 	}
 }

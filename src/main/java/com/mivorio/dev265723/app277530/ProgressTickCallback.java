@@ -1,0 +1,36 @@
+package com.mivorio.dev265723.app277530;
+
+import android.view.View;
+
+/**
+ * Each run flips the current time view between visible and invisible.
+ */
+final class ProgressTickCallback
+implements Runnable
+{
+	final Radio38104 radio;
+
+	ProgressTickCallback(Radio38104 radio)
+	{
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run()
+	{
+		if (radio.currentTimeView != null)
+		{
+			if (radio.trackInfoAvailable)
+			{
+				radio.currentTimeView.setVisibility(View.VISIBLE);
+			}
+			else
+			{
+				radio.currentTimeView.setVisibility(View.INVISIBLE);
+			}
+
+			// Toggling after the set makes the next run show the opposite state.
+			radio.trackInfoAvailable = !radio.trackInfoAvailable;
+		}
+	}
+}

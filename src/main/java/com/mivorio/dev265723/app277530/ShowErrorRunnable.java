@@ -1,0 +1,35 @@
+package com.mivorio.dev265723.app277530;
+
+/**
+ * Shows the track info dialog with only the item's own title and description.
+ */
+final class ShowErrorRunnable
+implements Runnable
+{
+	final Radio38104 radio;
+	final AudioItem item;
+
+	ShowErrorRunnable(Radio38104 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
+		radio.trackInfoTitle = item.getTitle();
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.getDescription();
+
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}
