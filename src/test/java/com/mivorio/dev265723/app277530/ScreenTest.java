@@ -60,7 +60,7 @@ public class ScreenTest
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens()
     {
-        return Arrays.asList(new Object[][] {{"Radio38093"}, {"Radio38094"}});
+        return Arrays.asList(new Object[][] {{"Radio38093"}, {"Radio38094"}, {"Radio38103"}, {"Radio38104"}});
     }
 
     private final String screen;
