@@ -12,13 +12,13 @@ implements Runnable {
 	public final void run() {
 		if (radio.timeText != null) {
 			// Toggles the time text between visible and invisible
-			if (radio.startedFlag) {
+			if (radio.active) {
 				// 0 is View.VISIBLE and 4 is View.INVISIBLE, which keeps the layout space.
 				radio.timeText.setVisibility(0);
 			} else {
 				radio.timeText.setVisibility(4);
 			}
-			radio.startedFlag = !radio.startedFlag;
+			radio.active = !radio.active;
 		}
 	}
 }

@@ -22,8 +22,8 @@ extends AsyncTask<Object, Object, Object> {
 			}
 			return new Boolean(haveCache);
 		}
-		boolean externalAvailable = Settings.isExternalStorageAvailable();
-		boolean externalWritable = Settings.isExternalStorageWritable();
+		boolean externalAvailable = FileUtils.isExternalStorageAvailable();
+		boolean externalWritable = FileUtils.isExternalStorageWritable();
 		boolean changed = false;
 		// With no audio service bound, only stale cached flags are reset; no play state is set.
 		if (radio.audioService == null) {
@@ -33,15 +33,15 @@ extends AsyncTask<Object, Object, Object> {
 				if (isCancelled()) {
 					return new Boolean(changed);
 				}
-				AudioItem item = radio.playlist.get(i);
+				AudioItem item = radio.playlist.getItem(i);
 				if (item != null) {
-					String itemId = item.getId();
+					String itemId = item.getUri();
 					if (radio.audioCacheService.contains(itemId)) {
 						CacheItem cacheItem = radio.audioCacheService.getItem(itemId);
 						if (cacheItem.isCached()) {
-							// A cached flag stays only for protected tracks while external storage
+							// A cached flag stays only for tracks whose file is cached while external storage
 							// is available.
-							boolean protectedTrack = externalAvailable && Radio38099.isProtectedTrack(radio, itemId);
+							boolean protectedTrack = externalAvailable && radio.isCached(itemId);
 							if (!protectedTrack) {
 								radio.audioCacheService.setCached(itemId, false);
 								changed = true;
@@ -55,7 +55,7 @@ extends AsyncTask<Object, Object, Object> {
 		}
 		Playlist serviceList = radio.audioService.getPlaylist();
 		// Rows are compared with the service's current item only when both playlists match.
-		boolean samePlaylist = radio.playlist.matches(serviceList);
+		boolean samePlaylist = radio.playlist.isSamePlaylist(serviceList);
 		AudioItem serviceItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 		int i = 0;
 		int playlistCount = radio.playlist.size();
@@ -63,25 +63,25 @@ extends AsyncTask<Object, Object, Object> {
 			if (isCancelled()) {
 				return new Boolean(changed);
 			}
-			AudioItem item = radio.playlist.get(i);
+			AudioItem item = radio.playlist.getItem(i);
 			if (item != null) {
-				String itemId = item.getId();
-				boolean serviceMatch = item.isSameAs(serviceItem);
+				String itemId = item.getUri();
+				boolean serviceMatch = item.equals(serviceItem);
 				if (radio.audioCacheService.contains(itemId)) {
 					CacheItem cacheItem = radio.audioCacheService.getItem(itemId);
 					if (cacheItem.isCached()) {
-						boolean protectedTrack = externalAvailable && Radio38099.isProtectedTrack(radio, itemId);
+						boolean protectedTrack = externalAvailable && radio.isCached(itemId);
 						if (!protectedTrack) {
 							radio.audioCacheService.setCached(itemId, false);
 							changed = true;
 						}
 					}
 					CacheState status = cacheItem.getStatus();
-					// Queued items download only on writable storage, when cacheable and their
-					// settings are not enabled.
+					// Queued items download only on writable storage, when downloadable and not
+					// a live stream.
 					if (externalWritable && status == CacheState.QUEUED) {
-						if (item.isCacheable() && !item.getSettings().isEnabled()) {
-							radio.audioCacheService.download(item.getId(), false, false);
+						if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
+							radio.audioCacheService.download(item.getUri(), false, false);
 						}
 					} else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
 						// A row left playing or streaming is stopped unless it is the service's

@@ -15,17 +15,15 @@ implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         this.radio.audioCacheService = (AudioCacheService)((LocalBinder)iBinder).getOwner();
-        this.radio.cacheReady = true;
+        this.radio.cacheAutoplay = true;
         // The cache is requested from a file named after this class, Radio38098_cache.dat.
         this.radio.audioCacheService.requestCache("Radio38098_cache.dat");
-        Radio38098.access$4400();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
-        // cacheReady is cleared before access$6800 runs.
-        this.radio.cacheReady = false;
-        Radio38098.access$6800(this.radio);
-        Radio38098.access$4400();
+        // cacheAutoplay is cleared before access$6800 runs.
+        this.radio.cacheAutoplay = false;
+        this.radio.audioCacheService = null;
     }
 }

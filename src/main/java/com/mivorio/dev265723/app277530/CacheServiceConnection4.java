@@ -14,20 +14,18 @@ implements ServiceConnection {
 
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder binder) {
-		ServiceBinder serviceBinder = (ServiceBinder) binder;
+		LocalBinder serviceBinder = (LocalBinder) binder;
 		radio.audioCacheService = (AudioCacheService) serviceBinder.getOwner();
-		radio.audioCacheReady = true;
+		radio.playbackActive = true;
 		// Each activity asks for its own cache file, so Radio38099 and Radio38100 keep separate
 		// caches.
 		radio.audioCacheService.requestCache("Radio38099_cache.dat");
-		Radio38099.currentTrackIndex();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
 		// Marks the cache unavailable and clears its state once the service goes away.
-		radio.audioCacheReady = false;
-		Radio38099.clearCacheState(radio);
-		Radio38099.currentTrackIndex();
+		radio.playbackActive = false;
+		radio.audioCacheService = null;
 	}
 }

@@ -21,7 +21,7 @@ extends AsyncTask {
             if (this.radio.audioService != null) {
                 // bl3 tells whether the service holds this same playlist. A match on its current
                 // item (bl4) is acted on only when bl3 holds.
-                boolean bl3 = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
+                boolean bl3 = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
                 AudioItem audioItem = bl3 ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
                 int n = this.radio.playlist.size();
                 changed = false;
@@ -29,13 +29,13 @@ extends AsyncTask {
                 for (int i = 0; i < n && !this.isCancelled(); ++i) {
                     AudioItem audioItem2 = this.radio.playlist.getItem(i);
                     if (audioItem2 == null) continue;
-                    String string = audioItem2.getUrl();
-                    boolean bl4 = audioItem2.matches(audioItem);
+                    String string = audioItem2.getUri();
+                    boolean bl4 = audioItem2.equals(audioItem);
                     if (this.radio.audioCacheService.contains(string)) {
                         CacheItem cacheItem = this.radio.audioCacheService.getItem(string);
-                        // A cached mark is dropped when storage is unavailable or access$3100
+                        // A cached mark is dropped when storage is unavailable or isCached
                         // returns false for the URL.
-                        if (cacheItem.isCached() && !(storageAvailable && Radio38098.access$3100(this.radio, string))) {
+                        if (cacheItem.isCached() && !(storageAvailable && Radio38098.isCached(this.radio, string))) {
                             this.radio.audioCacheService.setCached(string, false);
                             changed = true;
                         }
@@ -43,8 +43,8 @@ extends AsyncTask {
                         // Queued entries download only on writable storage, and only for
                         // cacheable, non-local items.
                         if (storageWritable && cacheState == CacheState.QUEUED) {
-                            if (audioItem2.isCacheable() && !audioItem2.getSource().isLocal()) {
-                                this.radio.audioCacheService.download(audioItem2.getUrl(), false, false);
+                            if (audioItem2.isDownloadable() && !audioItem2.getTrackType().isLiveStream()) {
+                                this.radio.audioCacheService.download(audioItem2.getUri(), false, false);
                             }
                         } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!bl3 || !bl4)) {
                             // Reached for PLAYING or STREAMING entries other than the service's
@@ -79,8 +79,8 @@ extends AsyncTask {
                 for (int i = 0; i < n && !this.isCancelled(); ++i) {
                     AudioItem audioItem = this.radio.playlist.getItem(i);
                     if (audioItem == null) continue;
-                    String string = audioItem.getUrl();
-                    if (!this.radio.audioCacheService.contains(string) || !this.radio.audioCacheService.getItem(string).isCached() || (storageAvailable && Radio38098.access$3100(this.radio, string))) continue;
+                    String string = audioItem.getUri();
+                    if (!this.radio.audioCacheService.contains(string) || !this.radio.audioCacheService.getItem(string).isCached() || (storageAvailable && Radio38098.isCached(this.radio, string))) continue;
                     this.radio.audioCacheService.setCached(string, false);
                     changed = true;
                 }

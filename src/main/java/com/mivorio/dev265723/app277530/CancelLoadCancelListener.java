@@ -13,10 +13,10 @@ implements DialogInterface.OnCancelListener {
 	@Override
 	public final void onCancel(DialogInterface dialog) {
 		// Cancelling dialog 3 stops and clears a running lookup; with no loader nothing happens.
-		if (radio.trackInfoLoader != null) {
-			radio.trackInfoLoader.cancel(true);
-			Radio38099.resetTrackInfoDialog(radio);
-			Radio38099.clearTrackInfoLoader(radio);
+		if (radio.trackInfoTask != null) {
+			radio.trackInfoTask.cancel(true);
+			radio.currentItem = null;
+			radio.trackInfoTask = null;
 			radio.removeDialog(3);
 		}
 	}

@@ -18,8 +18,8 @@ implements DialogInterface.OnCancelListener {
         if (this.radio.trackInfoTask != null) {
             // Cancels the task, interrupting it if running, then removes dialog 3.
             this.radio.trackInfoTask.cancel(true);
-            Radio38098.access$5000(this.radio);
-            Radio38098.access$4200(this.radio);
+            this.radio.trackInfoItem = null;
+            this.radio.trackInfoTask = null;
             this.radio.removeDialog(3);
         }
     }

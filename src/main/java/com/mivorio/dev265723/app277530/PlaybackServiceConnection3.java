@@ -19,10 +19,9 @@ implements ServiceConnection {
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         this.radio.audioService = (AudioService)((LocalBinder)iBinder).getOwner();
         this.radio.serviceBound = true;
-        Radio38098.access$3700();
         this.radio.updatePlaybackUi();
         if (this.radio.audioService != null && this.radio.isPlaylistPlaying() && this.radio.audioService.getState() == PlaybackState.Paused) {
-            Radio38098.access$6300(this.radio);
+            this.radio.progressController.start();
         }
         if (this.radio.playlist != null && this.radio.audioService != null) {
             Playlist playlist = this.radio.audioService.getPlaylist();
@@ -30,14 +29,13 @@ implements ServiceConnection {
             // only if it comes from the same source; otherwise each side keeps its own.
             if (playlist != null && playlist.size() != 0) {
                 // adopt the service's playlist when it holds the same one
-                if (this.radio.playlist.isSameSourceAs(playlist)) {
+                if (this.radio.playlist.isSamePlaylist(playlist)) {
                     // From here the activity, service and adapter all refer to the same playlist
                     // object.
                     this.radio.playlist = playlist;
-                    this.radio.audioService.refreshPlaylist();
+                    this.radio.audioService.notifyPlaylistChanged();
                     AudioService audioService = this.radio.audioService;
-                    audioService.setClientTag(Radio38098.access$4400());
-                    Radio38098.access$4400();
+                    audioService.setRepeatMode(RepeatMode.OFF);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.radio.getListAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(playlist);
@@ -45,11 +43,10 @@ implements ServiceConnection {
                 }
             } else {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
-                this.radio.audioService.refreshPlaylist();
+                this.radio.audioService.notifyPlaylistChanged();
                 AudioService audioService = this.radio.audioService;
-                audioService.setClientTag(Radio38098.access$4400());
+                audioService.setRepeatMode(RepeatMode.OFF);
             }
-            Radio38098.access$4400();
         }
     }
 

@@ -12,11 +12,11 @@ implements Runnable {
 	public final void run() {
 		if (radio.audioService != null) {
 			if (radio.seekBar != null) {
-				int currentPos = radio.audioService.getPosition();
+				int currentPos = radio.audioService.getCurrentPosition();
 				// A position of -1 shows as "0:00".
 				if (currentPos != -1) {
 					radio.seekBar.setProgress(currentPos);
-					radio.setTimeText(Radio38099.formatTime(currentPos));
+					radio.setTimeText(TimeFormatter.format(currentPos));
 				} else {
 					radio.seekBar.setProgress(currentPos);
 					radio.setTimeText("0:00");
@@ -27,10 +27,9 @@ implements Runnable {
 					radio.seekBar.postDelayed(radio.progressUpdater, 1000);
 				}
 			} else {
-				Radio38099.syncPlayerState();
-				int currentPos = radio.audioService.getPosition();
+				int currentPos = radio.audioService.getCurrentPosition();
 				if (currentPos != -1) {
-					radio.setTimeText(Radio38099.formatTime(currentPos));
+					radio.setTimeText(TimeFormatter.format(currentPos));
 				} else {
 					radio.setTimeText("0:00");
 				}

@@ -125,13 +125,13 @@ public class Radio38098$AudioServiceReceiver extends BroadcastReceiver {
                                     "com.mivorio.dev265723.app277530.extra.SEEK_POSITION",
                                     0);
                     activity.seekBar.setProgress(position);
-                    activity.setTimeText(TimeFormat.format(position));
+                    activity.setTimeText(TimeFormatter.format(position));
                 } else {
                     int position = intent
                             .getIntExtra(
                                     "com.mivorio.dev265723.app277530.extra.SEEK_POSITION",
                                     0);
-                    activity.setTimeText(TimeFormat.format(position));
+                    activity.setTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev265723.app277530.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {

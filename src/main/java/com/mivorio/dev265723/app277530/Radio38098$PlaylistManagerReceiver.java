@@ -38,7 +38,7 @@ public class Radio38098$PlaylistManagerReceiver extends BroadcastReceiver {
                     && ((this.activity.audioService
                     .getPlaylist() == null) || (this.activity.audioService
                     .getPlaylist()
-                    .matches(this.activity.playlist)));
+                    .isSamePlaylist(this.activity.playlist)));
 
             // Repeat is reset to OFF and the playlist mode comes from getPlaylistMode, overriding
             // whatever the loaded list carried.
@@ -59,7 +59,7 @@ public class Radio38098$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (wasPlaying) {
                     this.activity.audioService
                             .setPlaylist(this.activity.playlist);
-                    this.activity.audioService.commitPlaylist();
+                    this.activity.audioService.notifyPlaylistChanged();
                 }
                 this.activity.updatePlaybackUi();
                 // Restarts the paused blink, since the new list and views begin without it.
@@ -81,7 +81,7 @@ public class Radio38098$PlaylistManagerReceiver extends BroadcastReceiver {
                     && ((this.activity.audioService
                     .getPlaylist() == null) || (this.activity.audioService
                     .getPlaylist()
-                    .matches(this.activity.playlist)));
+                    .isSamePlaylist(this.activity.playlist)));
 
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode playlistMode = this.activity.getPlaylistMode();
@@ -97,7 +97,7 @@ public class Radio38098$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (wasPlaying) {
                     this.activity.audioService
                             .setPlaylist(this.activity.playlist);
-                    this.activity.audioService.commitPlaylist();
+                    this.activity.audioService.notifyPlaylistChanged();
                 }
             }
             // The spinner is hidden even when the broadcast carried no list.

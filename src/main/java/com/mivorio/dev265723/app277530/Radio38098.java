@@ -32,6 +32,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,11 +47,11 @@ public class Radio38098 extends SherlockListActivity implements
         View.OnClickListener {
 
     /**
-     * -1 means not resolved yet. onCreate asks ThemeHelper for the index only while the value is
+     * -1 means not resolved yet. onCreate asks ActivityHelper for the index only while the value is
      * still -1.
      */
     int themeId = -1;
-    private SourceType playerType = SourceType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * onStop unbinds only when serviceBound is true, and then clears both flags.
@@ -116,7 +117,7 @@ public class Radio38098 extends SherlockListActivity implements
     /**
      * Started when playback is Paused and stopped on Preparing, Playing and Stopped.
      */
-    ProgressAnimator progressController = new ProgressAnimator(
+    CountdownTimer progressController = new CountdownTimer(
             new BlinkIndicatorRunnable(this));
     /**
      * Posted on the time view one second after updatePlaybackUi runs while audio is playing.
@@ -137,13 +138,13 @@ public class Radio38098 extends SherlockListActivity implements
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    InfoTask pendingTask;
+    TrackInfoTask pendingTask;
     /**
      * The item whose details are being fetched for dialog 3. It is saved as "GettingTrackInfo" so
      * the fetch can resume after recreation.
      */
     AudioItem trackInfoItem;
-    AsyncLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * True while the track info dialog is up. After a restore with this set, onCreate loads the
      * playlist with a maximum age of 0.
@@ -161,7 +162,7 @@ public class Radio38098 extends SherlockListActivity implements
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    private LoadTask loadTask;
+    private CacheSyncTaskAlt loadTask;
 
     /**
      * Builds the share text for one item. Title "Song", album "A", no artist and year "1999" give
@@ -204,7 +205,7 @@ public class Radio38098 extends SherlockListActivity implements
                     }
                     text = text + ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.shouldShareUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -240,7 +241,7 @@ public class Radio38098 extends SherlockListActivity implements
                     item = this.playlist.getItem(position);
                 }
                 if (item != null) {
-                    SourceType source = item.getSourceType();
+                    SourceType source = item.getTrackType();
                     if (source.isLiveStream()) {
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream,
@@ -448,7 +449,7 @@ public class Radio38098 extends SherlockListActivity implements
     static boolean isCached(final Radio38098 activity, final String uri) {
         return (activity.audioCacheService != null) && (uri != null)
                 && (uri.length() > 0)
-                && new File(activity.audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(activity.audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -464,9 +465,9 @@ public class Radio38098 extends SherlockListActivity implements
         final AudioItem item = (AudioItem) getListAdapter().getItem(position);
         if ((item != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.commitPlaylist();
+            this.audioService.notifyPlaylistChanged();
             this.audioService.setAutoResume(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction());
+            final Intent intent = new Intent(this.audioService.actionPlay(), null, this, this.audioService.getClass());
             intent.putExtra(
                     "com.mivorio.dev265723.app277530.extra.TRACK_INDEX",
                     position);
@@ -495,9 +496,8 @@ public class Radio38098 extends SherlockListActivity implements
         if ((activity.audioService != null) && (list != null)) {
             final Playlist serviceList = activity.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureInitialized();
-                if (!serviceList.isSameAs(activity.playlist)) {
-                    if (!serviceList.matches(list)) {
+                if (!serviceList.equals(activity.playlist)) {
+                    if (!serviceList.isSamePlaylist(list)) {
                         return;
                     }
                     // The service's own index is trusted only if it points at the service's
@@ -525,10 +525,10 @@ public class Radio38098 extends SherlockListActivity implements
                 }
                 // The playback state is copied so the new list reports what the service is already
                 // doing.
-                list.setState(activity.audioService.getState());
+                list.setPlaybackState(activity.audioService.getState());
             }
             activity.audioService.setPlaylist(list);
-            activity.audioService.commitPlaylist();
+            activity.audioService.notifyPlaylistChanged();
         }
     }
 
@@ -583,8 +583,8 @@ public class Radio38098 extends SherlockListActivity implements
                 "com.mivorio.dev265723.app277530.Radio38098.PlaylistManager.action.EXPAND",
                 null, this, Radio38098_PlaylistManager.class);
         final Playlist workingList = new PlaylistBuilder(this)
-                .setFolder("Radio38098/radio_playlist_277530_265723_38098")
-                .setExpandMode(PlaylistBuildMode.AUTOMATIC)
+                .setName("Radio38098/radio_playlist_277530_265723_38098")
+                .setBuildMode(PlaylistBuildMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
                 .setActivityClassName(getClass().getName()).build();
         if (workingList != null) {
@@ -650,7 +650,7 @@ public class Radio38098 extends SherlockListActivity implements
                 editor.putInt("listTop", top);
                 if (this.playlist != null) {
                     editor.putString("playerState", this.playlist
-                            .getState().name());
+                            .getPlaybackState().name());
                     editor.putInt("currentTrack",
                             this.playlist.getCurrentIndex());
                 }
@@ -665,7 +665,7 @@ public class Radio38098 extends SherlockListActivity implements
      */
     final boolean isPlaylistPlaying() {
         return (this.audioService != null) && (this.playlist != null)
-                && this.playlist.matches(this.audioService.getPlaylist());
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -677,14 +677,14 @@ public class Radio38098 extends SherlockListActivity implements
         boolean isTrackStreaming = false;
         String text = "";
         if ((this.audioService != null)
-                && (this.audioService.hasTrack())) {
+                && (this.audioService.hasCurrentTrack())) {
             String trackTitle = this.audioService.getNowPlayingText();
             if ((trackTitle != null) && (trackTitle.length() > 0)
                     && (!trackTitle.equals(getString(R.string.no_track)))) {
                 text = getString(R.string.listening_to) + " " + trackTitle;
             }
             AudioItem item = this.audioService.getCurrentItem();
-            isTrackStreaming = (item != null) && (item.hasShareableUri());
+            isTrackStreaming = (item != null) && (item.shouldShareUri());
             if (isTrackStreaming) {
                 if (text.length() > 0) {
                     text = text + " ";
@@ -735,13 +735,13 @@ public class Radio38098 extends SherlockListActivity implements
      */
     final void updatePlaybackUi() {
         if ((this.audioService != null) && (isPlaylistPlaying())) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int time = this.audioService.getPosition();
+                int time = this.audioService.getCurrentPosition();
                 if (time != -1) {
-                    setTimeText(TimeFormat.format(time));
+                    setTimeText(TimeFormatter.format(time));
                 } else {
                     setTimeText("0:00");
                 }
@@ -798,10 +798,10 @@ public class Radio38098 extends SherlockListActivity implements
                 case R.id.play:
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.commitPlaylist();
+                        this.audioService.notifyPlaylistChanged();
                         Intent startPlayback = new Intent(
                                 this.audioService
-                                        .getPlayAction());
+                                        .actionPlay(), null, this, this.audioService.getClass());
                         startPlayback.putExtra(
                                 "com.mivorio.dev265723.app277530.extra.TRACK_INDEX",
                                 this.playlist != null ? this.playlist.getCurrentIndex()
@@ -815,13 +815,13 @@ public class Radio38098 extends SherlockListActivity implements
                 case R.id.pause:
                     if (this.audioService != null) {
                         Intent pause = new Intent(this.audioService
-                                .getPauseAction());
+                                .actionPause(), null, this, this.audioService.getClass());
                         Radio38098.this.startService(pause);
                     }
                     break;
                 case R.id.stop:
                     if (this.audioService != null) {
-                        Intent stop = new Intent(this.audioService.getStopAction());
+                        Intent stop = new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass());
                         Radio38098.this.startService(stop);
                     }
                     break;
@@ -830,7 +830,7 @@ public class Radio38098 extends SherlockListActivity implements
                 case R.id.prev:
                     isPlaying = isPlaylistPlaying();
                     if (isPlaying) {
-                        Intent prevIntent = new Intent(this.audioService.getPreviousAction());
+                        Intent prevIntent = new Intent(this.audioService.actionRewind(), null, this, this.audioService.getClass());
                         Radio38098.this.startService(prevIntent);
                     } else if (this.playlist != null) {
                         this.playlist.moveToPrevious();
@@ -847,7 +847,7 @@ public class Radio38098 extends SherlockListActivity implements
                 case R.id.next:
                     isPlaying = isPlaylistPlaying();
                     if (isPlaying) {
-                        Intent nextIntent = new Intent(this.audioService.getNextAction());
+                        Intent nextIntent = new Intent(this.audioService.actionSkip(), null, this, this.audioService.getClass());
                         Radio38098.this.startService(nextIntent);
                     } else if (this.playlist != null) {
                         this.playlist.moveToNext(AdvanceReason.MANUAL);
@@ -976,13 +976,13 @@ public class Radio38098 extends SherlockListActivity implements
                     if (this.playlist != null) {
                         AudioItem dlItem = this.playlist.getItem(trackIndex);
                         if ((dlItem != null) && (dlItem.isDownloadable()) &&
-                                (!dlItem.getSourceType().isLiveStream())) {
+                                (!dlItem.getTrackType().isLiveStream())) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(dlItem.getUri(),
                                         false, true);
                             } else {
                                 Intent intent = new Intent(
-                                        "com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD");
+                                        "com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                                 intent.putExtra(
                                         "com.mivorio.dev265723.app277530.extra.FROM_URI",
                                         dlItem.getUri());
@@ -999,13 +999,13 @@ public class Radio38098 extends SherlockListActivity implements
                     if (this.playlist != null) {
                         AudioItem dlItem = this.playlist.getItem(trackIndex);
                         if ((dlItem != null) && (dlItem.isDownloadable()) &&
-                                (!dlItem.getSourceType().isLiveStream())) {
+                                (!dlItem.getTrackType().isLiveStream())) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(dlItem.getUri(),
                                         false, false);
                             } else {
                                 Intent intent = new Intent(
-                                        "com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD");
+                                        "com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                                 intent.putExtra(
                                         "com.mivorio.dev265723.app277530.extra.FROM_URI",
                                         dlItem.getUri());
@@ -1042,14 +1042,14 @@ public class Radio38098 extends SherlockListActivity implements
                         boolean wasPlaying = false;
                         wasPlaying = (this.playlist != null)
                                 && (this.playlist
-                                .matches(this.audioService.getPlaylist()))
+                                .isSamePlaylist(this.audioService.getPlaylist()))
                                 && (this.playlist.isCurrentIndex(trackIndex));
                         if (wasPlaying) {
-                            this.audioService.commitPlaylist();
+                            this.audioService.notifyPlaylistChanged();
                             this.audioService.setAutoResume(false);
                             Intent pause = new Intent(
                                     this.audioService
-                                            .getPauseAction());
+                                            .actionPause(), null, this, this.audioService.getClass());
                             startService(pause);
                         }
                     }
@@ -1059,13 +1059,13 @@ public class Radio38098 extends SherlockListActivity implements
                         boolean wasPlaying = false;
                         wasPlaying = (this.playlist != null)
                                 && (this.playlist
-                                .matches(this.audioService.getPlaylist()))
+                                .isSamePlaylist(this.audioService.getPlaylist()))
                                 && (this.playlist.isCurrentIndex(trackIndex));
                         if (wasPlaying) {
-                            this.audioService.commitPlaylist();
+                            this.audioService.notifyPlaylistChanged();
                             this.audioService.setAutoResume(false);
                             Intent stop = new Intent(
-                                    this.audioService.getStopAction());
+                                    this.audioService.actionStop(), null, this, this.audioService.getClass());
                             startService(stop);
                         }
                     }
@@ -1079,10 +1079,10 @@ public class Radio38098 extends SherlockListActivity implements
                         boolean wasPlaying = false;
                         wasPlaying = (this.playlist != null)
                                 && (this.playlist
-                                .matches(this.audioService.getPlaylist()))
+                                .isSamePlaylist(this.audioService.getPlaylist()))
                                 && (this.playlist.isCurrentIndex(trackIndex));
                         if (wasPlaying) {
-                            this.audioService.commitPlaylist();
+                            this.audioService.notifyPlaylistChanged();
                             this.audioService.setAutoResume(false);
                             this.audioService.resetPosition();
                             if (this.audioCacheService != null) {
@@ -1121,7 +1121,7 @@ public class Radio38098 extends SherlockListActivity implements
                                         .deleteCachedFile(deleteItem.getUri());
                             } else {
                                 Intent intent = new Intent(
-                                        "com.mivorio.dev265723.app277530.AudioCache.action.DELETE");
+                                        "com.mivorio.dev265723.app277530.AudioCache.action.DELETE", null, this, AudioCacheService.class);
                                 intent.putExtra(
                                         "com.mivorio.dev265723.app277530.extra.FROM_URI",
                                         deleteItem.getUri());
@@ -1136,7 +1136,7 @@ public class Radio38098 extends SherlockListActivity implements
                     if (this.playlist != null) {
                         AudioItem infoItem = this.playlist.getItem(trackIndex);
                         if (infoItem != null) {
-                            if (infoItem.getSourceType().isLiveStream()) {
+                            if (infoItem.getTrackType().isLiveStream()) {
                                 this.trackInfoItem =
                                         infoItem;
                                 showDialog(3);
@@ -1197,7 +1197,7 @@ public class Radio38098 extends SherlockListActivity implements
             this.stopButton.setOnClickListener(this);
         }
         if (this.themeId == -1) {
-            this.themeId = ThemeHelper
+            this.themeId = ActivityHelper
                     .getActivityIndex(this);
         }
         ActionBar actionBar = getSupportActionBar();
@@ -1266,13 +1266,13 @@ public class Radio38098 extends SherlockListActivity implements
                 // A non-expandable playlist is built synchronously from the resource arrays, and
                 // no refresh action is offered.
                 this.playlist = new PlaylistBuilder(this)
-                        .setFolder("Radio38098/radio_playlist_277530_265723_38098")
-                        .loadTracks(this,
+                        .setName("Radio38098/radio_playlist_277530_265723_38098")
+                        .addTracks(this,
                                 R.array.Radio38098_track_files,
                                 R.array.Radio38098_track_titles,
                                 R.array.Radio38098_track_descriptions,
                                 R.array.Radio38098_track_types)
-                        .setExpandMode(PlaylistBuildMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
+                        .setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(RepeatMode.OFF).setActivityClassName(getClass().getName())
                         .build();
                 populateList(listView);
@@ -1441,7 +1441,7 @@ public class Radio38098 extends SherlockListActivity implements
 
     /**
      * Scroll is saved before a refresh so populateList can restore it after the expansion.
-     * Returning updateDisplay true ends handling here. Otherwise ThemeHelper and then super get
+     * Returning updateDisplay true ends handling here. Otherwise ActivityHelper and then super get
      * the item, including after the shuffle items have already applied their mode.
      */
     @Override
@@ -1488,7 +1488,7 @@ public class Radio38098 extends SherlockListActivity implements
             case R.id.stop:
                 if (this.audioService != null) {
                     Intent stop = new Intent(this.audioService
-                            .getStopAction());
+                            .actionStop(), null, this, this.audioService.getClass());
                     Radio38098.this.startService(stop);
                 }
                 updateDisplay = true;
@@ -1687,14 +1687,14 @@ public class Radio38098 extends SherlockListActivity implements
         } else if (id == 3) {
             AudioItem item = this.trackInfoItem;
             if (item != null) {
-                // Live streams are fetched with CacheTrackLoader from the URI. Assets are opened
-                // through a descriptor. Every other item goes to FileLoadTask with its URI.
-                if (item.getSourceType().isLiveStream()) {
+                // Live streams are fetched with LiveStreamInfoTask from the URI. Assets are opened
+                // through a descriptor. Every other item goes to RemoteTrackInfoTask with its URI.
+                if (item.getTrackType().isLiveStream()) {
                     this.trackInfoItem = item;
                     StationInfoCallback callback = new StationInfoCallback(
                             this, item);
-                    CacheTrackLoader cacheTask =
-                            new CacheTrackLoader(callback);
+                    LiveStreamInfoTask cacheTask =
+                            new LiveStreamInfoTask(callback);
                     this.trackInfoTask = cacheTask;
                     cacheTask.execute(new String[] {item.getUri()});
                 } else {
@@ -1702,8 +1702,8 @@ public class Radio38098 extends SherlockListActivity implements
                     TrackInfoCallbackAlt callback = new TrackInfoCallbackAlt(
                             this, item);
                     if (item.isAsset()) {
-                        AssetLoadTask task =
-                                new AssetLoadTask(callback);
+                        AssetInfoLoader task =
+                                new AssetInfoLoader(callback);
                         this.trackInfoTask = task;
                         try {
                             String fileName = item.getUri();
@@ -1729,8 +1729,8 @@ public class Radio38098 extends SherlockListActivity implements
                             }
                         }
                     } else {
-                        FileLoadTask task =
-                                new FileLoadTask(callback);
+                        RemoteTrackInfoTask task =
+                                new RemoteTrackInfoTask(callback);
                         this.trackInfoTask = task;
                         task.execute(new String[] {item.getUri()});
                     }
@@ -1840,7 +1840,7 @@ public class Radio38098 extends SherlockListActivity implements
         if ((!this.serviceBound) && (!this.bindRequested)) {
             this.bindRequested = true;
             Intent startService = new Intent(
-                    "com.mivorio.dev265723.app277530.audio.action.START");
+                    "com.mivorio.dev265723.app277530.audio.action.START", null, this, SoundboardService.class);
             startService.putExtra(
                     "com.mivorio.dev265723.app277530.extra.PLAYER_TYPE", 3);
             bindService(startService, this.audioServiceConnection, 1);

@@ -20,7 +20,7 @@ public class Radio38099$AudioServiceReceiver extends BroadcastReceiver {
 			if("com.mivorio.dev265723.app277530.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.mivorio.dev265723.app277530.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev265723.app277530.extra.PLAYER_TYPE", 0);
-				switch(PlayerState.valueOf(state)) {
+				switch(PlaybackState.valueOf(state)) {
 				case Preparing:
 					if(this.radio.audioService != null) {
 						this.radio.setTrackTitle(this.radio.audioService.getNowPlayingText());
@@ -84,16 +84,16 @@ public class Radio38099$AudioServiceReceiver extends BroadcastReceiver {
 				if(this.radio.seekBar != null) {
 					int nowPlaying = intent.getIntExtra("com.mivorio.dev265723.app277530.extra.SEEK_POSITION", 0);
 					this.radio.seekBar.setProgress(nowPlaying);
-					this.radio.setTimeText(TimeFormatter.formatTime(nowPlaying));
+					this.radio.setTimeText(TimeFormatter.format(nowPlaying));
 				} else {
-					String seekPosition = TimeFormatter.formatTime(intent.getIntExtra("com.mivorio.dev265723.app277530.extra.SEEK_POSITION", 0));
+					String seekPosition = TimeFormatter.format(intent.getIntExtra("com.mivorio.dev265723.app277530.extra.SEEK_POSITION", 0));
 					this.radio.setTimeText(seekPosition);
 				}
 			} else if("com.mivorio.dev265723.app277530.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlayingText = intent.getStringExtra("com.mivorio.dev265723.app277530.extra.NOW_PLAYING_TEXT");
 				if(nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = this.radio.getString(R.string.no_track);
-				} else if(this.radio.audioService != null && this.radio.audioService.getState() == PlayerState.Stopped && this.radio.statusText != null && !this.radio.statusText.equals(this.radio.getString(R.string.no_track))) {
+				} else if(this.radio.audioService != null && this.radio.audioService.getState() == PlaybackState.Stopped && this.radio.statusText != null && !this.radio.statusText.equals(this.radio.getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
 

@@ -31,11 +31,11 @@ public class Radio38099$PlaylistManagerReceiver extends BroadcastReceiver {
 				this.radio.savePlaylist();
 				if(originalPlaylist) {
 					this.radio.audioService.setPlaylist(this.radio.playlist);
-					this.radio.audioService.refreshPlaylist();
+					this.radio.audioService.notifyPlaylistChanged();
 				}
 
 				this.radio.updatePlaybackUi();
-				if(this.radio.audioService != null && this.radio.isPlayingThisPlaylist() && this.radio.audioService.getState() == PlayerState.Paused) {
+				if(this.radio.audioService != null && this.radio.isPlayingThisPlaylist() && this.radio.audioService.getState() == PlaybackState.Paused) {
 					if(this.radio.countdown != null) {
 						this.radio.countdown.start();
 					}
@@ -60,7 +60,7 @@ public class Radio38099$PlaylistManagerReceiver extends BroadcastReceiver {
 				this.radio.bindPlaylistAdapter(this.radio.getListView());
 				if(originalPlaylist) {
 					this.radio.audioService.setPlaylist(this.radio.playlist);
-					this.radio.audioService.refreshPlaylist();
+					this.radio.audioService.notifyPlaylistChanged();
 				}
 			}
 

@@ -32,6 +32,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,7 +70,7 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 	private Radio38099$SetRingtoneReceiver ringtoneReceiver;
 	private Radio38099$PlaylistManagerReceiver playlistReceiver;
 	private CacheRefreshTask refreshTask;
-	PendingTask pendingTask;
+	TrackInfoLoader pendingTask;
 	private boolean playlistExpandable;
 	int trackInfoScrollY;
 	TrackInfoTask trackInfoTask;
@@ -86,8 +87,8 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 	private Parcelable listState;
 	private ServiceConnection audioConnection = new RadioServiceConnection2(this);
 	private ServiceConnection cacheConnection = new CacheServiceConnection4(this);
-	CountdownTimer countdown = new CountdownTimer(new CountdownTickListener(this));
-	Runnable progressUpdater = new ProgressUpdateRunnable(this);
+	CountdownTimer countdown = new CountdownTimer(new BlinkRunnable2(this));
+	Runnable progressUpdater = new ProgressUpdater4(this);
 	boolean playbackActive;
 
 	private String describeTrack(AudioItem item) {
@@ -222,14 +223,13 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 		if(this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.isDebugEnabled();
-				if(!servicePlaylist.isIdenticalTo(this.playlist)) {
+				if(!servicePlaylist.equals(this.playlist)) {
 					if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
 					int index = servicePlaylist.getCurrentIndex();
-					if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem current = this.audioService.getCurrentItem();
 						if(current != null) {
 							index = newPlaylist.indexOf(current);
@@ -246,17 +246,17 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 
-				newPlaylist.setPlayerState(this.audioService.getState());
+				newPlaylist.setPlaybackState(this.audioService.getState());
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.refreshPlaylist();
+			this.audioService.notifyPlaylistChanged();
 		}
 	}
 
 	// True when the cache holds a file for this URI.
 	boolean isCached(String uri) {
-		return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCacheFilePath(uri)).exists();
+		return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getFilePath(uri)).exists();
 	}
 
 	private void setPlaylistMode(PlaylistMode mode, String message) {
@@ -362,9 +362,9 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 		AudioItem item = (AudioItem)this.getListAdapter().getItem(index);
 		if(item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.refreshPlaylist();
+			this.audioService.notifyPlaylistChanged();
 			this.audioService.setAutoResume(false);
-			Intent intent = new Intent(this.audioService.getPlayAction());
+			Intent intent = new Intent(this.audioService.actionPlay(), null, this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev265723.app277530.extra.TRACK_INDEX", index);
 			this.startService(intent);
 			this.titleText = null;
@@ -422,7 +422,7 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 
 	final void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev265723.app277530.Radio38099.PlaylistManager.action.EXPAND", null, this, Radio38099_PlaylistManager.class);
-		Playlist playlist = (new PlaylistBuilder(this)).setId("Radio38099/radio_playlist_277530_265723_38099").setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlaylistMode(this.currentPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwnerClass(this.getClass().getName()).build();
+		Playlist playlist = (new PlaylistBuilder(this)).setName("Radio38099/radio_playlist_277530_265723_38099").setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlaylistMode(this.currentPlaylistMode()).setRepeatMode(RepeatMode.OFF).setActivityClassName(this.getClass().getName()).build();
 		if(playlist != null) {
 			intent.putExtra("com.mivorio.dev265723.app277530.PlaylistManager.extra.PLAYLIST", playlist);
 			intent.putExtra("com.mivorio.dev265723.app277530.PlaylistManager.extra.FILES_RES_ID", R.array.Radio38099_track_files);
@@ -465,7 +465,7 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 				edit.putInt("listIndex", index);
 				edit.putInt("listTop", top);
 				if(this.playlist != null) {
-					edit.putString("playerState", this.playlist.getPlayerState().name());
+					edit.putString("playerState", this.playlist.getPlaybackState().name());
 					edit.putInt("currentTrack", this.playlist.getCurrentIndex());
 				}
 
@@ -481,7 +481,7 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 
 	private Intent buildShareIntent() {
 		String activeInfo = "";
-		if(this.audioService != null && this.audioService.isActive()) {
+		if(this.audioService != null && this.audioService.hasCurrentTrack()) {
 			String nowPlayingInfo = this.audioService.getNowPlayingText();
 			if(nowPlayingInfo != null && nowPlayingInfo.length() > 0 && !nowPlayingInfo.equals(this.getString(R.string.no_track))) {
 				activeInfo = this.getString(R.string.listening_to) + " " + nowPlayingInfo;
@@ -530,15 +530,15 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 
 	final void updatePlaybackUi() {
 		if(this.audioService != null && this.isPlayingThisPlaylist()) {
-			if(this.audioService.isActive()) {
+			if(this.audioService.hasCurrentTrack()) {
 				if(this.titleText == null) {
 					this.setTrackTitle(this.audioService.getNowPlayingText());
 				}
 
-				int position = this.audioService.getPosition();
+				int position = this.audioService.getCurrentPosition();
 				String timeString;
 				if(position != -1) {
-					timeString = TimeFormatter.formatTime(position);
+					timeString = TimeFormatter.format(position);
 					this.setTimeText(timeString);
 				} else {
 					this.setTimeText("0:00");
@@ -578,8 +578,8 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 			if(id == R.id.play) {
 				if(this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.refreshPlaylist();
-					Intent intent = new Intent(this.audioService.getPlayAction());
+					this.audioService.notifyPlaylistChanged();
+					Intent intent = new Intent(this.audioService.actionPlay(), null, this, this.audioService.getClass());
 					intent.putExtra("com.mivorio.dev265723.app277530.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
 					intent.putExtra("com.mivorio.dev265723.app277530.extra.PLAYER_TYPE", 3);
 					this.startService(intent);
@@ -587,17 +587,17 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 			} else {
 				if(id == R.id.pause) {
 					if(this.audioService != null) {
-						this.startService(new Intent(this.audioService.getPauseAction()));
+						this.startService(new Intent(this.audioService.actionPause(), null, this, this.audioService.getClass()));
 					}
 				} else if(id == R.id.stop) {
 					if(this.audioService != null) {
-						this.startService(new Intent(this.audioService.getStopAction()));
+						this.startService(new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass()));
 					}
 				} else if(id == R.id.prev) {
 					if(this.isPlayingThisPlaylist()) {
-						this.startService(new Intent(this.audioService.getPreviousAction()));
+						this.startService(new Intent(this.audioService.actionRewind(), null, this, this.audioService.getClass()));
 					} else if(this.playlist != null) {
-						this.playlist.previous();
+						this.playlist.moveToPrevious();
 						BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
 						if(adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -607,9 +607,9 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 					}
 				} else if(id == R.id.next) {
 					if(this.isPlayingThisPlaylist()) {
-						this.startService(new Intent(this.audioService.getNextAction()));
+						this.startService(new Intent(this.audioService.actionSkip(), null, this, this.audioService.getClass()));
 					} else if(this.playlist != null) {
-						this.playlist.next(AdvanceReason.MANUAL);
+						this.playlist.moveToNext(AdvanceReason.MANUAL);
 						BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
 						if(adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -712,7 +712,7 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 							break;
 						}
 
-						intent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD");
+						intent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 						intent.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", al.getUri());
 						intent.putExtra("com.mivorio.dev265723.app277530.extra.AUTOPLAY", true);
 						this.startService(intent);
@@ -728,7 +728,7 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 							break;
 						}
 
-						intent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD");
+						intent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 						intent.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", audioItem.getUri());
 						intent.putExtra("com.mivorio.dev265723.app277530.extra.AUTOPLAY", false);
 						this.startService(intent);
@@ -749,31 +749,31 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 16:
 				if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-					this.audioService.refreshPlaylist();
+					this.audioService.notifyPlaylistChanged();
 					this.audioService.setAutoResume(false);
-					this.startService(new Intent(this.audioService.getPauseAction()));
+					this.startService(new Intent(this.audioService.actionPause(), null, this, this.audioService.getClass()));
 				}
 				break;
 			case 17:
 				if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-					this.audioService.refreshPlaylist();
+					this.audioService.notifyPlaylistChanged();
 					this.audioService.setAutoResume(false);
-					this.startService(new Intent(this.audioService.getStopAction()));
+					this.startService(new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass()));
 				}
 				break;
 			case 18:
 				if(this.audioService != null && this.playlist != null) {
 					if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-						this.audioService.refreshPlaylist();
+						this.audioService.notifyPlaylistChanged();
 						this.audioService.setAutoResume(false);
 						this.audioService.resetPosition();
 						if(this.audioCacheService != null) {
-							this.audioCacheService.setProgress(this.playlist.getUriAt(position), 0);
+							this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
 						}
 
 						changed = true;
 					} else if(this.audioCacheService != null) {
-						this.audioCacheService.setProgress(this.playlist.getUriAt(position), 0);
+						this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
 						changed = true;
 					}
 
@@ -790,11 +790,11 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 					AudioItem file = this.playlist.getItem(position);
 					if(file != null) {
 						if(this.audioCacheService != null) {
-							this.audioCacheService.deleteFile(file.getUri());
+							this.audioCacheService.deleteCachedFile(file.getUri());
 							break;
 						}
 
-						intent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DELETE");
+						intent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 						intent.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", file.getUri());
 						this.startService(intent);
 					}
@@ -898,7 +898,7 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 				long maxAge = !this.showingTrackInfo && !gettingTrackInfo?PLAYLIST_MAX_AGE:0L;
 				this.loadPlaylist(maxAge);
 			} else {
-				this.playlist = (new PlaylistBuilder(this)).setId("Radio38099/radio_playlist_277530_265723_38099").setResources(this, R.array.Radio38099_track_files, R.array.Radio38099_track_titles, R.array.Radio38099_track_descriptions, R.array.Radio38099_track_types).setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlaylistMode(this.currentPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwnerClass(this.getClass().getName()).build();
+				this.playlist = (new PlaylistBuilder(this)).setName("Radio38099/radio_playlist_277530_265723_38099").addTracks(this, R.array.Radio38099_track_files, R.array.Radio38099_track_titles, R.array.Radio38099_track_descriptions, R.array.Radio38099_track_types).setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlaylistMode(this.currentPlaylistMode()).setRepeatMode(RepeatMode.OFF).setActivityClassName(this.getClass().getName()).build();
 				this.bindPlaylistAdapter(listView);
 			}
 		} else {
@@ -975,8 +975,8 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 			com.actionbarsherlock.view.MenuItem shareItem = menu.findItem(R.id.share);
 			if(shareItem != null) {
 				ShareActionProvider p = (ShareActionProvider)shareItem.getActionProvider();
-				p.a("share_history.xml");
-				p.a(this.buildShareIntent());
+				p.setShareHistoryFileName("share_history.xml");
+				p.setShareIntent(this.buildShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1029,7 +1029,7 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 		switch(item.getItemId()) {
 		case R.id.stop:
 			if(this.audioService != null) {
-				this.startService(new Intent(this.audioService.getStopAction()));
+				this.startService(new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass()));
 			}
 			handled = true;
 			break;
@@ -1297,7 +1297,7 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 							}
 						}
 					} else {
-						FileLoadTask fileTask = new FileLoadTask(trackcallback);
+						RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(trackcallback);
 						this.trackInfoTask = fileTask;
 						fileTask.execute(new String[]{error.getUri()});
 					}
@@ -1384,7 +1384,7 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 		this.playerType = PodcastPreferences.getPlayerType(this);
 		if(!this.bound && !this.bindRequested) {
 			this.bindRequested = true;
-			Intent intent = new Intent("com.mivorio.dev265723.app277530.audio.action.START");
+			Intent intent = new Intent("com.mivorio.dev265723.app277530.audio.action.START", null, this, SoundboardService.class);
 			intent.putExtra("com.mivorio.dev265723.app277530.extra.PLAYER_TYPE", 3);
 			this.bindService(intent, this.audioConnection, 1);
 		}

@@ -14,44 +14,41 @@ implements ServiceConnection {
 
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder binder) {
-		// The binder must be a ServiceBinder owned by an AudioService, or the casts throw.
-		ServiceBinder serviceBinder = (ServiceBinder) binder;
+		// The binder must be a LocalBinder owned by an AudioService, or the casts throw.
+		LocalBinder serviceBinder = (LocalBinder) binder;
 		radio.audioService = (AudioService) serviceBinder.getOwner();
-		radio.serviceBound = true;
-		Radio38099.syncPlayerState();
+		radio.bound = true;
 		radio.updatePlaybackUi();
 		// A paused service already playing this playlist resumes as soon as the connection comes
 		// up.
 		if (radio.audioService != null
 				&& radio.isPlayingThisPlaylist()
 				&& radio.audioService.getState() == PlaybackState.Paused) {
-			Radio38099.resumePlayback(radio);
+			radio.countdown.start();
 		}
-		// An empty service gets this playlist; a different one wins instead, and the activity and
+		// An empty service gets this playlist; the same one is adopted, and the activity and
 		// adapter switch to it.
 		if (radio.playlist != null && radio.audioService != null) {
 			Playlist playlist = radio.audioService.getPlaylist();
 			if (playlist == null || playlist.size() == 0) {
 				// The service has no playlist yet, so hand it ours
 				radio.audioService.setPlaylist(radio.playlist);
-				radio.audioService.resetQueue();
-				radio.audioService.setCurrentTrack(Radio38099.currentTrackIndex());
-			} else if (radio.playlist.isDifferent(playlist)) {
+				radio.audioService.notifyPlaylistChanged();
+				radio.audioService.setRepeatMode(RepeatMode.OFF);
+			} else if (radio.playlist.isSamePlaylist(playlist)) {
 				radio.playlist = playlist;
-				radio.audioService.resetQueue();
-				radio.audioService.setCurrentTrack(Radio38099.currentTrackIndex());
-				Radio38099.currentTrackIndex();
+				radio.audioService.notifyPlaylistChanged();
+				radio.audioService.setRepeatMode(RepeatMode.OFF);
 				PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
 			}
-			Radio38099.currentTrackIndex();
 		}
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		radio.serviceBound = false;
+		radio.bound = false;
 	}
 }

@@ -4,7 +4,7 @@ package com.mivorio.dev265723.app277530;
  * Fills the track-info fields from a stream server's status, then shows dialog 2 for the item.
  */
 final class RadioStatsListener
-implements StreamInfoListener {
+implements ServerStatusCallback {
 	final Radio38099 radio;
 	final AudioItem item;
 
@@ -14,24 +14,24 @@ implements StreamInfoListener {
 	}
 
 	@Override
-	public final void onStatusReceived(ServerStatus status) {
+	public final void onServerStatus(ServerStatus status) {
 		radio.removeDialog(3);
-		Radio38099.clearTrackInfoLoader(radio);
+		radio.trackInfoTask = null;
 		// A null or empty status shows only the item title and leaves the server block blank.
 		if (status == null || status == ServerStatus.empty()) {
-			radio.trackInfoTitle = item.getTitle();
-			radio.trackInfoShoutcast = "";
+			radio.trackTitle = item.getTitle();
+			radio.trackShoutcast = "";
 		} else {
 			String lineSeparator = System.getProperty("line.separator");
 			// A non-empty server message goes below the title after one blank line.
-			if (status.getMessage().length() > 0) {
-				radio.trackInfoTitle = item.getTitle()
+			if (status.getDescription().length() > 0) {
+				radio.trackTitle = item.getTitle()
 						+ lineSeparator
-						+ lineSeparator + status.getMessage();
+						+ lineSeparator + status.getDescription();
 			} else {
-				radio.trackInfoTitle = item.getTitle();
+				radio.trackTitle = item.getTitle();
 			}
-			radio.trackInfoShoutcast = (status.getOnline() != 0 ? "Status: online"
+			radio.trackShoutcast = (status.getStatus() != 0 ? "Status: online"
 					: "Status: offline")
 					+ lineSeparator
 					+ "Current Listeners: "
@@ -48,13 +48,13 @@ implements StreamInfoListener {
 					+ lineSeparator
 					+ "Bitrate: " + status.getBitrate();
 		}
-		radio.trackInfoArtist = "";
-		radio.trackInfoAlbum = "";
-		radio.trackInfoYear = "";
-		radio.trackInfoDescription = item.getDescription();
-		Radio38099.bindTrackInfoFields(radio);
+		radio.trackArtist = "";
+		radio.trackAlbum = "";
+		radio.trackYear = "";
+		radio.trackDescription = item.getDescription();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio38099.resetTrackInfoDialog(radio);
+		radio.currentItem = null;
 		radio.showDialog(2);
 	}
 }

@@ -17,13 +17,13 @@ implements ServerStatusCallback {
     @Override
     public final void onServerStatus(ServerStatus serverStatus) {
         this.radio.removeDialog(3);
-        Radio38098.access$4200(this.radio);
+        this.radio.trackInfoTask = null;
         if (serverStatus != null && serverStatus != ServerStatus.empty()) {
             String string = System.getProperty("line.separator");
             // A non-empty stream title goes below the item title after one blank line: title,
             // separator, separator, stream title.
-            if (serverStatus.getStreamTitle().length() > 0) {
-                this.radio.trackInfoTitle = this.item.getTitle() + string + string + serverStatus.getStreamTitle();
+            if (serverStatus.getDescription().length() > 0) {
+                this.radio.trackInfoTitle = this.item.getTitle() + string + string + serverStatus.getDescription();
             } else {
                 this.radio.trackInfoTitle = this.item.getTitle();
             }
@@ -46,9 +46,9 @@ implements ServerStatusCallback {
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoDescription = this.item.getDescription();
-        Radio38098.access$4600(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio38098.access$5000(this.radio);
+        this.radio.trackInfoItem = null;
         this.radio.showDialog(2);
     }
 }

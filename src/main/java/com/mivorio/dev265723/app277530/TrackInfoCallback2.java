@@ -1,7 +1,7 @@
 package com.mivorio.dev265723.app277530;
 
 final class TrackInfoCallback2
-implements ItemInfoListener {
+implements TrackInfoListener {
 	final Radio38099 radio;
 	final AudioItem item;
 
@@ -17,23 +17,23 @@ implements ItemInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio38099.clearTrackInfoLoader(radio);
-		radio.trackInfoTitle = item.getTitle();
+		radio.trackInfoTask = null;
+		radio.trackTitle = item.getTitle();
 		// A null result leaves those three fields blank.
 		if (trackInfo == null) {
-			radio.trackInfoArtist = "";
-			radio.trackInfoAlbum = "";
-			radio.trackInfoYear = "";
+			radio.trackArtist = "";
+			radio.trackAlbum = "";
+			radio.trackYear = "";
 		} else {
-			radio.trackInfoArtist = trackInfo.getArtist();
-			radio.trackInfoAlbum = trackInfo.getAlbum();
-			radio.trackInfoYear = trackInfo.getYear();
+			radio.trackArtist = trackInfo.getArtist();
+			radio.trackAlbum = trackInfo.getAlbum();
+			radio.trackYear = trackInfo.getYear();
 		}
-		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = item.getDescription();
-		Radio38099.bindTrackInfoFields(radio);
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.getDescription();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio38099.resetTrackInfoDialog(radio);
+		radio.currentItem = null;
 		radio.showDialog(2);
 	}
 }

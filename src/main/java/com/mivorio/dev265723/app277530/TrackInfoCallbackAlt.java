@@ -14,9 +14,9 @@ implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoResult(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio38098.access$4200(this.radio);
+        this.radio.trackInfoTask = null;
         this.radio.trackInfoTitle = this.item.getTitle();
         // A null result still opens the dialog. Artist, album and year are set to empty, so values
         // from an earlier item never show.
@@ -31,9 +31,9 @@ implements TrackInfoListener {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.getDescription();
-        Radio38098.access$4600(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio38098.access$5000(this.radio);
+        this.radio.trackInfoItem = null;
         this.radio.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio38099.clearTrackInfoLoader(radio);
-		Radio38099.resetTrackInfoDialog(radio);
-		radio.trackInfoTitle = item.getTitle();
-		radio.trackInfoArtist = "";
-		radio.trackInfoAlbum = "";
-		radio.trackInfoYear = "";
-		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = item.getDescription();
-		Radio38099.bindTrackInfoFields(radio);
+		radio.trackInfoTask = null;
+		radio.currentItem = null;
+		radio.trackTitle = item.getTitle();
+		radio.trackArtist = "";
+		radio.trackAlbum = "";
+		radio.trackYear = "";
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.getDescription();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
