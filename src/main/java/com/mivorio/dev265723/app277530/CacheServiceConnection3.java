@@ -22,7 +22,7 @@ implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
-        // cacheAutoplay is cleared before access$6800 runs.
+        // cacheAutoplay is cleared before the service reference.
         this.radio.cacheAutoplay = false;
         this.radio.audioCacheService = null;
     }

@@ -60,7 +60,7 @@ public class ScreenTest
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens()
     {
-        return Arrays.asList(new Object[][] {{"Radio38093"}, {"Radio38094"}});
+        return Arrays.asList(new Object[][] {{"Radio38093"}, {"Radio38094"}, {"Radio38098"}, {"Radio38099"}});
     }
 
     private final String screen;
@@ -380,7 +380,10 @@ public class ScreenTest
         Intent send = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String url = item(0).getUri();
-        assertEquals("Listening to " + array("titles")[0] + " " + url, send.getStringExtra(Intent.EXTRA_TEXT));
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        // A screen that names the description among the item's details puts it in brackets.
+        String details = text.contains("(") ? "(" + array("descriptions")[0] + ") " : "";
+        assertEquals("Listening to " + array("titles")[0] + " " + details + url, text);
     }
 
     @Test
@@ -446,6 +449,11 @@ public class ScreenTest
     public void recreationKeepsTheTrackInfo() throws Exception
     {
         open();
+        // The new screen adopts the list the service plays, so the playing row stays marked.
+        play(1);
+        recreate();
+        assertEquals(View.VISIBLE, row(1).findViewById(android.R.id.icon).getVisibility());
+
         longPress(0, "Track info");
         String title = shown(awaitInfoDialog(), R.id.title_text);
         recreate();
