@@ -60,7 +60,7 @@ public class ScreenTest
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens()
     {
-        return Arrays.asList(new Object[][] {{"Radio38093"}, {"Radio38094"}, {"Radio38098"}, {"Radio38099"}});
+        return Arrays.asList(new Object[][] {{"Radio38093"}, {"Radio38094"}, {"Radio38098"}, {"Radio38099"}, {"Radio38105"}, {"Radio38106"}});
     }
 
     private final String screen;
@@ -382,8 +382,9 @@ public class ScreenTest
         String url = item(0).getUri();
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         // A screen that names the description among the item's details puts it in brackets.
-        String details = text.contains("(") ? "(" + array("descriptions")[0] + ") " : "";
-        assertEquals("Listening to " + array("titles")[0] + " " + details + url, text);
+        String listening = "Listening to " + array("titles")[0] + " ";
+        String details = text.startsWith(listening + "(") ? "(" + array("descriptions")[0] + ") " : "";
+        assertEquals(listening + details + url, text);
     }
 
     @Test
