@@ -27,9 +27,9 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * Rules of the service connections and track-info listeners of Radio38105 and Radio38106: a
- * screen that binds to a paused service of its list blinks the clock, and a closed info dialog
- * no longer forces a fresh playlist on recreation.
+ * Rules of the service connections and track-info listeners of Radio38098, Radio38099, Radio38105
+ * and Radio38106: a screen that binds to a paused service of its list blinks the clock, and a
+ * closed info dialog no longer forces a fresh playlist on recreation.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)
@@ -38,7 +38,7 @@ public class PausedAndInfoRulesTest
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens()
     {
-        return Arrays.asList(new Object[][] {{"Radio38105"}, {"Radio38106"}});
+        return Arrays.asList(new Object[][] {{"Radio38098"}, {"Radio38099"}, {"Radio38105"}, {"Radio38106"}});
     }
 
     private final String screen;
