@@ -4,6 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.util.List;
 
 public interface StreamSource {
+	/** Runs before refresh(). */
+	public void beforeRefresh();
 	public void refresh();
 	/**
 	 * Parses the given XML bytes for streamUrl; callers check LoadResult.success.

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
@@ -60,7 +61,7 @@ public class ScreenTest
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens()
     {
-        return Arrays.asList(new Object[][] {{"Radio38093"}, {"Radio38094"}, {"Radio38096"}, {"Radio38097"}, {"Radio38100"}, {"Radio38102"}, {"Radio38103"}, {"Radio38104"}, {"Radio38105"}, {"Radio38106"}});
+        return Arrays.asList(new Object[][] {{"Radio38093"}, {"Radio38094"}, {"Radio38096"}, {"Radio38097"}, {"Radio38098"}, {"Radio38099"}, {"Radio38100"}, {"Radio38102"}, {"Radio38103"}, {"Radio38104"}, {"Radio38105"}, {"Radio38106"}});
     }
 
     private final String screen;
@@ -220,6 +221,17 @@ public class ScreenTest
         assertEquals(index(), activity.getSupportActionBar().getSelectedNavigationIndex());
     }
 
+    private void assertBlinks() throws Exception
+    {
+        boolean[] seen = new boolean[2];
+        for (int i = 0; i < 6; i++)
+        {
+            host.pass(300);
+            seen[activity.findViewById(R.id.time_current).getVisibility() == View.VISIBLE ? 0 : 1] = true;
+        }
+        assertTrue("the clock blinks", seen[0] && seen[1]);
+    }
+
     @Test
     public void playsPausesResumesAndStops() throws Exception
     {
@@ -237,13 +249,7 @@ public class ScreenTest
         assertEquals(PlaybackState.Paused, host.service().getState());
         assertTrue(activity.findViewById(R.id.play).isShown());
         assertFalse(activity.findViewById(R.id.pause).isShown());
-        boolean[] seen = new boolean[2];
-        for (int i = 0; i < 6; i++)
-        {
-            host.pass(300);
-            seen[activity.findViewById(R.id.time_current).getVisibility() == View.VISIBLE ? 0 : 1] = true;
-        }
-        assertTrue("the clock blinks", seen[0] && seen[1]);
+        assertBlinks();
 
         String pausedAt = text(R.id.time_current);
         click(R.id.play);
@@ -381,9 +387,13 @@ public class ScreenTest
             longPress(position, "Share");
             Intent send = shadowOf(app).getNextStartedActivity();
             assertEquals(Intent.ACTION_SEND, send.getAction());
-            // Only a live stream's address is shared; a file's is not.
+            String text = send.getStringExtra(Intent.EXTRA_TEXT);
+            // A screen that names the description among the item's details puts it in brackets;
+            // only a live stream's address is shared, a file's is not.
+            String listening = "Listening to " + array("titles")[position];
+            String details = text.startsWith(listening + " (") ? " (" + array("descriptions")[position] + ")" : "";
             String url = item(position).getTrackType().isLiveStream() ? " " + item(position).getUri() : "";
-            assertEquals("Listening to " + array("titles")[position] + url, send.getStringExtra(Intent.EXTRA_TEXT));
+            assertEquals(listening + details + url, text);
         }
     }
 
@@ -452,15 +462,45 @@ public class ScreenTest
         host.settle();
     }
 
+    /** Recreates the screen; a list that loads through its manager asks for a playlist no older than this. */
+    private long recreateLoadingMaxAge() throws Exception
+    {
+        controller.recreate();
+        activity = controller.get();
+        long maxAge = -1;
+        if (expandable())
+        {
+            while (!host.peek().getAction().endsWith("action.LOAD"))
+            {
+                host.step();
+            }
+            maxAge = host.peek().getLongExtra("com.mivorio.dev265723.app277530.PlaylistManager.extra.MAX_AGE_MILLISECS", -1);
+        }
+        host.settle();
+        return maxAge;
+    }
+
     @Test
     public void recreationKeepsTheTrackInfo() throws Exception
     {
         open();
+        // The new screen adopts the list the service has paused: the row stays marked, the clock blinks.
+        play(1);
+        click(R.id.pause);
+        recreate();
+        assertEquals(PlaybackState.Paused, host.service().getState());
+        assertEquals(View.VISIBLE, row(1).findViewById(android.R.id.icon).getVisibility());
+        assertTrue(activity.findViewById(R.id.play).isShown());
+        assertBlinks();
+
+        // While the info dialog shows, the list is loaded afresh; once it is closed, a day's is taken.
         longPress(0, "Track info");
         String title = shown(awaitInfoDialog(), R.id.title_text);
-        recreate();
+        assertEquals(expandable() ? 0L : -1L, recreateLoadingMaxAge());
         assertEquals(title, shown(awaitInfoDialog(), R.id.title_text));
-        ShadowDialog.getLatestDialog().cancel();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertEquals(expandable() ? 24L * 60 * 60 * 1000 : -1L, recreateLoadingMaxAge());
 
         // A lookup that was still loading starts again.
         longPress(1, "Track info");

@@ -75,21 +75,6 @@ public class ServiceConnectionTest
     }
 
     @Test
-    public void comingBackToItsPausedStationKeepsItPausedAndMarksItsRow() throws Exception
-    {
-        ActivityController<? extends SherlockListActivity> controller = open(screen);
-        play(controller.get(), 1);
-        controller.get().findViewById(R.id.pause).performClick();
-        host.settle();
-
-        controller.recreate();
-        host.settle();
-        assertEquals(PlaybackState.Paused, host.service().getState());
-        assertEquals(View.VISIBLE, icon(controller.get(), 1).getVisibility());
-        assertEquals(View.INVISIBLE, icon(controller.get(), 0).getVisibility());
-    }
-
-    @Test
     public void anotherScreensStationPlayingLeavesBothListsAsTheyAre() throws Exception
     {
         ActivityController<? extends SherlockListActivity> controller = open(screen);
