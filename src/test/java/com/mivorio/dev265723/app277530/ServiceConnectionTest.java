@@ -22,10 +22,8 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * What a screen's service connection does when it binds to a service that is already busy: with
- * its own station paused, it keeps it paused and marks its row (the clock's blink is in
- * PausedAndInfoRulesTest); with another screen's station playing, it keeps its own list and leaves
- * the service's alone.
+ * What a screen's service connection does when it binds to a service that plays another screen's
+ * station: it keeps its own list and leaves the service's alone.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)
@@ -34,7 +32,7 @@ public class ServiceConnectionTest
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens()
     {
-        return Arrays.asList(new Object[][] {{"Radio38100"}, {"Radio38102"}});
+        return Arrays.asList(new Object[][] {{"Radio38094"}, {"Radio38096"}, {"Radio38097"}, {"Radio38098"}, {"Radio38099"}, {"Radio38100"}, {"Radio38102"}, {"Radio38103"}, {"Radio38104"}, {"Radio38105"}, {"Radio38106"}});
     }
 
     private final String screen;
