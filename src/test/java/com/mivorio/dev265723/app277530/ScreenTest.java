@@ -455,6 +455,33 @@ public class ScreenTest
             shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void comingBackWhileAnotherScreensStationPlaysLeavesBothListsAsTheyAre() throws Exception
+    {
+        open();
+        controller.pause().stop();
+        host.settle();
+        String other = index() == 0 ? "Radio38094" : "Radio38093";
+        ListView otherList = Robolectric.buildActivity(Class.forName(pkg() + "." + other).asSubclass(SherlockListActivity.class))
+            .setup().visible().get().getListView();
+        host.settle();
+        otherList.performItemClick(otherList.getChildAt(0), 0, 0);
+        host.settle();
+        Playlist playing = host.service().getPlaylist();
+
+        controller.restart();
+        host.settle();
+        assertEquals(playing, host.service().getPlaylist());
+        assertEquals(PlaybackState.Playing, host.service().getState());
+        String[] titles = array("titles");
+        assertEquals(titles.length, list().getAdapter().getCount());
+        for (int i = 0; i < titles.length; i++)
+        {
+            assertEquals(titles[i], ((TextView) row(i).findViewById(android.R.id.text1)).getText().toString());
+            assertEquals(View.INVISIBLE, row(i).findViewById(android.R.id.icon).getVisibility());
+        }
+    }
+
     private void recreate() throws Exception
     {
         controller.recreate();
