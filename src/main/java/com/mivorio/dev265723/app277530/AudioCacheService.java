@@ -199,13 +199,13 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     }
 
     // Cancel the specified download.
-    // If it is downloading, ask the downloader to cancel it.
+    // If it is queued or downloading, ask the downloader to cancel it.
     public final void cancelDownload(String audioUri) {
         if (cache != null && audioUri != null && audioUri.length() > 0) {
             CacheState status = cache.getStatus(audioUri);
 
-            if (status != CacheState.QUEUED) {
-                if (status == CacheState.DOWNLOADING) {
+            if (status != null) {
+                if (status == CacheState.QUEUED || status == CacheState.DOWNLOADING) {
                     Intent downloadIntent = new Intent("com.mivorio.dev265723.app277530.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
 
                     downloadIntent.putExtra(EXTRA_FROM_URI, audioUri);
@@ -255,7 +255,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 downloadIntent.putExtra(EXTRA_TO_PATH, cache.getFilePath(audioUri));
                 downloadIntent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
                 downloadIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
-                downloadIntent.putExtra(EXTRA_OVERWRITE, false);
+                downloadIntent.putExtra(EXTRA_OVERWRITE, overwrite);
 
                 // Refuse text/html responses.
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
