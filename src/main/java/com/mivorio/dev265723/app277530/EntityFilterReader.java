@@ -134,8 +134,8 @@ public final class EntityFilterReader
 
         int nchars = nread - off;
 
-        // -1 whenever nothing was stored, which includes a len of 0.
-        return nchars > 0 ? nchars : -1;
+        // -1 when nothing was stored for a non-zero len; 0 for a len of 0.
+        return (nchars > 0 || len == 0) ? nchars : -1;
     }
 
 }
