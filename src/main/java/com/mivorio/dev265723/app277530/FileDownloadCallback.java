@@ -7,7 +7,7 @@ package com.mivorio.dev265723.app277530;
 final class FileDownloadCallback
     implements DownloadListener
 {
-    boolean cancelled;
+    volatile boolean cancelled;
     private String fileName;
     private long downloaded;
     final FileDownloader downloader;
