@@ -114,9 +114,16 @@ public final class FileUtils
             {
                 InputStream is = new FileInputStream(filePath);
 
-                byte[] bytes = readBytes(is, maxByteCount);
+                try
+                {
+                    byte[] bytes = readBytes(is, maxByteCount);
 
-                result = new ByteArrayInputStream(bytes);
+                    result = new ByteArrayInputStream(bytes);
+                }
+                finally
+                {
+                    is.close();
+                }
             }
             catch (IOException e)
             {
