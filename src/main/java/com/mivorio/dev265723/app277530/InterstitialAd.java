@@ -107,9 +107,9 @@ public abstract class InterstitialAd
                         canShow = false;
                     }
 
-                    if (canShow)
+                    if (canShow && canDisplay(activity))
                     {
-                        canDisplay(activity);
+                        show();
 
                         // Reset hold time
                         long futureTicks = System.currentTimeMillis() + (10 * 60 * 1000);
