@@ -189,7 +189,8 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 					setPlaylistOrder(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 				}
 			} else if (buttonId == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				SharedPreferences repeatPreferences = getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", Context.MODE_PRIVATE);
+				RepeatMode repeatMode = RepeatMode.valueOf(repeatPreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (repeatMode) {
 				case OFF :
 					setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
@@ -1657,14 +1658,15 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode getPlaylistOrder() {
-		PlaylistMode order = PlaylistMode.SEQUENTIAL;
+		PlaylistMode order = null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.getPlaylistMode();
 			} else if (audioService != null) {
 				order = audioService.getPlaylistMode();
 			} else {
-				order = PlaylistMode.SEQUENTIAL;
+				SharedPreferences preferences = getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", Context.MODE_PRIVATE);
+				order = PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
 			}
 		}
 		return order;
