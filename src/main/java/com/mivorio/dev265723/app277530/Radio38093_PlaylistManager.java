@@ -127,9 +127,8 @@ public class Radio38093_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         broadcastLoaded(playlist, filename);
                     } else {
-                        // This covers STALE, NOT_FOUND, ERROR_LOADING, and a failed serializer,
-                        // which leaves the status at LOADING. The status extra tells receivers
-                        // which one happened.
+                        // This covers STALE, NOT_FOUND, and ERROR_LOADING, which includes a
+                        // failed serializer. The status extra tells receivers which one happened.
                         broadcastNotLoaded(filename);
                     }
                 }
@@ -221,8 +220,8 @@ public class Radio38093_PlaylistManager extends IntentService {
                 // the playlist was saved.
                 final long stamp = System.currentTimeMillis();
                 serializer.load(this, filename);
-                // If the serializer was cancelled or failed, the playlist stays null and the
-                // status is not changed here.
+                // If the serializer was cancelled or failed, the playlist stays null. A failure
+                // sets ERROR_LOADING here, and a cancel is reported by the caller.
                 if (!serializer.isCancelled() && !serializer.hasFailed()) {
                     final String msg2 = "mPlaylistSerializer ID = " + serializer.id;
                        long age = (stamp - serializer.timestamp);
@@ -240,6 +239,8 @@ public class Radio38093_PlaylistManager extends IntentService {
                         final String msg4 = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
                         setStatus(LoadState.FRESH);
                     }
+                } else if (serializer.hasFailed()) {
+                    setStatus(LoadState.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 playlist = null;
