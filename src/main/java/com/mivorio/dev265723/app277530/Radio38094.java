@@ -527,7 +527,8 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
                     }
                     break;
                 case R.id.indicator_repeat_box:
-                    switch (RepeatMode.OFF) {
+                    switch (RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", MODE_PRIVATE)
+                            .getString("REPEAT_MODE", RepeatMode.OFF.name()))) {
                         case OFF:
                             // currently no repeat
                             // next state is repeat the current track
@@ -1268,14 +1269,15 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
     }
 
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getPlaylistMode();
             } else if (audioService != null) {
                 mode = audioService.getPlaylistMode();
             } else {
-                mode = PlaylistMode.SEQUENTIAL;
+                mode = PlaylistMode.valueOf(getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", MODE_PRIVATE)
+                        .getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
             }
         }
         return mode;
