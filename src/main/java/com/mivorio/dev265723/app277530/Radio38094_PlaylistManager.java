@@ -165,7 +165,9 @@ public class Radio38094_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = doExpanding(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId, filename);
 					// Cancellation is checked before the result, so a cancelled expansion is never
 					// reported as expanded, even when the builder returned a playlist.
-					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+					if (status == LoadState.CANCELLED_EXPANDING) {
+						// doExpanding has already reported the cancellation.
+					} else if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 						setStatus(LoadState.CANCELLED_EXPANDING);
 						broadcastError(playlist.getId());
 					} else if (expandedPlaylist != null) {
@@ -250,6 +252,8 @@ public class Radio38094_PlaylistManager extends IntentService {
 						mmsg = "Playlist deemed stale, age: " + age + "ms, rejected: " + filename;
 						setStatus(LoadState.STALE);
 					}
+				} else if (playlistSerializer.hasFailed()) {
+					setStatus(LoadState.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				Log.w("PlaylistManager", "File not found, VAVAVOOM: " + filename);
