@@ -527,17 +527,18 @@ int activityIndex = -1;
 		}
     }
 
-    // Get the current playlist mode. The mode is currently always SEQUENTIAL,
-    // so the fallbacks to the attached and service playlists are not reached.
+    // Get the current playlist mode from the attached playlist, else from the
+    // service, else the saved mode.
     final PlaylistMode getPlaylistMode() {
-    	PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+    	PlaylistMode mode = null;
     	if (mode == null) {
     		if(attachedPlaylist != null) {
     			mode = attachedPlaylist.getPlaylistMode();
 	    	} else if(audioService != null) {
 				mode = audioService.getPlaylistMode();
 	    	} else {
-	    		mode = PlaylistMode.SEQUENTIAL;
+	    		mode = PlaylistMode.valueOf(getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", MODE_PRIVATE)
+	    				.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
 	    	}
     	}
 		return mode;
@@ -617,7 +618,8 @@ int activityIndex = -1;
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 				}
 			} else if(viewId == R.id.indicator_repeat_box) {
-				switch(RepeatMode.OFF) {
+				switch(RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", MODE_PRIVATE)
+						.getString("REPEAT_MODE", RepeatMode.OFF.name()))) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
 					break;
