@@ -164,7 +164,8 @@ public class Radio38096_PlaylistManager extends IntentService {
 
                     // Checked before the builder is created, so an expand that was cancelled early
                     // never reads the resource arrays.
-                    if (cancelled) {
+                    final boolean cancelledBeforeBuild = cancelled;
+                    if (cancelledBeforeBuild) {
                         // handle interruptions as if there was an error
                         setStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError4(null, unexpandedPlaylist.getId());
@@ -196,7 +197,9 @@ public class Radio38096_PlaylistManager extends IntentService {
 
                     // Checked before the success branch, so a cancelled build is reported as
                     // CANCELLED_EXPANDING even if build() still returned a playlist.
-                    if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+                    if (cancelledBeforeBuild) {
+                        // already reported as CANCELLED_EXPANDING above
+                    } else if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                         // handle interruptions as if there was an error
                         setStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError4(null, playlistId);
