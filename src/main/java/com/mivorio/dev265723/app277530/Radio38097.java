@@ -1239,7 +1239,8 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
                 }
             } else if (id == R.id.indicator_repeat_box) {
                 // User tapped on repeat mode indicator
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", Context.MODE_PRIVATE)
+                        .getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 // Move to next mode
                 switch (mode) {
                     case OFF: {
@@ -1556,7 +1557,7 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
     }
 
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 // Get the mode from the playlist
@@ -1565,8 +1566,9 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
                 // Get the mode from the audio service
                 playlistMode = audioService.getPlaylistMode();
             } else {
-                // Return the default sequential mode
-                playlistMode = PlaylistMode.SEQUENTIAL;
+                // Return the saved mode, sequential by default
+                playlistMode = PlaylistMode.valueOf(getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", Context.MODE_PRIVATE)
+                        .getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
             }
         }
         return (playlistMode);
