@@ -70,8 +70,8 @@ public class Radio38097_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistSerializer.load(this, filename);
 				if (playlistSerializer.isCancelled() || playlistSerializer.hasFailed()) {
-					// Returns null without setting a status. A failed load then goes out as
-					// NOT_LOADED still carrying LOADING.
+					// Returns null after recording whether the load was cancelled or failed.
+					setStatus(playlistSerializer.isCancelled() ? LoadState.CANCELLED_LOADING : LoadState.ERROR_LOADING);
 					return playlist;
 				}
 				long age = now - playlistSerializer.timestamp;
@@ -279,6 +279,7 @@ public class Radio38097_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(LoadState.CANCELLED_EXPANDING);
 				broadcastError((String) null, builtPlaylist.getId());
+				return;
 			} else if (null != builtPlaylist) {
 				Resources resources = this.getResources();
 				if (null != resources) {
