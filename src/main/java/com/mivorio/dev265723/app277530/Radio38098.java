@@ -619,15 +619,17 @@ public class Radio38098 extends SherlockListActivity implements
     }
 
     final PlaylistMode getPlaylistMode() {
-        // The configured default mode always applies; the fallbacks below are never reached.
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        // The playlist's mode is preferred, then the service's, then the saved mode.
+        PlaylistMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.getPlaylistMode();
             } else if (this.audioService != null) {
                 mode = this.audioService.getPlaylistMode();
             } else {
-                mode = PlaylistMode.SEQUENTIAL;
+                mode = PlaylistMode.valueOf(getSharedPreferences(
+                        "com.mivorio.dev265723.app277530.AudioActivity", 0)
+                        .getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
             }
         }
         return mode;
@@ -873,7 +875,9 @@ public class Radio38098 extends SherlockListActivity implements
                     }
                     break;
                 case R.id.indicator_repeat_box:
-                    RepeatMode repeatMode = RepeatMode.OFF;
+                    RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences(
+                            "com.mivorio.dev265723.app277530.AudioActivity", 0)
+                            .getString("REPEAT_MODE", RepeatMode.OFF.name()));
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(RepeatMode.ONE_TRACK,
