@@ -111,8 +111,7 @@ public class Radio38098_PlaylistManager extends IntentService {
 				// count toward the playlist's age.
 				long now = System.currentTimeMillis();
 				mPlaylistSerializer.load(this, filename);
-				// An empty or invalid file leaves the playlist null without changing the status
-				// here.
+				// An empty or invalid file leaves the playlist null and sets ERROR_LOADING.
 				if ((!mPlaylistSerializer.isCancelled()) &&
 						(!mPlaylistSerializer.hasFailed())) {
 					if (BuildConfig.DEBUG) Log.i(TAG, "mPlaylistSerializer ID = " + mPlaylistSerializer.id);
@@ -131,6 +130,8 @@ public class Radio38098_PlaylistManager extends IntentService {
 						if (BuildConfig.DEBUG) Log.i(TAG, msg);
 						setStatus(LoadState.STALE);
 					}
+				} else if (!mPlaylistSerializer.isCancelled()) {
+					setStatus(LoadState.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				Log.w(TAG, "File not found, VAVAVOOM: " + filename);
@@ -388,7 +389,9 @@ public class Radio38098_PlaylistManager extends IntentService {
 					}
 					// A cancelled builder takes priority, so a playlist that was built while the
 					// cancel arrived is discarded.
-					if (mPlaylistBuilder != null && mPlaylistBuilder.isCancelled()) {
+					if (status == LoadState.CANCELLED_EXPANDING) {
+						// The cancellation was already reported above.
+					} else if (mPlaylistBuilder != null && mPlaylistBuilder.isCancelled()) {
 						setStatus(LoadState.CANCELLED_EXPANDING);
 						broadcastError(null, INITIAL_PLAYLIST_ID);
 					} else if (playlist != null) {
