@@ -440,14 +440,14 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode currentPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if(mode == null) {
 			if(this.playlist != null) {
 				mode = this.playlist.getPlaylistMode();
 			} else if(this.audioService != null) {
 				mode = this.audioService.getPlaylistMode();
 			} else {
-				mode = PlaylistMode.SEQUENTIAL;
+				mode = PlaylistMode.valueOf(this.getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", 0).getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
 			}
 		}
 
@@ -624,7 +624,7 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 						this.setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 					}
 				} else if(id == R.id.indicator_repeat_box) {
-					RepeatMode mode = RepeatMode.OFF;
+					RepeatMode mode = RepeatMode.valueOf(this.getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 					switch(mode) {
 					case OFF:
 						this.setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
@@ -1281,7 +1281,7 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 
 						try {
 							String uri = error.getUri();
-							String path = this.playlist.getFolder();
+							String path = this.playlist != null ? this.playlist.getFolder() : null;
 							trackError = uri;
 							if(path != null && !"".equals(path)) {
 								trackError = path + "/" + uri;
