@@ -41,8 +41,8 @@ public class Radio38099_PlaylistManager extends IntentService {
 				long playlistSaved = System.currentTimeMillis();
 				playlistSerializer.load(this, playlistFilename);
 
-				// On cancellation or a serializer error, null is returned with no status set here,
-				// so the status stays LOADING.
+				// On cancellation, null is returned with no status set here, so the status stays
+				// LOADING. A serializer error sets ERROR_LOADING.
 				if (!playlistSerializer.isCancelled() && !playlistSerializer.hasFailed()) {
 					message = "mPlaylistSerializer ID = " + playlistSerializer.id;
 
@@ -62,6 +62,8 @@ public class Radio38099_PlaylistManager extends IntentService {
 						message = "Playlist deemed fresh, age: " + age + "ms, loaded: " + playlistFilename;
 						setStatus(LoadState.FRESH);
 					}
+				} else if (playlistSerializer.hasFailed()) {
+					setStatus(LoadState.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				Log.w("PlaylistManager", "File not found, VAVAVOOM: " + playlistFilename);
@@ -263,8 +265,7 @@ public class Radio38099_PlaylistManager extends IntentService {
 							notLoadedIntent.setAction("com.mivorio.dev265723.app277530.Radio38099.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here tells receivers why nothing loaded: STALE,
-							// NOT_FOUND, ERROR_LOADING, or LOADING when the serializer stopped
-							// early.
+							// NOT_FOUND or ERROR_LOADING.
 							notLoadedIntent.putExtra("com.mivorio.dev265723.app277530.PlaylistManager.extra.STATUS", status.name());
 							notLoadedIntent.putExtra("com.mivorio.dev265723.app277530.PlaylistManager.extra.FILENAME", playlistFilename);
 							sendBroadcast(notLoadedIntent);
@@ -338,7 +339,9 @@ public class Radio38099_PlaylistManager extends IntentService {
 
 					// The builder may report a cancellation made from onStartCommand or onDestroy
 					// during build(), and that outcome wins over any result.
-					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+					if (status == LoadState.CANCELLED_EXPANDING) {
+						// The cancellation was already reported above.
+					} else if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 						setStatus(LoadState.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylistId);
 					} else if (expandedPlaylist != null) {
