@@ -845,7 +845,7 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
      */
     final PlaylistMode getPlaylistMode()
     {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
         if (mode == null)
         {
             // If a playlist is currently being played, always use the same mode.
@@ -859,7 +859,8 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
             }
             else
             {
-                mode = PlaylistMode.SEQUENTIAL;
+                mode = PlaylistMode.valueOf(getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity",
+                        MODE_PRIVATE).getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
             }
         }
         return mode;
@@ -1190,7 +1191,8 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
             else if (id == R.id.indicator_repeat_box)
             {
                 // Set the appropriate state on both the playlist and the service.
-                switch (RepeatMode.OFF)
+                switch (RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity",
+                        MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name())))
                 {
                     case OFF:
                     {
