@@ -47,7 +47,7 @@ public class Radio38100_PlaylistManager extends IntentService {
 						this,
 						filename);
 				
-				// A cancelled or failed read leaves the status at LOADING and returns null.
+				// A cancelled read leaves the status at LOADING and returns null; a failed read sets ERROR_LOADING.
 				if(!playlistSerializer.isCancelled()) {
 					if(!playlistSerializer.hasFailed()) {
 						// A negative age means the saved time is later than the load start, and is
@@ -63,6 +63,8 @@ public class Radio38100_PlaylistManager extends IntentService {
 
 							setStatus(LoadState.FRESH);
 						}
+					} else {
+						setStatus(LoadState.ERROR_LOADING);
 					}
 				}
 			} catch(FileNotFoundException e) {
@@ -182,6 +184,7 @@ public class Radio38100_PlaylistManager extends IntentService {
 		if(cancelled) {
 			setStatus(LoadState.CANCELLED_EXPANDING);
 			broadcastError(null, playlist.getId());
+			return;
 
 		} else if(null != playlist) {
 			activityClassName = playlist.getActivityClassName();
