@@ -528,7 +528,7 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode resolvePlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if (mode == null) {
 			AudioService service = audioService;
 			if (playlist != null) {
@@ -536,7 +536,8 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 			} else if (service != null) {
 				mode = service.getPlaylistMode();
 			} else {
-				mode = PlaylistMode.SEQUENTIAL;
+				mode = PlaylistMode.valueOf(getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", MODE_PRIVATE)
+						.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
 			}
 		}
 		return mode;
@@ -758,7 +759,8 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", MODE_PRIVATE)
+						.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
