@@ -211,6 +211,9 @@ public class Radio38102_PlaylistManager extends IntentService {
                 mPlaylistSerializer.load(this, filename);
                 if (mPlaylistSerializer.isCancelled() || mPlaylistSerializer.hasFailed()) {
                     // Don't build the deserialized playlist...
+                    if (mPlaylistSerializer.hasFailed()) {
+                        setStatus(LoadState.ERROR_LOADING);
+                    }
                 } else {
                     msg = "mPlaylistSerializer ID = " + mPlaylistSerializer.id;
                     long age = time - mPlaylistSerializer.timestamp;
@@ -276,7 +279,7 @@ public class Radio38102_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
-                // ERROR_LOADING. It stays LOADING when the serializer failed without throwing.
+                // ERROR_LOADING, which also covers a serializer that failed without throwing.
                 intent.putExtra(EXTRA_STATUS, mStatus.name());
                 intent.putExtra(EXTRA_FILENAME, filename);
                 sendBroadcast(intent);
@@ -300,6 +303,7 @@ public class Radio38102_PlaylistManager extends IntentService {
         if (mCancelled) {
             setStatus(LoadState.CANCELLED_EXPANDING);
             broadcastError9(null, playlist.getId());
+            return;
         } else {
 
             // Expand the playlist.
