@@ -457,14 +457,14 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
 
     final PlaylistMode currentPlaylistMode()
     {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getPlaylistMode();
             } else if (audioService != null) {
                 mode = audioService.getPlaylistMode();
             } else {
-                mode = PlaylistMode.SEQUENTIAL;
+                mode = PlaylistMode.valueOf(getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", 0).getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
             }
         }
 
@@ -801,7 +801,7 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
                 }
             } else {
                 if (id == R.id.indicator_repeat_box) {
-                    RepeatMode mode = RepeatMode.OFF;
+                    RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
                     switch (mode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
