@@ -93,9 +93,11 @@ public class Radio38103_PlaylistManager extends IntentService {
 			try {
 				final long currentTimeMillis = System.currentTimeMillis();
 				playlistSerializer.load(this, filename);
-				// If the serializer failed without throwing, no status is set here, so status
-				// stays LOADING and the NOT_LOADED broadcast carries that.
-				if (!playlistSerializer.isCancelled() && !playlistSerializer.hasFailed()) {
+				// If the serializer failed without throwing, status is set to ERROR_LOADING and
+				// the NOT_LOADED broadcast carries that.
+				if (!playlistSerializer.isCancelled() && playlistSerializer.hasFailed()) {
+					setStatus(LoadState.ERROR_LOADING);
+				} else if (!playlistSerializer.isCancelled()) {
 					if (D) Log.d(TAG, "mPlaylistSerializer ID = " + playlistSerializer.id);
 					// The time is read before load(), so the time spent reading the file does not
 					// count toward its age.
@@ -297,7 +299,7 @@ public class Radio38103_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(ACTION_BROADCAST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status explains why there is no playlist: STALE, NOT_FOUND or
-							// ERROR_LOADING, or LOADING as noted above.
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							this.sendBroadcast(broadcastIntent);
@@ -351,9 +353,11 @@ public class Radio38103_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					// This is checked even when the earlier cancel branch ran, but by then
-					// expandedPlaylist is still null, so only one error is sent.
-					if ( (playlistBuilder != null && playlistBuilder.isCancelled()) ) {
+					// When the earlier cancel branch ran, it has already reported the
+					// cancellation, so only one error is sent.
+					if (status == LoadState.CANCELLED_EXPANDING) {
+						// Already reported above.
+					} else if ( (playlistBuilder != null && playlistBuilder.isCancelled()) ) {
 						setStatus(LoadState.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
