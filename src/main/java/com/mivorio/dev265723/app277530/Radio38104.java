@@ -570,14 +570,15 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
     }
 
     final PlaylistMode getPlaylistMode() {
-    	PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+    	PlaylistMode mode = null;
     	if (mode == null) {
     		if (playlist != null) {
     			mode = playlist.getPlaylistMode();
     		} else if (audioService != null) {
     			mode = audioService.getPlaylistMode();
     		} else {
-    			mode = PlaylistMode.SEQUENTIAL;
+    			mode = PlaylistMode.valueOf(getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", MODE_PRIVATE)
+    					.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
     		}
     	}
     	return mode;
@@ -820,7 +821,8 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
 		    	}
 				break;
 			case R.id.indicator_repeat_box:
-		    	switch (RepeatMode.OFF) {
+		    	switch (RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", MODE_PRIVATE)
+		    			.getString("REPEAT_MODE", RepeatMode.OFF.name()))) {
 		    	case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
 		    		break;
