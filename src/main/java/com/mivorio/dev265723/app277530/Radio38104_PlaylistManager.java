@@ -131,8 +131,8 @@ public class Radio38104_PlaylistManager extends IntentService {
                         Log.i(TAG, "handleLoading: \"" + filename + "\", "
                                 + maxAge + ", mCancelled: " + cancelled);
                     }
-                    // The status that loadSavedPlaylist leaves behind (STALE, NOT_FOUND,
-                    // ERROR_LOADING or LOADING) is what the NOT_LOADED broadcast carries.
+                    // The status that loadSavedPlaylist leaves behind (STALE, NOT_FOUND or
+                    // ERROR_LOADING) is what the NOT_LOADED broadcast carries.
                     // Receivers use it to tell a stale file from a missing one.
                     loadedPlaylist = loadSavedPlaylist(filename, maxAge);
                     // Cancellation is checked only after the load returns. A cancelled load is
@@ -227,7 +227,9 @@ public class Radio38104_PlaylistManager extends IntentService {
                         setStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
                     }
-                    if ((builder != null) && builder.isCancelled()) {
+                    if (status == LoadState.CANCELLED_EXPANDING) {
+                        // The cancellation was already reported above.
+                    } else if ((builder != null) && builder.isCancelled()) {
                         setStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
                     } else if (expandedPlaylist != null) {
@@ -306,8 +308,8 @@ public class Radio38104_PlaylistManager extends IntentService {
             try {
                 final long TIME_NOW = System.currentTimeMillis();
                 serializer.load(this, filename);
-                // If the serializer was cancelled or reports an error, no playlist is returned and
-                // the status stays LOADING.
+                // If the serializer was cancelled or reports an error, no playlist is returned. A
+                // cancelled load leaves the status at LOADING and an error sets ERROR_LOADING.
                 if (!serializer.isCancelled() && !serializer.hasFailed()) {
                     if (BuildConfig.DEBUG) {
                         Log.i(TAG, "mPlaylistSerializer ID = " + serializer.id);
@@ -334,6 +336,8 @@ public class Radio38104_PlaylistManager extends IntentService {
                         }
                         setStatus(LoadState.STALE);
                     }
+                } else if (!serializer.isCancelled()) {
+                    setStatus(LoadState.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 Log.w(TAG, "File not found, VAVAVOOM: " + filename);
