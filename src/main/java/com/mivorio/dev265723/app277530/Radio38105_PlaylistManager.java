@@ -127,6 +127,7 @@ public class Radio38105_PlaylistManager extends IntentService {
         if (cancelled) {
             setStatus(LoadState.CANCELLED_EXPANDING);
             broadcastError(null, playlist.getId());
+            return;
         } else {
             Resources res = getResources();
             if (res != null) {
