@@ -546,14 +546,14 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode currentMode = PlaylistMode.SEQUENTIAL;
-		if(PlaylistMode.SEQUENTIAL == null) {
+		PlaylistMode currentMode = null;
+		if(currentMode == null) {
 			if(this.playlist != null) {
 				currentMode = this.playlist.getPlaylistMode();
 			} else if(this.audioService != null) {
 				currentMode = this.audioService.getPlaylistMode();
 			} else {
-				currentMode = PlaylistMode.SEQUENTIAL;
+				currentMode = PlaylistMode.valueOf(this.getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", 0).getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
 			}
 		}
 
@@ -770,7 +770,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 						this.setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 					}
 				} else if(id == R.id.indicator_repeat_box) {
-					RepeatMode currentMode = RepeatMode.OFF;
+					RepeatMode currentMode = RepeatMode.valueOf(this.getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 					switch(currentMode) {
 					case OFF:
 						this.setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
@@ -1530,9 +1530,9 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 
 						try {
 							String path = item.getUri();
-							// For assets, the playlist must be non-null. Example: folder
+							// For assets, the playlist supplies the folder. Example: folder
 							// "Radio38106" and uri "a.mp3" open "Radio38106/a.mp3".
-							String folder = this.playlist.getFolder();
+							String folder = this.playlist != null ? this.playlist.getFolder() : null;
 							if(folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}
@@ -1713,7 +1713,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 			this.loadTask = null;
 		}
 
-		if(this.serviceBound) {
+		if(this.serviceBound || this.bindRequested) {
 			this.unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
