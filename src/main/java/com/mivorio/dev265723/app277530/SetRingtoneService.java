@@ -68,8 +68,15 @@ public class SetRingtoneService extends IntentService {
 				folderFile.mkdirs();
 				values.put(MediaStore.MediaColumns.DATA, new File(folderFile, name).getPath());
 			}
-			Uri sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-			OutputStream out = getContentResolver().openOutputStream(sound);
+			Uri sound;
+			OutputStream out;
+			try {
+				sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				out = getContentResolver().openOutputStream(sound);
+			} catch (Exception e) {
+				in.close();
+				throw e;
+			}
 			try {
 				byte[] buffer = new byte[8192];
 				int n;
