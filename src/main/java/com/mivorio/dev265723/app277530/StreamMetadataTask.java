@@ -72,9 +72,15 @@ final class StreamMetadataTask
 
             if (headers.containsKey("icy-metaint"))
             {
-                // A non-numeric value throws NumberFormatException, which none of the catch blocks
-                // below handle.
-                metaInt = Integer.parseInt(headers.get("icy-metaint").get(0));
+                // A non-numeric value leaves metaInt at -1, so no metadata is read.
+                try
+                {
+                    metaInt = Integer.parseInt(headers.get("icy-metaint").get(0));
+                }
+                catch (NumberFormatException e)
+                {
+                    metaInt = -1;
+                }
             }
             else
             {
@@ -158,7 +164,14 @@ final class StreamMetadataTask
 
                 if (m.find())
                 {
-                    metaInt = Integer.parseInt(m.group(2));
+                    try
+                    {
+                        metaInt = Integer.parseInt(m.group(2));
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        metaInt = -1;
+                    }
                 }
             }
 
