@@ -1350,7 +1350,7 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 						AssetManager manager = getAssets();
 						try {
 							String fileName = audioItem.getUri();
-							String targetDirectory = playlist.getFolder();
+							String targetDirectory = playlist != null ? playlist.getFolder() : null;
 							if (targetDirectory != null && ! "".equals(targetDirectory)) {
 								fileName = targetDirectory + "/" + fileName;
 							}

@@ -1540,7 +1540,7 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
                             infoTask = loader;
                             try {
                                 String assetPath = item.getUri();
-                                String folder = playlist.getFolder();
+                                String folder = playlist != null ? playlist.getFolder() : null;
                                 assetPath = (folder != null && !"".equals(folder))? folder + "/" + assetPath : assetPath;
                                 AssetFileDescriptor fileDescriptor = getAssets().openFd(assetPath);
                                 loader.execute(new AssetFileDescriptor[]{fileDescriptor});

@@ -1335,7 +1335,7 @@ int activityIndex = -1;
 						currentTask = assetTask;
 						try {
 							String fileName = infoItem.getUri();
-							String folder = attachedPlaylist.getFolder();
+							String folder = attachedPlaylist != null ? attachedPlaylist.getFolder() : null;
 							// Asset path example: folder "audio" and URI "a.mp3" give
 							// "audio/a.mp3". A null or empty folder uses the URI alone.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -1132,7 +1132,7 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
                         infoTask = assetTask;
                         try {
                             String filename = downloadCheckItem.getUri();
-                            String assetsFolder = playlist.getFolder();
+                            String assetsFolder = playlist != null ? playlist.getFolder() : null;
                             // An empty folder leaves the asset name unchanged. A folder "music"
                             // and URI "a.mp3" open "music/a.mp3".
                             if ((assetsFolder != null) && !"".equals(assetsFolder)) {

@@ -1711,7 +1711,7 @@ public class Radio38098 extends SherlockListActivity implements
                         this.trackInfoTask = task;
                         try {
                             String fileName = item.getUri();
-                            String folder = this.playlist.getFolder();
+                            String folder = this.playlist != null ? this.playlist.getFolder() : null;
                             // Folder "F" and file "a.mp3" give "F/a.mp3". A null or empty folder
                             // leaves just "a.mp3".
                             String filePath =

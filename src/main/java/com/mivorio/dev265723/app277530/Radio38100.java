@@ -2231,7 +2231,7 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
                         try
                         {
                             String filename = item.getUri();
-                            String assetFolder = playlist.getFolder();
+                            String assetFolder = playlist != null ? playlist.getFolder() : null;
                             if (assetFolder != null && !"".equals(assetFolder))
                             {
                                 // The asset path gets the playlist folder as a prefix when the

@@ -1493,7 +1493,7 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 							trackInfoTask = loader;
 							try {
 								String name = item.getUri();
-								String folder = playlist.getFolder();
+								String folder = playlist != null ? playlist.getFolder() : null;
 								if (folder != null && !"".equals(folder)) {
 									// With folder "audio" and name "a.mp3", the asset opened is
 									// "audio/a.mp3".

@@ -1539,7 +1539,7 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
                         currentTask = task;
                         try {
                             String uri = selectedItem.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             // Example: folder "audio" and URI "a.mp3" give asset path
                             // "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {

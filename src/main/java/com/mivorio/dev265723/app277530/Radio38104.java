@@ -1599,7 +1599,7 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             if (folder != null && !"".equals(folder)) {
                                 // Asset paths are relative to the playlist folder, for example
                                 // "<folder>/track.mp3".

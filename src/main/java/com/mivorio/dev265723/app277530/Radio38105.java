@@ -935,7 +935,7 @@ public class Radio38105 extends SherlockListActivity implements View.OnClickList
 						try {
 							String fileName = audioItem.getUri();
 
-							String assetFolder = playlist.getFolder();
+							String assetFolder = playlist != null ? playlist.getFolder() : null;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								fileName = assetFolder + "/" + fileName;
 							}
