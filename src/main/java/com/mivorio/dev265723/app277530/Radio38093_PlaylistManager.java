@@ -155,6 +155,7 @@ public class Radio38093_PlaylistManager extends IntentService {
                        if (cancelled) {
                         setStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError2(null, playlist.getId());
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

@@ -302,7 +302,8 @@ public class Radio38096_PlaylistManager extends IntentService {
                 playlistSerializer.load(this, filename);
 
                 // The playlist is read only while the serializer is neither stopped nor finished;
-                // otherwise null is returned and the status keeps its earlier value.
+                // otherwise null is returned. A failed read sets ERROR_LOADING; a cancel keeps the
+                // earlier status.
                 if (!playlistSerializer.isCancelled() && !playlistSerializer.hasFailed()) {
 
                     final String serializerInfo = "mPlaylistSerializer ID = " + playlistSerializer.id;
@@ -326,6 +327,8 @@ public class Radio38096_PlaylistManager extends IntentService {
                         final String freshInfo = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
                         setStatus(LoadState.FRESH);
                     }
+                } else if (playlistSerializer.hasFailed()) {
+                    setStatus(LoadState.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException fnfe) {

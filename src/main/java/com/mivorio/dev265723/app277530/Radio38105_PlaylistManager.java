@@ -79,8 +79,8 @@ public class Radio38105_PlaylistManager extends IntentService {
                 // playlist's age.
                 long currentTime = System.currentTimeMillis();
                 playlistSerializer.load(this, filename);
-                // On cancel or serializer error no status is set here. The status stays LOADING
-                // and null is returned.
+                // On cancel no status is set here, so the status stays LOADING; a serializer error
+                // sets ERROR_LOADING. Either way null is returned.
                 if (!playlistSerializer.isCancelled() && !playlistSerializer.hasFailed()) {
                     if (BuildConfig.DEBUG) { Log.d(Constants.TAG, "mPlaylistSerializer ID = " + playlistSerializer.id); }
                     long ageMillis = currentTime - playlistSerializer.timestamp;
@@ -99,6 +99,8 @@ public class Radio38105_PlaylistManager extends IntentService {
                         if (BuildConfig.DEBUG) { Log.d(Constants.TAG, msg); }
                         setStatus(LoadState.FRESH);
                     }
+                } else if (playlistSerializer.hasFailed()) {
+                    setStatus(LoadState.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 Log.w("PlaylistManager", "File not found, VAVAVOOM: " + filename);

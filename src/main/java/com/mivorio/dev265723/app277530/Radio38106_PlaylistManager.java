@@ -60,8 +60,8 @@ public class Radio38106_PlaylistManager extends IntentService
 
 	/**
 	 * Returns the stored playlist only when it loads without cancel or failure and is fresh.
-	 * Otherwise returns null, with status set to STALE, NOT_FOUND or ERROR_LOADING. A cancel or
-	 * failure without an exception leaves the caller's LOADING in place.
+	 * Otherwise returns null, with status set to STALE, NOT_FOUND or ERROR_LOADING. A cancel
+	 * leaves the caller's LOADING in place.
 	 */
 	private Playlist loadSavedPlaylist(String filename, long maxAgeMillis)
 	{
@@ -112,6 +112,10 @@ public class Radio38106_PlaylistManager extends IntentService
 	    				//ok file could be loaded
 		        		setStatus(LoadState.FRESH);
 	    			}
+	    		}
+	    		else if (serializer.hasFailed())
+	    		{
+	    			setStatus(LoadState.ERROR_LOADING);
 	    		}
 	        }
         	catch (FileNotFoundException e)
@@ -339,8 +343,8 @@ public class Radio38106_PlaylistManager extends IntentService
 					        Intent broadcastIntent = new Intent();
 					        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					        // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-					        // ERROR_LOADING, or LOADING.
+					        // The status tells receivers why nothing was loaded: STALE, NOT_FOUND
+					        // or ERROR_LOADING.
 					        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 					    	sendBroadcast(broadcastIntent);
@@ -386,6 +390,7 @@ public class Radio38106_PlaylistManager extends IntentService
         	        {
 		        		setStatus(LoadState.CANCELLED_EXPANDING);
 			    		broadcastError(null, newPlaylist.getId());
+			    		return;
         	        }
     		    	else if (null != newPlaylist)
     		    	{
