@@ -1573,7 +1573,7 @@ public class Radio38093 extends SherlockListActivity implements View.OnClickList
 			expandTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

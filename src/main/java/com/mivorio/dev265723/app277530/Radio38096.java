@@ -1516,9 +1516,9 @@ int activityIndex = -1;
 			refreshTask.cancel(true);
 			refreshTask = null;
 		}
-		// Unbinds only after a connection was established. bindRequested is cleared together with
+		// Unbinds once a connection was asked for. bindRequested is cleared together with
 		// serviceBound so onStart can rebind.
-		if(serviceBound) {
+		if(serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -579,7 +579,7 @@ public class Radio38097 extends SherlockListActivity implements View.OnClickList
         }
 
         // Disconnect from the playback service
-        if (bound) {
+        if (bound || bindRequested) {
             unbindService(audioConnection);
             // Both flags are cleared together so the next onStart binds again.
             bound = false;

@@ -1907,7 +1907,7 @@ public class Radio38098 extends SherlockListActivity implements
             this.loadTask.cancel(true);
             this.loadTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;

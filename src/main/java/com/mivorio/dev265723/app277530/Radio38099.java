@@ -1439,7 +1439,7 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 			this.refreshTask = null;
 		}
 
-		if(this.bound) {
+		if(this.bound || this.bindRequested) {
 			this.unbindService(this.audioConnection);
 			this.bound = false;
 			this.bindRequested = false;

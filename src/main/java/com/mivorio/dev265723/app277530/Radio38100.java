@@ -2501,9 +2501,9 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
         }
         
         // Release the audio service, if it is bound.
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
-            // Unbinds only when bound. Both flags are cleared so the next onStart binds again.
+            // Unbinds when bound or binding. Both flags are cleared so the next onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -1683,7 +1683,7 @@ public class Radio38102 extends SherlockListActivity implements View.OnClickList
 			task.cancel(true);
 			cacheStateTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;

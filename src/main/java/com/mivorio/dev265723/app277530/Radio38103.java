@@ -1728,7 +1728,7 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1799,7 +1799,7 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
 			loadTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

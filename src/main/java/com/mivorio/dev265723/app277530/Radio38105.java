@@ -1118,7 +1118,7 @@ public class Radio38105 extends SherlockListActivity implements View.OnClickList
 			nowPlayingTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
