@@ -2,7 +2,6 @@ package com.mivorio.dev265723.app277530;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,6 +188,13 @@ public class PlaylistManagerTest
                 manager.withIntent(intent("CANCEL")).startCommand(0, 3);
                 assertEquals("CANCELLED_EXPANDING", awaitBroadcast("ERROR").getStringExtra(EXTRA + "STATUS"));
                 assertFalse(app.getFileStreamPath(file()).exists());
+
+                // The cancel stays in force for this manager: the next expansion is reported cancelled, once.
+                manager.withIntent(expand).startCommand(0, 4);
+                assertEquals("CANCELLED_EXPANDING", awaitBroadcast("ERROR").getStringExtra(EXTRA + "STATUS"));
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(0, received.size());
             }
             finally
             {
@@ -216,7 +222,7 @@ public class PlaylistManagerTest
         FileOutputStream out = app.openFileOutput(file(), Context.MODE_PRIVATE);
         out.write("{\"id\": \"broken".getBytes("UTF-8"));
         out.close();
-        assertNotEquals("FRESH", notLoaded(86400000L));
+        assertEquals("ERROR_LOADING", notLoaded(86400000L));
     }
 
     @Test

@@ -294,6 +294,14 @@ public class ScreenTest
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
         menu(R.id.repeat_mode_all);
         assertEquals(RepeatMode.ALL_TRACKS, host.service().getPlaylist().getRepeatMode());
+        // The boxes step on from the mode in force: shuffle goes on and off again, repeat all goes off.
+        click(R.id.indicator_shuffle_box);
+        click(R.id.indicator_shuffle_box);
+        assertEquals("Shuffle is off.", ShadowToast.getTextOfLatestToast());
+        assertEquals(PlaylistMode.SEQUENTIAL, host.service().getPlaylistMode());
+        click(R.id.indicator_repeat_box);
+        assertEquals("Repeat is off.", ShadowToast.getTextOfLatestToast());
+        assertEquals(RepeatMode.OFF, host.service().getPlaylist().getRepeatMode());
     }
 
     private AudioItem item(int position)

@@ -119,4 +119,31 @@ public class StreamMetadataTaskTest
             assertEquals("Split FM", got[1]);
         }
     }
+
+    @Test
+    public void metadataIntervalThatIsNoNumberGivesNoTitle() throws Exception
+    {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        {
+            Thread serve = new Thread(() -> {
+                try (Socket client = server.accept())
+                {
+                    client.getOutputStream().write("HTTP/1.0 200 OK\r\nicy-name: Odd FM\r\nicy-metaint: auto\r\n\r\nabcd".getBytes(StandardCharsets.ISO_8859_1));
+                    client.getOutputStream().flush();
+                    Thread.sleep(500);
+                }
+                catch (Exception e)
+                {
+                    // the task went away
+                }
+            });
+            serve.start();
+
+            String[] got = metadata("http://localhost:" + server.getLocalPort() + "/");
+            serve.join(5000);
+
+            assertEquals("", got[0]);
+            assertEquals("Odd FM", got[1]);
+        }
+    }
 }
