@@ -164,7 +164,8 @@ public class Radio38096_PlaylistManager extends IntentService {
 
                     // Checked before the builder is created, so an expand that was cancelled early
                     // never reads the resource arrays.
-                    if (cancelled) {
+                    final boolean cancelledBeforeBuild = cancelled;
+                    if (cancelledBeforeBuild) {
                         // handle interruptions as if there was an error
                         setStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError4(null, unexpandedPlaylist.getId());
@@ -196,7 +197,9 @@ public class Radio38096_PlaylistManager extends IntentService {
 
                     // Checked before the success branch, so a cancelled build is reported as
                     // CANCELLED_EXPANDING even if build() still returned a playlist.
-                    if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+                    if (cancelledBeforeBuild) {
+                        // already reported as CANCELLED_EXPANDING above
+                    } else if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                         // handle interruptions as if there was an error
                         setStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError4(null, playlistId);
@@ -299,7 +302,8 @@ public class Radio38096_PlaylistManager extends IntentService {
                 playlistSerializer.load(this, filename);
 
                 // The playlist is read only while the serializer is neither stopped nor finished;
-                // otherwise null is returned and the status keeps its earlier value.
+                // otherwise null is returned. A failed read sets ERROR_LOADING; a cancel keeps the
+                // earlier status.
                 if (!playlistSerializer.isCancelled() && !playlistSerializer.hasFailed()) {
 
                     final String serializerInfo = "mPlaylistSerializer ID = " + playlistSerializer.id;
@@ -323,6 +327,8 @@ public class Radio38096_PlaylistManager extends IntentService {
                         final String freshInfo = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
                         setStatus(LoadState.FRESH);
                     }
+                } else if (playlistSerializer.hasFailed()) {
+                    setStatus(LoadState.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException fnfe) {

@@ -619,15 +619,17 @@ public class Radio38098 extends SherlockListActivity implements
     }
 
     final PlaylistMode getPlaylistMode() {
-        // The configured default mode always applies; the fallbacks below are never reached.
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        // The playlist's mode is preferred, then the service's, then the saved mode.
+        PlaylistMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.getPlaylistMode();
             } else if (this.audioService != null) {
                 mode = this.audioService.getPlaylistMode();
             } else {
-                mode = PlaylistMode.SEQUENTIAL;
+                mode = PlaylistMode.valueOf(getSharedPreferences(
+                        "com.mivorio.dev265723.app277530.AudioActivity", 0)
+                        .getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
             }
         }
         return mode;
@@ -873,7 +875,9 @@ public class Radio38098 extends SherlockListActivity implements
                     }
                     break;
                 case R.id.indicator_repeat_box:
-                    RepeatMode repeatMode = RepeatMode.OFF;
+                    RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences(
+                            "com.mivorio.dev265723.app277530.AudioActivity", 0)
+                            .getString("REPEAT_MODE", RepeatMode.OFF.name()));
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1707,7 +1711,7 @@ public class Radio38098 extends SherlockListActivity implements
                         this.trackInfoTask = task;
                         try {
                             String fileName = item.getUri();
-                            String folder = this.playlist.getFolder();
+                            String folder = this.playlist != null ? this.playlist.getFolder() : null;
                             // Folder "F" and file "a.mp3" give "F/a.mp3". A null or empty folder
                             // leaves just "a.mp3".
                             String filePath =
@@ -1903,7 +1907,7 @@ public class Radio38098 extends SherlockListActivity implements
             this.loadTask.cancel(true);
             this.loadTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -845,7 +845,7 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
      */
     final PlaylistMode getPlaylistMode()
     {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
         if (mode == null)
         {
             // If a playlist is currently being played, always use the same mode.
@@ -859,7 +859,8 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
             }
             else
             {
-                mode = PlaylistMode.SEQUENTIAL;
+                mode = PlaylistMode.valueOf(getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity",
+                        MODE_PRIVATE).getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
             }
         }
         return mode;
@@ -1190,7 +1191,8 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
             else if (id == R.id.indicator_repeat_box)
             {
                 // Set the appropriate state on both the playlist and the service.
-                switch (RepeatMode.OFF)
+                switch (RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity",
+                        MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name())))
                 {
                     case OFF:
                     {
@@ -2229,7 +2231,7 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
                         try
                         {
                             String filename = item.getUri();
-                            String assetFolder = playlist.getFolder();
+                            String assetFolder = playlist != null ? playlist.getFolder() : null;
                             if (assetFolder != null && !"".equals(assetFolder))
                             {
                                 // The asset path gets the playlist folder as a prefix when the
@@ -2499,9 +2501,9 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
         }
         
         // Release the audio service, if it is bound.
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
-            // Unbinds only when bound. Both flags are cleared so the next onStart binds again.
+            // Unbinds when bound or binding. Both flags are cleared so the next onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -570,14 +570,15 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
     }
 
     final PlaylistMode getPlaylistMode() {
-    	PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+    	PlaylistMode mode = null;
     	if (mode == null) {
     		if (playlist != null) {
     			mode = playlist.getPlaylistMode();
     		} else if (audioService != null) {
     			mode = audioService.getPlaylistMode();
     		} else {
-    			mode = PlaylistMode.SEQUENTIAL;
+    			mode = PlaylistMode.valueOf(getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", MODE_PRIVATE)
+    					.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
     		}
     	}
     	return mode;
@@ -820,7 +821,8 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
 		    	}
 				break;
 			case R.id.indicator_repeat_box:
-		    	switch (RepeatMode.OFF) {
+		    	switch (RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", MODE_PRIVATE)
+		    			.getString("REPEAT_MODE", RepeatMode.OFF.name()))) {
 		    	case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
 		    		break;
@@ -1597,7 +1599,7 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             if (folder != null && !"".equals(folder)) {
                                 // Asset paths are relative to the playlist folder, for example
                                 // "<folder>/track.mp3".
@@ -1797,7 +1799,7 @@ public class Radio38104 extends SherlockListActivity implements View.OnClickList
 			loadTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
