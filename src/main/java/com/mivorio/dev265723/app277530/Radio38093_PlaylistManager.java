@@ -114,7 +114,7 @@ public class Radio38093_PlaylistManager extends IntentService {
                 // serializer.
                 if (filename == null || "".equals(filename)) {
                     setStatus(LoadState.ERROR_LOADING);
-                    broadcastError2(filename, null);
+                    broadcastError(filename, null);
                 } else {
                     final String msg2 = "handleLoading: \"" + filename + "\", " + maxAge + ", mCancelled: " + cancelled;
                        Playlist playlist = loadSavedPlaylist(filename, maxAge);
@@ -123,7 +123,7 @@ public class Radio38093_PlaylistManager extends IntentService {
                     if (cancelled || (serializer != null && serializer.isCancelled()) ||
                             (builder != null && builder.isCancelled())) {
                         setStatus(LoadState.CANCELLED_LOADING);
-                        broadcastError2(filename, null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         broadcastLoaded(playlist, filename);
                     } else {
@@ -138,7 +138,7 @@ public class Radio38093_PlaylistManager extends IntentService {
                 final Playlist playlist = intent.getParcelableExtra(Radio38093_PlaylistManager.EXTRA_PLAYLIST);
                 if (playlist == null) {
                     setStatus(LoadState.ERROR_EXPANDING);
-                    broadcastError2(null, null);
+                    broadcastError(null, null);
                 } else {
                     final String id = playlist.getId();
                     // All four resource-id extras must be given. The default 0 is not a valid
@@ -149,12 +149,12 @@ public class Radio38093_PlaylistManager extends IntentService {
                     final int trackTypesResourceId = intent.getIntExtra(Radio38093_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(Radio38093_PlaylistManager.EXTRA_FILENAME);
                     // An empty filename turns saving off. A null filename passes this test, and
-                    // savePlaylist2 then ends with ERROR_SAVING.
+                    // savePlaylist then ends with ERROR_SAVING.
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(Radio38093_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
                     final String msg2 = "handleExpanding: \"" + filename + "\", mCancelled: " + cancelled;
                        if (cancelled) {
                         setStatus(LoadState.CANCELLED_EXPANDING);
-                        broadcastError2(null, playlist.getId());
+                        broadcastError(null, playlist.getId());
                         return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
@@ -183,7 +183,7 @@ public class Radio38093_PlaylistManager extends IntentService {
                     // playlist.
                     if (builder != null && builder.isCancelled()) {
                         setStatus(LoadState.CANCELLED_EXPANDING);
-                        broadcastError2(null, id);
+                        broadcastError(null, id);
                     } else if (expandedPlaylist != null) {
                         // EXPANDED is broadcast before saving, so receivers get the playlist even
                         // if the save then fails. After that the status moves on to SAVING, then
@@ -191,18 +191,18 @@ public class Radio38093_PlaylistManager extends IntentService {
                         setStatus(LoadState.EXPANDED);
                         broadcastExpanded(expandedPlaylist);
                         if (saveAfterExpanding) {
-                            savePlaylist2(expandedPlaylist, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(LoadState.ERROR_EXPANDING);
-                        broadcastError2(null, id);
+                        broadcastError(null, id);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(LoadState.SAVING);
                 final Playlist playlist = intent.getParcelableExtra(Radio38093_PlaylistManager.EXTRA_PLAYLIST);
                 final String filename = intent.getStringExtra(Radio38093_PlaylistManager.EXTRA_FILENAME);
-                savePlaylist2(playlist, filename);
+                savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancellation is handled in onStartCommand()
             }
@@ -297,12 +297,12 @@ public class Radio38093_PlaylistManager extends IntentService {
      * Rejects a null playlist, a null filename or an empty filename with ERROR_SAVING. Otherwise
      * it replaces the serializer field with one that holds this playlist.
      */
-    private void savePlaylist2(final Playlist playlist, final String filename) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
         final String msg = "savePlaylist(), filename: " + filename;
           final String msg1 = "playlist: " + playlist;
           if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(LoadState.ERROR_SAVING);
-            broadcastError2(filename, null);
+            broadcastError(filename, null);
         } else {
             // This is set again because the EXPAND path arrives here with the status EXPANDED. It
             // also makes onDestroy leave this save running.
@@ -319,7 +319,7 @@ public class Radio38093_PlaylistManager extends IntentService {
                 } catch (final IOException e) {
                     e.printStackTrace();
                     setStatus(LoadState.ERROR_SAVING);
-                    broadcastError2(filename, null);
+                    broadcastError(filename, null);
                 }
             }
         }
@@ -338,7 +338,7 @@ public class Radio38093_PlaylistManager extends IntentService {
      * The filename and id extras are added only when they are non-null, so receivers must allow
      * for either being absent.
      */
-    private void broadcastError2(final String filename, final String id) {
+    private void broadcastError(final String filename, final String id) {
         final String msg = "broadcastError(), status: " + status;
           Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);

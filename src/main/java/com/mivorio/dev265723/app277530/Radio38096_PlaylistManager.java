@@ -121,21 +121,21 @@ public class Radio38096_PlaylistManager extends IntentService {
                     if (cancelled || (playlistSerializer != null && playlistSerializer.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                         // handle interruptions as if there was an error
                         setStatus(LoadState.CANCELLED_LOADING);
-                        broadcastError4(filename, null);
+                        broadcastError(filename, null);
 
                     } else {
                         // send the result to the calling Activity or Fragment
                         if (playlist != null) {
-                            broadcastLoadedPlaylist4(playlist, filename);
+                            broadcastLoadedPlaylist(playlist, filename);
                         } else {
-                            broadcastNotLoadedPlaylist4(filename);
+                            broadcastNotLoadedPlaylist(filename);
                         }
                     }
 
                 } else {
 
                     setStatus(LoadState.ERROR_LOADING);
-                    broadcastError4(filename, null);
+                    broadcastError(filename, null);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -155,7 +155,7 @@ public class Radio38096_PlaylistManager extends IntentService {
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // A null filename does not clear this flag; savePlaylist4 then rejects the
+                    // A null filename does not clear this flag; savePlaylist then rejects the
                     // name and reports ERROR_SAVING after the expanded broadcast.
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
@@ -168,7 +168,7 @@ public class Radio38096_PlaylistManager extends IntentService {
                     if (cancelledBeforeBuild) {
                         // handle interruptions as if there was an error
                         setStatus(LoadState.CANCELLED_EXPANDING);
-                        broadcastError4(null, unexpandedPlaylist.getId());
+                        broadcastError(null, unexpandedPlaylist.getId());
 
                     } else if (unexpandedPlaylist != null) {
                         final Resources r = getResources();
@@ -202,7 +202,7 @@ public class Radio38096_PlaylistManager extends IntentService {
                     } else if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                         // handle interruptions as if there was an error
                         setStatus(LoadState.CANCELLED_EXPANDING);
-                        broadcastError4(null, playlistId);
+                        broadcastError(null, playlistId);
 
                     } else if (expandedPlaylist != null) {
                         // The status is stored before the broadcast, and before any save that then
@@ -210,27 +210,27 @@ public class Radio38096_PlaylistManager extends IntentService {
                         setStatus(LoadState.EXPANDED);
 
                         // send the result to the calling Activity or Fragment
-                        broadcastExpandedPlaylist4(expandedPlaylist);
+                        broadcastExpandedPlaylist(expandedPlaylist);
 
                         if (saveAfterExpanding) {
-                            savePlaylist4(expandedPlaylist, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
 
                     } else {
                         setStatus(LoadState.ERROR_EXPANDING);
-                        broadcastError4(null, playlistId);
+                        broadcastError(null, playlistId);
                     }
 
                 } else {
                     setStatus(LoadState.ERROR_EXPANDING);
-                    broadcastError4(null, null);
+                    broadcastError(null, null);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(LoadState.SAVING);
-                // savePlaylist4 checks the playlist and filename itself and broadcasts an error if
+                // savePlaylist checks the playlist and filename itself and broadcasts an error if
                 // either is missing.
-                savePlaylist4((Playlist) intent.getParcelableExtra(EXTRA_PLAYLIST), intent.getStringExtra(EXTRA_FILENAME));
+                savePlaylist((Playlist) intent.getParcelableExtra(EXTRA_PLAYLIST), intent.getStringExtra(EXTRA_FILENAME));
 
             } else if (ACTION_CANCEL.equals(action)) {
                 // handled by onStartCommand()
@@ -372,7 +372,7 @@ public class Radio38096_PlaylistManager extends IntentService {
      * I/O Helpers
      *****************************************************************************************/
 
-    private void savePlaylist4(Playlist playlist, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
 
         final String METHOD_TAG = "savePlaylist()";
         final String callInfo = METHOD_TAG + ", filename: " + filename;
@@ -405,10 +405,10 @@ public class Radio38096_PlaylistManager extends IntentService {
         // Every failure path ends here: null playlist, null or empty filename, or an IOException
         // while writing. Each one reports ERROR_SAVING with the filename.
         if (saved) {
-            broadcastSaved4(filename);
+            broadcastSaved(filename);
         } else {
             setStatus(LoadState.ERROR_SAVING);
-            broadcastError4(filename, null);
+            broadcastError(filename, null);
         }
     }
 
@@ -439,7 +439,7 @@ public class Radio38096_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastLoadedPlaylist4(Playlist playlist, String filename) {
+    private void broadcastLoadedPlaylist(Playlist playlist, String filename) {
 
         final String METHOD_TAG = "broadcastLoaded()";
         final String statusInfo = METHOD_TAG + ", status: " + status;
@@ -456,7 +456,7 @@ public class Radio38096_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastNotLoadedPlaylist4(String filename) {
+    private void broadcastNotLoadedPlaylist(String filename) {
 
         final String METHOD_TAG = "broadcastNotLoaded()";
         final String statusInfo = METHOD_TAG + ", status: " + status;
@@ -473,7 +473,7 @@ public class Radio38096_PlaylistManager extends IntentService {
         sendBroadcast(broadcast);
     }
 
-    private void broadcastSaved4(String filename) {
+    private void broadcastSaved(String filename) {
 
         final String METHOD_TAG = "broadcastSaved()";
         final String statusInfo = METHOD_TAG + ", status: " + status;
@@ -487,7 +487,7 @@ public class Radio38096_PlaylistManager extends IntentService {
         sendBroadcast(broadcast);
     }
 
-    private void broadcastExpandedPlaylist4(Playlist playlist) {
+    private void broadcastExpandedPlaylist(Playlist playlist) {
 
         final String METHOD_TAG = "broadcastExpanded()";
         final String statusInfo = METHOD_TAG + ", status: " + status;
@@ -504,7 +504,7 @@ public class Radio38096_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError4(String filename, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
 
         final String METHOD_TAG = "broadcastError()";
         final String statusInfo = METHOD_TAG + ", status: " + status;

@@ -151,7 +151,7 @@ public class Radio38102_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 boolean save = false;
                 // Only an empty filename turns saving off here. A missing (null) filename still
-                // reads the flag and is rejected later in savePlaylist9().
+                // reads the flag and is rejected later in savePlaylist().
                 if (!"".equals(filename)) {
                     save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 }
@@ -160,7 +160,7 @@ public class Radio38102_PlaylistManager extends IntentService {
                 setStatus(LoadState.SAVING);
                 final Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist9(playlist, filename);
+                savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand().
             }
@@ -250,7 +250,7 @@ public class Radio38102_PlaylistManager extends IntentService {
     private void handleLoading(String filename, long maxAgeInMilliseconds) {
         if (filename == null || "".equals(filename)) {
             setStatus(LoadState.ERROR_LOADING);
-            broadcastError9(filename, null);
+            broadcastError(filename, null);
             return;
         }
         String msg = "handleLoading: \"" + filename + "\", " + maxAgeInMilliseconds + ", mCancelled: " + mCancelled;
@@ -259,7 +259,7 @@ public class Radio38102_PlaylistManager extends IntentService {
         // playlist was built.
         if (mCancelled || (mPlaylistSerializer != null && mPlaylistSerializer.isCancelled()) || (mPlaylistBuilder != null && mPlaylistBuilder.isCancelled())) {
             setStatus(LoadState.CANCELLED_LOADING);
-            broadcastError9(filename, null);
+            broadcastError(filename, null);
         } else {
             if (playlist != null) {
                 msg = "broadcastLoaded(), status: " + mStatus;
@@ -294,7 +294,7 @@ public class Radio38102_PlaylistManager extends IntentService {
     private void handleExpanding(Playlist playlist, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, String filename, boolean save) {
         if (playlist == null) {
             setStatus(LoadState.ERROR_EXPANDING);
-            broadcastError9(null, null);
+            broadcastError(null, null);
             return;
         }
         String playlistId = playlist.getId();
@@ -302,7 +302,7 @@ public class Radio38102_PlaylistManager extends IntentService {
         Playlist expandedPlaylist = null;
         if (mCancelled) {
             setStatus(LoadState.CANCELLED_EXPANDING);
-            broadcastError9(null, playlist.getId());
+            broadcastError(null, playlist.getId());
             return;
         } else {
 
@@ -335,7 +335,7 @@ public class Radio38102_PlaylistManager extends IntentService {
         // Test if a cancellation was received and take appropriate action.
         if (mPlaylistBuilder != null && mPlaylistBuilder.isCancelled()) {
             setStatus(LoadState.CANCELLED_EXPANDING);
-            broadcastError9(null, playlistId);
+            broadcastError(null, playlistId);
         } else {
 
             // See if the broadcast is needed...
@@ -355,16 +355,16 @@ public class Radio38102_PlaylistManager extends IntentService {
 
                 // Save the expanded playlist if requested.
                 if (save) {
-                    savePlaylist9(expandedPlaylist, filename);
+                    savePlaylist(expandedPlaylist, filename);
                 }
             } else {
                 setStatus(LoadState.ERROR_EXPANDING);
-                broadcastError9(null, playlistId);
+                broadcastError(null, playlistId);
             }
         }
     }
 
-    private void savePlaylist9(Playlist playlist, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         String msg = "savePlaylist(), filename: " + filename;
         msg = "playlist: " + playlist;
         // A null playlist, or a null or empty filename, skips straight to ERROR_SAVING and an
@@ -398,7 +398,7 @@ public class Radio38102_PlaylistManager extends IntentService {
         // Reached either on invalid arguments or when writeToFile throws IOException. The success
         // path returns before this point.
         setStatus(LoadState.ERROR_SAVING);
-        broadcastError9(filename, null);
+        broadcastError(filename, null);
     }
 
     private void setStatus(LoadState status) {
@@ -421,7 +421,7 @@ public class Radio38102_PlaylistManager extends IntentService {
      * Filename and playlist id are optional extras. They are added only when non-null, so
      * receivers must tolerate either being absent. EXTRA_STATUS is always present.
      */
-    private void broadcastError9(String filename, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         String msg = "broadcastError(), status: " + mStatus;
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);

@@ -163,7 +163,7 @@ public class Radio38105_PlaylistManager extends IntentService {
                 // Saving starts only after the EXPANDED broadcast, so receivers get the expanded
                 // playlist even if the save then fails with its own error broadcast.
                 if (saveAfterExpanding) {
-                    savePlaylist12(expandedPlaylist, filename);
+                    savePlaylist(expandedPlaylist, filename);
                 }
             } else {
                 setStatus(LoadState.ERROR_EXPANDING);
@@ -268,7 +268,7 @@ public class Radio38105_PlaylistManager extends IntentService {
     }
 
     private void handleSaving(Playlist playlist, String filename) {
-        savePlaylist12(playlist, filename);
+        savePlaylist(playlist, filename);
     }
 
     @Override
@@ -292,7 +292,7 @@ public class Radio38105_PlaylistManager extends IntentService {
                 int trackTypesResId = intent.getIntExtra(Radio38105_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String filename = intent.getStringExtra(Radio38105_PlaylistManager.EXTRA_FILENAME);
                 // Only an empty filename turns saving off here. A null filename still passes, and
-                // savePlaylist12() then reports ERROR_SAVING.
+                // savePlaylist() then reports ERROR_SAVING.
                 boolean saveAfterExpanding = !"".equals(filename)
                         && intent.getBooleanExtra(Radio38105_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
 
@@ -377,7 +377,7 @@ public class Radio38105_PlaylistManager extends IntentService {
      * null playlist, a null or empty filename, or an IOException. SAVING is set before the
      * serializer is replaced, so onDestroy() leaves that save alone.
      */
-    private void savePlaylist12(Playlist playlist, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         if (BuildConfig.DEBUG) { Log.d(Constants.TAG, "savePlaylist(), filename: " + filename); Log.d(Constants.TAG, "playlist: " + playlist); }
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(LoadState.SAVING);
