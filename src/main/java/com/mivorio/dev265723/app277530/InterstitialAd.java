@@ -1,6 +1,7 @@
 package com.mivorio.dev265723.app277530;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.Random;
@@ -17,7 +18,7 @@ public abstract class InterstitialAd
      */
     private static void saveActivityCount(final Activity activity, final int newActivityCount)
     {
-        SharedPreferences prefs = activity.getSharedPreferences("com.mivorio.dev265723.app277530.interstitial", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("com.mivorio.dev265723.app277530.interstitial", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("interstitialAdEventCount", newActivityCount);
@@ -61,7 +62,7 @@ public abstract class InterstitialAd
                 // Check expiration time
                 boolean canShow = false;
 
-                SharedPreferences prefs = activity.getSharedPreferences("com.mivorio.dev265723.app277530.interstitial", 0);
+                SharedPreferences prefs = activity.getSharedPreferences("com.mivorio.dev265723.app277530.interstitial", Context.MODE_PRIVATE);
 
                 // -1 when no hold time was saved, so the first call passes the time test. During
                 // the hold the skip count is not touched.
@@ -77,7 +78,7 @@ public abstract class InterstitialAd
                     // Check expiration count
                     int activityCount = 0;
 
-                    SharedPreferences preferences = activity.getSharedPreferences("com.mivorio.dev265723.app277530.interstitial", 0);
+                    SharedPreferences preferences = activity.getSharedPreferences("com.mivorio.dev265723.app277530.interstitial", Context.MODE_PRIVATE);
 
                     if (preferences != null)
                     {
@@ -114,7 +115,7 @@ public abstract class InterstitialAd
                         // Reset hold time
                         long futureTicks = System.currentTimeMillis() + (10 * 60 * 1000);
 
-                        SharedPreferences p = activity.getSharedPreferences("com.mivorio.dev265723.app277530.interstitial", 0);
+                        SharedPreferences p = activity.getSharedPreferences("com.mivorio.dev265723.app277530.interstitial", Context.MODE_PRIVATE);
 
                         SharedPreferences.Editor editor = p.edit();
                         editor.putLong("interstitialAdExpiration", futureTicks);

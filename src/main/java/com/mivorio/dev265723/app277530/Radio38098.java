@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -326,9 +327,9 @@ public class Radio38098 extends SherlockListActivity implements
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            // getPreferences(0) is this activity's private preferences file. It is separate from
+            // getPreferences(MODE_PRIVATE) is this activity's private preferences file. It is separate from
             // the shared "AudioActivity" file that holds the modes.
-            final SharedPreferences settings = getPreferences(0);
+            final SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 final int index = settings.getInt("listIndex", 0);
                 final int top = settings.getInt("listTop", 0);
@@ -353,7 +354,7 @@ public class Radio38098 extends SherlockListActivity implements
             serviceList.setPlaylistMode(mode);
         }
         final SharedPreferences settings = getSharedPreferences(
-                "com.mivorio.dev265723.app277530.AudioActivity", 0);
+                "com.mivorio.dev265723.app277530.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -378,7 +379,7 @@ public class Radio38098 extends SherlockListActivity implements
             this.playlist.setRepeatMode(mode);
         }
         final SharedPreferences settings = getSharedPreferences(
-                "com.mivorio.dev265723.app277530.AudioActivity", 0);
+                "com.mivorio.dev265723.app277530.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -477,9 +478,8 @@ public class Radio38098 extends SherlockListActivity implements
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE. Once not yet bound, the UI is refreshed only
-                // after the connection arrives.
-                bindService(intent, this.audioServiceConnection, 1);
+                // Once not yet bound, the UI is refreshed only after the connection arrives.
+                bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
@@ -628,7 +628,7 @@ public class Radio38098 extends SherlockListActivity implements
                 mode = this.audioService.getPlaylistMode();
             } else {
                 mode = PlaylistMode.valueOf(getSharedPreferences(
-                        "com.mivorio.dev265723.app277530.AudioActivity", 0)
+                        "com.mivorio.dev265723.app277530.AudioActivity", MODE_PRIVATE)
                         .getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
             }
         }
@@ -644,7 +644,7 @@ public class Radio38098 extends SherlockListActivity implements
         final View v = getListView().getChildAt(0);
         // An empty list has no child, so the top offset falls back to 0.
         final int top = v == null ? 0 : v.getTop();
-        final SharedPreferences settings = getPreferences(0);
+        final SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -876,7 +876,7 @@ public class Radio38098 extends SherlockListActivity implements
                     break;
                 case R.id.indicator_repeat_box:
                     RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences(
-                            "com.mivorio.dev265723.app277530.AudioActivity", 0)
+                            "com.mivorio.dev265723.app277530.AudioActivity", MODE_PRIVATE)
                             .getString("REPEAT_MODE", RepeatMode.OFF.name()));
                     switch (repeatMode) {
                         case OFF:
@@ -1295,8 +1295,8 @@ public class Radio38098 extends SherlockListActivity implements
                 showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume.
-        setVolumeControlStream(3);
+        // The hardware volume keys adjust playback volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AnalyticsHelper.onCreate(this);
         AdHelper.setup(this);
     }
@@ -1847,7 +1847,7 @@ public class Radio38098 extends SherlockListActivity implements
                     "com.mivorio.dev265723.app277530.audio.action.START", null, this, SoundboardService.class);
             startService.putExtra(
                     "com.mivorio.dev265723.app277530.extra.PLAYER_TYPE", 3);
-            bindService(startService, this.audioServiceConnection, 1);
+            bindService(startService, this.audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(

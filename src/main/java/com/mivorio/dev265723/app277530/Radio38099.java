@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -208,7 +209,7 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 
-			SharedPreferences pref = this.getPreferences(0);
+			SharedPreferences pref = this.getPreferences(MODE_PRIVATE);
 			if(pref != null) {
 				int index = pref.getInt("listIndex", 0);
 				int top = pref.getInt("listTop", 0);
@@ -273,7 +274,7 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 			servicePlaylist.setPlaylistMode(mode);
 		}
 
-		SharedPreferences pref = this.getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", 0);
+		SharedPreferences pref = this.getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", MODE_PRIVATE);
 		if(pref != null) {
 			SharedPreferences.Editor edit = pref.edit();
 			if(edit != null) {
@@ -297,7 +298,7 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 			this.playlist.setRepeatMode(mode);
 		}
 
-		SharedPreferences pref = this.getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", 0);
+		SharedPreferences pref = this.getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", MODE_PRIVATE);
 		if(pref != null) {
 			SharedPreferences.Editor edit = pref.edit();
 			if(edit != null) {
@@ -370,7 +371,7 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 			this.titleText = null;
 			if(!this.bound) {
 				this.bindRequested = true;
-				this.bindService(intent, this.audioConnection, 1);
+				this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
 			} else {
 				this.updatePlaybackUi();
 			}
@@ -447,7 +448,7 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 			} else if(this.audioService != null) {
 				mode = this.audioService.getPlaylistMode();
 			} else {
-				mode = PlaylistMode.valueOf(this.getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", 0).getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+				mode = PlaylistMode.valueOf(this.getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
 			}
 		}
 
@@ -458,7 +459,7 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 		int index = this.getListView().getFirstVisiblePosition();
 		View v = this.getListView().getChildAt(0);
 		int top = v == null?0:v.getTop();
-		SharedPreferences pref = this.getPreferences(0);
+		SharedPreferences pref = this.getPreferences(MODE_PRIVATE);
 		if(pref != null) {
 			SharedPreferences.Editor edit = pref.edit();
 			if(edit != null) {
@@ -624,7 +625,7 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 						this.setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 					}
 				} else if(id == R.id.indicator_repeat_box) {
-					RepeatMode mode = RepeatMode.valueOf(this.getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+					RepeatMode mode = RepeatMode.valueOf(this.getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 					switch(mode) {
 					case OFF:
 						this.setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
@@ -913,7 +914,7 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AnalyticsHelper.onCreate(this);
 		AdHelper.setup(this);
 	}
@@ -1386,7 +1387,7 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 			this.bindRequested = true;
 			Intent intent = new Intent("com.mivorio.dev265723.app277530.audio.action.START", null, this, SoundboardService.class);
 			intent.putExtra("com.mivorio.dev265723.app277530.extra.PLAYER_TYPE", 3);
-			this.bindService(intent, this.audioConnection, 1);
+			this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
 		}
 
 		if(this.audioServiceReceiver == null) {

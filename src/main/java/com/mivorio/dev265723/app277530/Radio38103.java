@@ -142,7 +142,7 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
             }
 
             // Per-activity private preferences: the same file savePlayerState writes.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 int listTop = prefs.getInt("listTop", 0);
@@ -169,7 +169,7 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
         }
 
         // Same preferences file as setRepeatMode. commit() writes synchronously on the UI thread.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -196,7 +196,7 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
             playlist.setRepeatMode(mode);
         }
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -464,7 +464,7 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
             } else if (audioService != null) {
                 mode = audioService.getPlaylistMode();
             } else {
-                mode = PlaylistMode.valueOf(getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", 0).getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+                mode = PlaylistMode.valueOf(getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
             }
         }
 
@@ -481,7 +481,7 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
         int listIndex = getListView().getFirstVisiblePosition();
         View listTopView = getListView().getChildAt(0);
         int listTop = listTopView == null ? 0 : listTopView.getTop();
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -801,7 +801,7 @@ public class Radio38103 extends SherlockListActivity implements View.OnClickList
                 }
             } else {
                 if (id == R.id.indicator_repeat_box) {
-                    RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+                    RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
                     switch (mode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");

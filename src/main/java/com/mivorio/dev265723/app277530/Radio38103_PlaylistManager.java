@@ -193,7 +193,7 @@ public class Radio38103_PlaylistManager extends IntentService {
 	private void setStatus(LoadState status) {
 		this.status = status;
 		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -205,7 +205,7 @@ public class Radio38103_PlaylistManager extends IntentService {
 	
 	static LoadState readStatus(ContextWrapper context) {
 		LoadState status = LoadState.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			// valueOf() throws IllegalArgumentException if the stored name matches no LoadState
 			// constant.

@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -261,7 +262,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 
-			SharedPreferences prefs1 = this.getPreferences(0);
+			SharedPreferences prefs1 = this.getPreferences(MODE_PRIVATE);
 			if(prefs1 != null) {
 				int index = prefs1.getInt("listIndex", 0);
 				int top = prefs1.getInt("listTop", 0);
@@ -289,7 +290,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 			servicePlaylist.setPlaylistMode(mode);
 		}
 
-		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
@@ -316,7 +317,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 			this.playlist.setRepeatMode(mode);
 		}
 
-		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
@@ -414,8 +415,8 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 				this.trackTitleView = null;
 				if(!this.serviceBound) {
 					this.bindRequested = true;
-					// Flag 1 is BIND_AUTO_CREATE. The play intent doubles as the bind intent.
-					this.bindService(intent, this.audioConnection, 1);
+					// The play intent doubles as the bind intent.
+					this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
 				} else {
 					this.updatePlaybackUi();
 				}
@@ -553,7 +554,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 			} else if(this.audioService != null) {
 				currentMode = this.audioService.getPlaylistMode();
 			} else {
-				currentMode = PlaylistMode.valueOf(this.getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", 0).getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+				currentMode = PlaylistMode.valueOf(this.getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
 			}
 		}
 
@@ -569,7 +570,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 		int index = this.getListView().getFirstVisiblePosition();
 		View topView = this.getListView().getChildAt(0);
 		int top = topView == null?0:topView.getTop();
-		SharedPreferences prefs = this.getPreferences(0);
+		SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
@@ -770,7 +771,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 						this.setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 					}
 				} else if(id == R.id.indicator_repeat_box) {
-					RepeatMode currentMode = RepeatMode.valueOf(this.getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+					RepeatMode currentMode = RepeatMode.valueOf(this.getSharedPreferences("com.mivorio.dev265723.app277530.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 					switch(currentMode) {
 					case OFF:
 						this.setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
@@ -1112,8 +1113,8 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		// Stream 3 is the music stream, so the volume keys adjust music volume here.
-		this.setVolumeControlStream(3);
+		// The volume keys adjust music volume here.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AnalyticsHelper.onCreate(this);
 		AdHelper.setup(this);
 	}
@@ -1657,7 +1658,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 			this.bindRequested = true;
 			Intent append = new Intent("com.mivorio.dev265723.app277530.audio.action.START", null, this, SoundboardService.class);
 			append.putExtra("com.mivorio.dev265723.app277530.extra.PLAYER_TYPE", 3);
-			this.bindService(append, this.audioConnection, 1);
+			this.bindService(append, this.audioConnection, BIND_AUTO_CREATE);
 		}
 
 		IntentFilter filter;
