@@ -12,63 +12,63 @@ extends AsyncTask {
     Radio38097 radio;
 
     @Override
-    protected final Object doInBackground(Object ... arrobject) {
+    protected final Object doInBackground(Object ... params) {
         boolean changed;
         // Without a playlist or cache service there is nothing to sync, and the result is false.
         if (this.radio.playlist != null && this.radio.audioCacheService != null) {
             boolean storageAvailable = FileUtils.isExternalStorageAvailable();
             boolean storageWritable = FileUtils.isExternalStorageWritable();
             if (this.radio.audioService != null) {
-                // bl3 tells whether the service holds this same playlist. A match on its current
-                // item (bl4) is acted on only when bl3 holds.
-                boolean bl3 = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
-                AudioItem audioItem = bl3 ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
+                // samePlaylist tells whether the service holds this same playlist. A match on its current
+                // item (isCurrentItem) is acted on only when samePlaylist holds.
+                boolean samePlaylist = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
+                AudioItem currentItem = samePlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
                 int n = this.radio.playlist.size();
                 changed = false;
                 // Stops early once cancelled. Null items are skipped.
                 for (int i = 0; i < n && !this.isCancelled(); ++i) {
-                    AudioItem audioItem2 = this.radio.playlist.getItem(i);
-                    if (audioItem2 == null) continue;
-                    String string = audioItem2.getUri();
-                    boolean bl4 = audioItem2.equals(audioItem);
-                    if (this.radio.audioCacheService.contains(string)) {
-                        CacheItem cacheItem = this.radio.audioCacheService.getItem(string);
+                    AudioItem item = this.radio.playlist.getItem(i);
+                    if (item == null) continue;
+                    String uri = item.getUri();
+                    boolean isCurrentItem = item.equals(currentItem);
+                    if (this.radio.audioCacheService.contains(uri)) {
+                        CacheItem cacheItem = this.radio.audioCacheService.getItem(uri);
                         // A cached mark is dropped when storage is unavailable or isCached
                         // returns false for the URL.
-                        if (cacheItem.isCached() && !(storageAvailable && this.radio.isCached(string))) {
-                            this.radio.audioCacheService.setCached(string, false);
+                        if (cacheItem.isCached() && !(storageAvailable && this.radio.isCached(uri))) {
+                            this.radio.audioCacheService.setCached(uri, false);
                             changed = true;
                         }
                         CacheState cacheState = cacheItem.getStatus();
                         // Queued entries download only on writable storage, and only for
                         // cacheable, non-local items.
                         if (storageWritable && cacheState == CacheState.QUEUED) {
-                            if (audioItem2.isDownloadable() && !audioItem2.getTrackType().isLiveStream()) {
-                                this.radio.audioCacheService.download(audioItem2.getUri(), false, false);
+                            if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
+                                this.radio.audioCacheService.download(item.getUri(), false, false);
                             }
-                        } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!bl3 || !bl4)) {
+                        } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!samePlaylist || !isCurrentItem)) {
                             // Reached for PLAYING or STREAMING entries other than the service's
                             // current item.
-                            this.radio.audioCacheService.setStatus(string, CacheState.STOPPED);
+                            this.radio.audioCacheService.setStatus(uri, CacheState.STOPPED);
                             changed = true;
                         }
                     }
                     // mirror the service's state on the item it is playing
-                    if (!bl3 || !bl4) continue;
+                    if (!samePlaylist || !isCurrentItem) continue;
                     // Streaming takes precedence over playing. Neither playing nor paused leaves
                     // the status unchanged.
                     if (this.radio.audioService.isPlaying()) {
                         if (this.radio.audioService.isStreaming()) {
-                            this.radio.audioCacheService.setStatus(string, CacheState.STREAMING);
+                            this.radio.audioCacheService.setStatus(uri, CacheState.STREAMING);
                             changed = true;
                             continue;
                         }
-                        this.radio.audioCacheService.setStatus(string, CacheState.PLAYING);
+                        this.radio.audioCacheService.setStatus(uri, CacheState.PLAYING);
                         changed = true;
                         continue;
                     }
                     if (!this.radio.audioService.isPaused()) continue;
-                    this.radio.audioCacheService.setStatus(string, CacheState.PAUSED);
+                    this.radio.audioCacheService.setStatus(uri, CacheState.PAUSED);
                     changed = true;
                 }
             } else {
@@ -77,11 +77,11 @@ extends AsyncTask {
                 int n = this.radio.playlist.size();
                 changed = false;
                 for (int i = 0; i < n && !this.isCancelled(); ++i) {
-                    AudioItem audioItem = this.radio.playlist.getItem(i);
-                    if (audioItem == null) continue;
-                    String string = audioItem.getUri();
-                    if (!this.radio.audioCacheService.contains(string) || !this.radio.audioCacheService.getItem(string).isCached() || (storageAvailable && this.radio.isCached(string))) continue;
-                    this.radio.audioCacheService.setCached(string, false);
+                    AudioItem item = this.radio.playlist.getItem(i);
+                    if (item == null) continue;
+                    String uri = item.getUri();
+                    if (!this.radio.audioCacheService.contains(uri) || !this.radio.audioCacheService.getItem(uri).isCached() || (storageAvailable && this.radio.isCached(uri))) continue;
+                    this.radio.audioCacheService.setCached(uri, false);
                     changed = true;
                 }
             }
@@ -96,8 +96,8 @@ extends AsyncTask {
     }
 
     @Override
-    protected final void onPostExecute(Object object) {
-        Boolean changed = (Boolean)object;
+    protected final void onPostExecute(Object result) {
+        Boolean changed = (Boolean)result;
         // No redraw when cancelled or when nothing changed.
         if (!this.isCancelled() && changed) {
             BaseAdapter baseAdapter = (BaseAdapter)this.radio.getListAdapter();

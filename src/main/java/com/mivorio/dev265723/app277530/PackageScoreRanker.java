@@ -14,44 +14,44 @@ implements ListsCallback {
     final ActivityChooserModel owner;
     private final Map packageScores;
 
-    private PackageScoreRanker(ActivityChooserModel activityChooserModel1) {
-        this.owner = activityChooserModel1;
+    private PackageScoreRanker(ActivityChooserModel model) {
+        this.owner = model;
         this.packageScores = new HashMap();
     }
 
-    PackageScoreRanker(ActivityChooserModel activityChooserModel1, byte unused) {
-        this(activityChooserModel1);
+    PackageScoreRanker(ActivityChooserModel model, byte unused) {
+        this(model);
     }
 
     @Override
-    public final void onListsUpdated(List list, List list2) {
+    public final void onListsUpdated(List activities, List historicalRecords) {
         // All weights restart at zero on each update. Activities are keyed by package name, so a
         // later activity with the same package replaces an earlier one.
         Map map = this.packageScores;
         map.clear();
-        int n = list.size();
-        int n2 = 0;
-        while (n2 < n) {
-            ResolveWeight rankedActivity = (ResolveWeight)list.get(n2);
+        int activityCount = activities.size();
+        int activityIndex = 0;
+        while (activityIndex < activityCount) {
+            ResolveWeight rankedActivity = (ResolveWeight)activities.get(activityIndex);
             rankedActivity.weight = 0.0f;
             map.put(rankedActivity.resolveInfo.activityInfo.packageName, rankedActivity);
-            ++n2;
+            ++activityIndex;
         }
         // newer records count more, each older one is damped by 0.95
-        int n3 = list2.size() - 1;
+        int recordIndex = historicalRecords.size() - 1;
         // Example: three matching records of weight 1, newest first, give 1 + 0.95 + 0.9025 =
         // 2.8525. Records with no match do not advance the damping.
-        float f = 1.0f;
-        while (n3 >= 0) {
-            ActivityTimeWeight usageRecord = (ActivityTimeWeight)list2.get(n3);
+        float damping = 1.0f;
+        while (recordIndex >= 0) {
+            ActivityTimeWeight usageRecord = (ActivityTimeWeight)historicalRecords.get(recordIndex);
             ResolveWeight rankedActivity = (ResolveWeight)map.get(usageRecord.activity.getPackageName());
             if (rankedActivity != null) {
                 float weight = rankedActivity.weight;
-                rankedActivity.weight = usageRecord.weight * f + weight;
-                f = 0.95f * f;
+                rankedActivity.weight = usageRecord.weight * damping + weight;
+                damping = 0.95f * damping;
             }
-            --n3;
+            --recordIndex;
         }
-        Collections.sort(list);
+        Collections.sort(activities);
     }
 }

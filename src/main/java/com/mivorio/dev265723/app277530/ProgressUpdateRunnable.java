@@ -15,15 +15,15 @@ implements Runnable {
     @Override
     public final void run() {
         if (this.radio.audioService != null) {
-            int n;
+            int position;
             // Without a seek bar only the time text changes, and the repost goes through
             // timeCurrentView instead.
             if (this.radio.seekBar == null) {
-                int n2 = this.radio.audioService.getCurrentPosition();
+                int currentPosition = this.radio.audioService.getCurrentPosition();
                 // A position of -1 is shown as 0:00.
-                if (n2 != -1) {
-                    String string = TimeFormatter.format(n2);
-                    this.radio.setTimeText(string);
+                if (currentPosition != -1) {
+                    String time = TimeFormatter.format(currentPosition);
+                    this.radio.setTimeText(time);
                 } else {
                     this.radio.setTimeText("0:00");
                 }
@@ -32,13 +32,13 @@ implements Runnable {
                 }
                 return;
             }
-            n = this.radio.audioService.getCurrentPosition();
-            if (n != -1) {
-                this.radio.seekBar.setProgress(n);
-                String string = TimeFormatter.format(n);
-                this.radio.setTimeText(string);
+            position = this.radio.audioService.getCurrentPosition();
+            if (position != -1) {
+                this.radio.seekBar.setProgress(position);
+                String time = TimeFormatter.format(position);
+                this.radio.setTimeText(time);
             } else {
-                this.radio.seekBar.setProgress(n);
+                this.radio.seekBar.setProgress(position);
                 this.radio.setTimeText("0:00");
             }
             if (this.radio.audioService.isPlaying()) {
