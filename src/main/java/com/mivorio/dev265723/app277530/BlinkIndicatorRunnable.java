@@ -1,5 +1,7 @@
 package com.mivorio.dev265723.app277530;
 
+import android.view.View;
+
 /**
  * Each run flips timeCurrentView between visible (0) and invisible (4) and inverts isDirty, so
  * repeated runs make it blink.
@@ -16,9 +18,9 @@ implements Runnable {
     public final void run() {
         if (this.radio.timeCurrentView != null) {
             if (this.radio.isDirty) {
-                this.radio.timeCurrentView.setVisibility(0);
+                this.radio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                this.radio.timeCurrentView.setVisibility(4);
+                this.radio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             Radio38098 radio38098 = this.radio;
             boolean bl = !this.radio.isDirty;

@@ -1,5 +1,7 @@
 package com.mivorio.dev265723.app277530;
 
+import android.view.View;
+
 final class BlinkRunnable implements Runnable {
     final Radio38096 radio;
 
@@ -14,9 +16,9 @@ final class BlinkRunnable implements Runnable {
     public final void run() {
         if (this.radio.timeView != null) {
             if (this.radio.pendingSave) {
-                this.radio.timeView.setVisibility(0);
+                this.radio.timeView.setVisibility(View.VISIBLE);
             } else {
-                this.radio.timeView.setVisibility(4);
+                this.radio.timeView.setVisibility(View.INVISIBLE);
             }
             this.radio.pendingSave = !this.radio.pendingSave ? true : false;
         }

@@ -1,5 +1,7 @@
 package com.mivorio.dev265723.app277530;
 
+import android.view.View;
+
 final class BlinkRunnable2
 implements Runnable {
 	final Radio38099 radio;
@@ -14,9 +16,9 @@ implements Runnable {
 			// Toggles the time text between visible and invisible
 			if (radio.active) {
 				// 0 is View.VISIBLE and 4 is View.INVISIBLE, which keeps the layout space.
-				radio.timeText.setVisibility(0);
+				radio.timeText.setVisibility(View.VISIBLE);
 			} else {
-				radio.timeText.setVisibility(4);
+				radio.timeText.setVisibility(View.INVISIBLE);
 			}
 			radio.active = !radio.active;
 		}

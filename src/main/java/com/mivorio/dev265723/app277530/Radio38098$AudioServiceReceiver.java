@@ -3,6 +3,7 @@ package com.mivorio.dev265723.app277530;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.SeekBar;
 
@@ -59,7 +60,7 @@ public class Radio38098$AudioServiceReceiver extends BroadcastReceiver {
                         if ((activity.progressController != null)
                                 && (activity.timeCurrentView != null)) {
                             activity.progressController.stop();
-                            activity.timeCurrentView.setVisibility(0);
+                            activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (activity.seekBar != null) {
                             activity.seekBar.setProgress(0);
@@ -81,7 +82,7 @@ public class Radio38098$AudioServiceReceiver extends BroadcastReceiver {
                         if ((activity.progressController != null)
                                 && (activity.timeCurrentView != null)) {
                             activity.progressController.stop();
-                            activity.timeCurrentView.setVisibility(0);
+                            activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // A null title or the no_track placeholder stays as it is. Any real title
                         // is blanked.
@@ -98,7 +99,7 @@ public class Radio38098$AudioServiceReceiver extends BroadcastReceiver {
                         if ((activity.progressController != null)
                                 && (activity.timeCurrentView != null)) {
                             activity.progressController.stop();
-                            activity.timeCurrentView.setVisibility(0);
+                            activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     // Blinking the time marks the paused state, until Preparing, Playing or

@@ -281,7 +281,7 @@ public class Radio38098 extends SherlockListActivity implements
                             .show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_attached_playlist, 1)
+                Toast.makeText(this, R.string.error_no_attached_playlist, Toast.LENGTH_LONG)
                         .show();
             }
         } else {
@@ -399,7 +399,7 @@ public class Radio38098 extends SherlockListActivity implements
     private void showToast(final String msg) {
         if ((msg != null) && (msg.length() > 0)) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(msg);
@@ -425,9 +425,9 @@ public class Radio38098 extends SherlockListActivity implements
         }
         if (this.playButton != null) {
             if (enablePlayButtons) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -436,9 +436,9 @@ public class Radio38098 extends SherlockListActivity implements
         }
         if (this.pauseButton != null) {
             if (enablePlayButtons) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -842,7 +842,7 @@ public class Radio38098 extends SherlockListActivity implements
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1)
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
                                 .show();
                     }
                     break;
@@ -859,7 +859,7 @@ public class Radio38098 extends SherlockListActivity implements
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1)
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
                                 .show();
                     }
                     break;
@@ -1176,7 +1176,7 @@ public class Radio38098 extends SherlockListActivity implements
             controls.setInflatedId(-1);
             View inflatedChild = controls.inflate();
             if (inflatedChild == null) {
-                controls.setVisibility(8);
+                controls.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1501,7 +1501,7 @@ public class Radio38098 extends SherlockListActivity implements
                 if (this.playlist != null) {
                     AudioService service = this.audioService;
                 }
-                Toast.makeText(this, R.string.no_current_track_available, 1)
+                Toast.makeText(this, R.string.no_current_track_available, Toast.LENGTH_LONG)
                         .show();
                 updateDisplay = true;
                 break;
@@ -1551,24 +1551,24 @@ public class Radio38098 extends SherlockListActivity implements
                 if ((this.trackInfoArtist != null) &&
                         (this.trackInfoArtist.length() > 0)) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackInfoArtist);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1577,24 +1577,24 @@ public class Radio38098 extends SherlockListActivity implements
                 if ((this.trackInfoAlbum != null) &&
                         (this.trackInfoAlbum.length() > 0)) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackInfoAlbum);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1603,24 +1603,24 @@ public class Radio38098 extends SherlockListActivity implements
                 if ((this.trackInfoYear != null) &&
                         (this.trackInfoYear.length() > 0)) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackInfoYear);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView
@@ -1631,24 +1631,24 @@ public class Radio38098 extends SherlockListActivity implements
                 if ((this.trackInfoShoutcast != null) &&
                         (this.trackInfoShoutcast.length() > 0)) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackInfoShoutcast);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView
@@ -1659,14 +1659,14 @@ public class Radio38098 extends SherlockListActivity implements
                 if ((this.trackInfoDescription != null) &&
                         (this.trackInfoDescription.length() > 0)) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackInfoDescription);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                         ScrollView sv = (ScrollView) this.trackInfoView
                                 .findViewById(R.id.scrollview);
                         if (sv != null) {
@@ -1678,13 +1678,13 @@ public class Radio38098 extends SherlockListActivity implements
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 }
             }

@@ -3,6 +3,7 @@ package com.mivorio.dev265723.app277530;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.SeekBar;
 
@@ -29,7 +30,7 @@ public class Radio38099$AudioServiceReceiver extends BroadcastReceiver {
 					this.radio.updatePlayPauseButtons(true);
 					if(this.radio.countdown != null && this.radio.timeText != null) {
 						this.radio.countdown.stop();
-						this.radio.timeText.setVisibility(0);
+						this.radio.timeText.setVisibility(View.VISIBLE);
 					}
 
 					if(this.radio.seekBar != null) {
@@ -43,7 +44,7 @@ public class Radio38099$AudioServiceReceiver extends BroadcastReceiver {
 					this.radio.updatePlayPauseButtons(true);
 					if(this.radio.countdown != null && this.radio.timeText != null) {
 						this.radio.countdown.stop();
-						this.radio.timeText.setVisibility(0);
+						this.radio.timeText.setVisibility(View.VISIBLE);
 					}
 					break;
 				case Paused:
@@ -65,7 +66,7 @@ public class Radio38099$AudioServiceReceiver extends BroadcastReceiver {
 					this.radio.updatePlayPauseButtons(false);
 					if(this.radio.countdown != null && this.radio.timeText != null) {
 						this.radio.countdown.stop();
-						this.radio.timeText.setVisibility(0);
+						this.radio.timeText.setVisibility(View.VISIBLE);
 					}
 
 					if(this.radio.statusText != null && !this.radio.statusText.equals(this.radio.getString(R.string.no_track))) {

@@ -335,9 +335,9 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 
 		if(this.playButton != null) {
 			if(isPlayingThisPlaylist) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -347,9 +347,9 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 
 		if(this.pauseButton != null) {
 			if(isPlayingThisPlaylist) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 
@@ -821,7 +821,7 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 			stub.setInflatedId(-1);
 			controls = stub.inflate();
 			if(controls == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1108,28 +1108,28 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 				TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if(this.trackArtist != null && this.trackArtist.length() > 0) {
 					if(header != null) {
-						header.setVisibility(0);
+						header.setVisibility(View.VISIBLE);
 					}
 
 					if(line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if(textView != null) {
 						textView.setText(this.trackArtist);
-						textView.setVisibility(0);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(header != null) {
-						header.setVisibility(8);
+						header.setVisibility(View.GONE);
 					}
 
 					if(line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if(textView != null) {
-						textView.setVisibility(8);
+						textView.setVisibility(View.GONE);
 					}
 				}
 
@@ -1138,28 +1138,28 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 				textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if(this.trackAlbum != null && this.trackAlbum.length() > 0) {
 					if(header != null) {
-						header.setVisibility(0);
+						header.setVisibility(View.VISIBLE);
 					}
 
 					if(line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if(textView != null) {
 						textView.setText(this.trackAlbum);
-						textView.setVisibility(0);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(header != null) {
-						header.setVisibility(8);
+						header.setVisibility(View.GONE);
 					}
 
 					if(line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if(textView != null) {
-						textView.setVisibility(8);
+						textView.setVisibility(View.GONE);
 					}
 				}
 
@@ -1168,28 +1168,28 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 				textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if(this.trackYear != null && this.trackYear.length() > 0) {
 					if(header != null) {
-						header.setVisibility(0);
+						header.setVisibility(View.VISIBLE);
 					}
 
 					if(line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if(textView != null) {
 						textView.setText(this.trackYear);
-						textView.setVisibility(0);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(header != null) {
-						header.setVisibility(8);
+						header.setVisibility(View.GONE);
 					}
 
 					if(line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if(textView != null) {
-						textView.setVisibility(8);
+						textView.setVisibility(View.GONE);
 					}
 				}
 
@@ -1198,28 +1198,28 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 				textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if(this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
 					if(header != null) {
-						header.setVisibility(0);
+						header.setVisibility(View.VISIBLE);
 					}
 
 					if(line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if(textView != null) {
 						textView.setText(this.trackShoutcast);
-						textView.setVisibility(0);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(header != null) {
-						header.setVisibility(8);
+						header.setVisibility(View.GONE);
 					}
 
 					if(line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if(textView != null) {
-						textView.setVisibility(8);
+						textView.setVisibility(View.GONE);
 					}
 				}
 
@@ -1228,16 +1228,16 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 				textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if(this.trackDescription != null && this.trackDescription.length() > 0) {
 					if(header != null) {
-						header.setVisibility(0);
+						header.setVisibility(View.VISIBLE);
 					}
 
 					if(line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if(textView != null) {
 						textView.setText(this.trackDescription);
-						textView.setVisibility(0);
+						textView.setVisibility(View.VISIBLE);
 						ScrollView scrollView1 = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if(scrollView1 != null) {
 							scrollView1.post(new ScrollToTopRunnable(this, scrollView1));
@@ -1245,15 +1245,15 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 					}
 				} else {
 					if(header != null) {
-						header.setVisibility(8);
+						header.setVisibility(View.GONE);
 					}
 
 					if(line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if(textView != null) {
-						textView.setVisibility(8);
+						textView.setVisibility(View.GONE);
 					}
 				}
 			}

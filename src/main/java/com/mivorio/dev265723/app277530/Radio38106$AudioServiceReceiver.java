@@ -3,6 +3,7 @@ package com.mivorio.dev265723.app277530;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.SeekBar;
 
@@ -30,7 +31,7 @@ public class Radio38106$AudioServiceReceiver extends BroadcastReceiver {
                this.radio.updatePlayPauseButtons(true);
                if(this.radio.progressSpinner != null && this.radio.currentTimeView != null) {
                   this.radio.progressSpinner.stop();
-                  this.radio.currentTimeView.setVisibility(0);
+                  this.radio.currentTimeView.setVisibility(View.VISIBLE);
                }
                break;
             // A pause starts the blinking spinner. Playing, Stopped and Preparing stop it and show
@@ -55,7 +56,7 @@ public class Radio38106$AudioServiceReceiver extends BroadcastReceiver {
                this.radio.updatePlayPauseButtons(false);
                if(this.radio.progressSpinner != null && this.radio.currentTimeView != null) {
                   this.radio.progressSpinner.stop();
-                  this.radio.currentTimeView.setVisibility(0);
+                  this.radio.currentTimeView.setVisibility(View.VISIBLE);
                }
 
                // On stop, the title is blanked unless it is already the no_track placeholder.
@@ -71,7 +72,7 @@ public class Radio38106$AudioServiceReceiver extends BroadcastReceiver {
                this.radio.updatePlayPauseButtons(true);
                if(this.radio.progressSpinner != null && this.radio.currentTimeView != null) {
                   this.radio.progressSpinner.stop();
-                  this.radio.currentTimeView.setVisibility(0);
+                  this.radio.currentTimeView.setVisibility(View.VISIBLE);
                }
 
                if(this.radio.seekBar != null) {

@@ -196,7 +196,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 		String state = Environment.getExternalStorageState();
 		// "mounted" is the external storage state string for media that is mounted and writable.
 		if(!"mounted".equals(state)) {
-			Toast phoneType = Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(type)}), 1);
+			Toast phoneType = Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(type)}), Toast.LENGTH_LONG);
 			phoneType.show();
 		} else if(this.playlist != null) {
 			AudioItem item = null;
@@ -206,7 +206,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 			if(item != null) {
 				if(item.getTrackType().isLiveStream()) {
 					filename = this.ringtoneTypeName(type);
-					Toast status = Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{filename}), 1);
+					Toast status = Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{filename}), Toast.LENGTH_LONG);
 					status.show();
 				} else {
 					TelephonyManager phoneType1 = (TelephonyManager)this.getSystemService("phone");
@@ -216,7 +216,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 					// Only the ringtone type needs telephony; notification and alarm sounds are
 					// still allowed on such devices.
 					if(!phoneActive && type == 1) {
-						Toast noPhoneToast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1);
+						Toast noPhoneToast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
 						noPhoneToast.show();
 					} else {
 						intent = new Intent(this, SetRingtoneService.class);
@@ -227,11 +227,11 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 			} else {
-				Toast errorToast = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
+				Toast errorToast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
 				errorToast.show();
 			}
 		} else {
-			Toast errorToast1 = Toast.makeText(this, R.string.error_no_attached_playlist, 1);
+			Toast errorToast1 = Toast.makeText(this, R.string.error_no_attached_playlist, Toast.LENGTH_LONG);
 			errorToast1.show();
 		}
 	}
@@ -338,7 +338,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 	private void showToast(String message) {
 		if(message != null && message.length() > 0) {
 			if(this.statusToast == null) {
-				this.statusToast = Toast.makeText(this, "", 0);
+				this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if(this.statusToast != null) {
@@ -365,9 +365,9 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 
 		if(this.playButton != null) {
 			if(visible) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -377,9 +377,9 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 
 		if(this.pauseButton != null) {
 			if(visible) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 
@@ -539,7 +539,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 		} else {
 			// If the builder gives no playlist, the list is redrawn with the playlist the activity
 			// already has.
-			Toast toast = Toast.makeText(this, "Unable to expand playlist.", 1);
+			Toast toast = Toast.makeText(this, "Unable to expand playlist.", Toast.LENGTH_LONG);
 			toast.show();
 			this.refreshList(this.getListView());
 		}
@@ -748,7 +748,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast errorToast = Toast.makeText(this, R.string.error_no_playlist, 1);
+						Toast errorToast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
 						errorToast.show();
 					}
 				} else if(id == R.id.next) {
@@ -761,7 +761,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast status1 = Toast.makeText(this, R.string.error_no_playlist, 1);
+						Toast status1 = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
 						status1.show();
 					}
 				} else if(id == R.id.indicator_shuffle_box) {
@@ -837,11 +837,11 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 							i.setType("text/plain");
 							i.putExtra("android.intent.extra.TEXT", nowPlayingText);
 						} else {
-							Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
+							Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
 							toast.show();
 						}
 					} else {
-						Toast toast1 = Toast.makeText(this, R.string.error_no_attached_playlist, 1);
+						Toast toast1 = Toast.makeText(this, R.string.error_no_attached_playlist, Toast.LENGTH_LONG);
 						toast1.show();
 					}
 
@@ -1004,7 +1004,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 			controlsStub.setInflatedId(-1);
 			View controlsView = controlsStub.inflate();
 			if(controlsView == null) {
-				controlsStub.setVisibility(8);
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1315,7 +1315,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 				AudioService service = this.audioService;
 			}
 
-			Toast toast1 = Toast.makeText(this, R.string.no_current_track_available, 1);
+			Toast toast1 = Toast.makeText(this, R.string.no_current_track_available, Toast.LENGTH_LONG);
 			toast1.show();
 			act = true;
 		}
@@ -1360,28 +1360,28 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 				TextView text = (TextView)this.infoDialogView.findViewById(R.id.artist_text);
 				if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if(heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if(line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if(text != null) {
 						text.setText(this.trackInfoArtist);
-						text.setVisibility(0);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if(line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if(text != null) {
-						text.setVisibility(8);
+						text.setVisibility(View.GONE);
 					}
 				}
 
@@ -1390,28 +1390,28 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 				TextView text1 = (TextView)this.infoDialogView.findViewById(R.id.album_text);
 				if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if(heading1 != null) {
-						heading1.setVisibility(0);
+						heading1.setVisibility(View.VISIBLE);
 					}
 
 					if(line1 != null) {
-						line1.setVisibility(0);
+						line1.setVisibility(View.VISIBLE);
 					}
 
 					if(text1 != null) {
 						text1.setText(this.trackInfoAlbum);
-						text1.setVisibility(0);
+						text1.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(heading1 != null) {
-						heading1.setVisibility(8);
+						heading1.setVisibility(View.GONE);
 					}
 
 					if(line1 != null) {
-						line1.setVisibility(8);
+						line1.setVisibility(View.GONE);
 					}
 
 					if(text1 != null) {
-						text1.setVisibility(8);
+						text1.setVisibility(View.GONE);
 					}
 				}
 
@@ -1420,28 +1420,28 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 				TextView text2 = (TextView)this.infoDialogView.findViewById(R.id.year_text);
 				if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if(heading2 != null) {
-						heading2.setVisibility(0);
+						heading2.setVisibility(View.VISIBLE);
 					}
 
 					if(line2 != null) {
-						line2.setVisibility(0);
+						line2.setVisibility(View.VISIBLE);
 					}
 
 					if(text2 != null) {
 						text2.setText(this.trackInfoYear);
-						text2.setVisibility(0);
+						text2.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(heading2 != null) {
-						heading2.setVisibility(8);
+						heading2.setVisibility(View.GONE);
 					}
 
 					if(line2 != null) {
-						line2.setVisibility(8);
+						line2.setVisibility(View.GONE);
 					}
 
 					if(text2 != null) {
-						text2.setVisibility(8);
+						text2.setVisibility(View.GONE);
 					}
 				}
 
@@ -1450,28 +1450,28 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 				TextView text3 = (TextView)this.infoDialogView.findViewById(R.id.shoutcast_text);
 				if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if(heading3 != null) {
-						heading3.setVisibility(0);
+						heading3.setVisibility(View.VISIBLE);
 					}
 
 					if(line3 != null) {
-						line3.setVisibility(0);
+						line3.setVisibility(View.VISIBLE);
 					}
 
 					if(text3 != null) {
 						text3.setText(this.trackInfoShoutcast);
-						text3.setVisibility(0);
+						text3.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(heading3 != null) {
-						heading3.setVisibility(8);
+						heading3.setVisibility(View.GONE);
 					}
 
 					if(line3 != null) {
-						line3.setVisibility(8);
+						line3.setVisibility(View.GONE);
 					}
 
 					if(text3 != null) {
-						text3.setVisibility(8);
+						text3.setVisibility(View.GONE);
 					}
 				}
 
@@ -1480,16 +1480,16 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 				TextView text4 = (TextView)this.infoDialogView.findViewById(R.id.description_text);
 				if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if(heading4 != null) {
-						heading4.setVisibility(0);
+						heading4.setVisibility(View.VISIBLE);
 					}
 
 					if(line4 != null) {
-						line4.setVisibility(0);
+						line4.setVisibility(View.VISIBLE);
 					}
 
 					if(text4 != null) {
 						text4.setText(this.trackInfoDescription);
-						text4.setVisibility(0);
+						text4.setVisibility(View.VISIBLE);
 						ScrollView sv = (ScrollView)this.infoDialogView.findViewById(R.id.scrollview);
 						if(sv != null) {
 							// Posted to the view's queue, so it runs after this method returns
@@ -1499,15 +1499,15 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 					}
 				} else {
 					if(heading4 != null) {
-						heading4.setVisibility(8);
+						heading4.setVisibility(View.GONE);
 					}
 
 					if(line4 != null) {
-						line4.setVisibility(8);
+						line4.setVisibility(View.GONE);
 					}
 
 					if(text4 != null) {
-						text4.setVisibility(8);
+						text4.setVisibility(View.GONE);
 					}
 				}
 			}

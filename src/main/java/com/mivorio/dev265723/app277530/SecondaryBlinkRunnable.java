@@ -1,5 +1,7 @@
 package com.mivorio.dev265723.app277530;
 
+import android.view.View;
+
 final class SecondaryBlinkRunnable implements Runnable {
     final Radio38097 radio;
 
@@ -14,9 +16,9 @@ final class SecondaryBlinkRunnable implements Runnable {
     public final void run() {
         if (this.radio.currentTimeView != null) {
             if (this.radio.expanding) {
-                this.radio.currentTimeView.setVisibility(0);
+                this.radio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                this.radio.currentTimeView.setVisibility(4);
+                this.radio.currentTimeView.setVisibility(View.INVISIBLE);
             }
             this.radio.expanding = !this.radio.expanding ? true : false;
         }

@@ -16,6 +16,6 @@ implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Toast.makeText(this.radio, "Unable to get track info for that item.", 1).show();
+        Toast.makeText(this.radio, "Unable to get track info for that item.", Toast.LENGTH_LONG).show();
     }
 }

@@ -14,6 +14,6 @@ final class TrackInfoErrorRunnable implements Runnable {
      */
     public final void run() {
         this.radio.removeDialog(3);
-        Toast.makeText(this.radio, "Unable to get track info for that item.", 1).show();
+        Toast.makeText(this.radio, "Unable to get track info for that item.", Toast.LENGTH_LONG).show();
     }
 }
