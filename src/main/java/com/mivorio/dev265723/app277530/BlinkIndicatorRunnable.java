@@ -22,9 +22,7 @@ implements Runnable {
             } else {
                 this.radio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            Radio38098 radio38098 = this.radio;
-            boolean bl = !this.radio.isDirty;
-            radio38098.isDirty = bl;
+            this.radio.isDirty = !this.radio.isDirty;
         }
     }
 }

@@ -236,7 +236,7 @@ int activityIndex = -1;
 		// This file name must match the one used by expandPlaylist and savePlaylist, or a load
 		// will not find what was saved.
 		intent.putExtra("com.mivorio.dev265723.app277530.PlaylistManager.extra.FILENAME", "Radio38096_playlist.json");
-		intent.putExtra("com.mivorio.dev265723.app277530.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)maxAgeMillisecs);
+		intent.putExtra("com.mivorio.dev265723.app277530.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
 		startService(intent);
 	}
     

@@ -278,7 +278,7 @@ public class Radio38097_PlaylistManager extends IntentService {
 							false);
 			if (cancelled) {
 				setStatus(LoadState.CANCELLED_EXPANDING);
-				broadcastError((String) null, builtPlaylist.getId());
+				broadcastError(null, builtPlaylist.getId());
 				return;
 			} else if (null != builtPlaylist) {
 				Resources resources = this.getResources();
@@ -307,7 +307,7 @@ public class Radio38097_PlaylistManager extends IntentService {
 			// broadcast as expanded.
 			if (null != playlistBuilder && playlistBuilder.isCancelled()) {
 				setStatus(LoadState.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 			} else if (null != playlist) {
 				setStatus(LoadState.EXPANDED);
 				broadcastExpanded(playlist, playlistId);
@@ -318,11 +318,11 @@ public class Radio38097_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(LoadState.ERROR_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 			}
 		} else {
 			setStatus(LoadState.ERROR_EXPANDING);
-			broadcastError((String) null, (String) null);
+			broadcastError(null, null);
 		}
 	}
 

@@ -157,7 +157,7 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 
 				if(item != null) {
 					if(item.getTrackType().isLiveStream()) {
-						String error = this.getString(R.string.unable_to_set_live_stream, new Object[]{soundTypeName(soundType)});
+						String error = this.getString(R.string.unable_to_set_live_stream, soundTypeName(soundType));
 						Toast.makeText(this, error, Toast.LENGTH_LONG).show();
 					} else {
 						TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
@@ -185,7 +185,7 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 				Toast.makeText(this, R.string.error_no_attached_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			String error = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{soundTypeName(soundType)});
+			String error = this.getString(R.string.unable_to_set_no_external_storage, soundTypeName(soundType));
 			Toast.makeText(this, error, Toast.LENGTH_LONG).show();
 		}
 
@@ -1044,26 +1044,26 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 			handled = true;
 			break;
 		case R.id.shuffle_mode_on:
-			this.setPlaylistMode(PlaylistMode.SHUFFLE, (String)null);
+			this.setPlaylistMode(PlaylistMode.SHUFFLE, null);
 			break;
 		case R.id.shuffle_mode_off:
-			this.setPlaylistMode(PlaylistMode.SEQUENTIAL, (String)null);
+			this.setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
 			break;
 		case R.id.repeat_mode_off:
 			if(this.playlist != null) {
-				this.setRepeatMode(RepeatMode.OFF, (String)null);
+				this.setRepeatMode(RepeatMode.OFF, null);
 				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_single:
 			if(this.playlist != null) {
-				this.setRepeatMode(RepeatMode.ONE_TRACK, (String)null);
+				this.setRepeatMode(RepeatMode.ONE_TRACK, null);
 				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_all:
 			if(this.playlist != null) {
-				this.setRepeatMode(RepeatMode.ALL_TRACKS, (String)null);
+				this.setRepeatMode(RepeatMode.ALL_TRACKS, null);
 				handled = true;
 			}
 			break;

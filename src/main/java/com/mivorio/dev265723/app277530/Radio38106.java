@@ -196,7 +196,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 		String state = Environment.getExternalStorageState();
 		// "mounted" is the external storage state string for media that is mounted and writable.
 		if(!"mounted".equals(state)) {
-			Toast phoneType = Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(type)}), Toast.LENGTH_LONG);
+			Toast phoneType = Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(type)), Toast.LENGTH_LONG);
 			phoneType.show();
 		} else if(this.playlist != null) {
 			AudioItem item = null;
@@ -206,7 +206,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 			if(item != null) {
 				if(item.getTrackType().isLiveStream()) {
 					filename = this.ringtoneTypeName(type);
-					Toast status = Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{filename}), Toast.LENGTH_LONG);
+					Toast status = Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, filename), Toast.LENGTH_LONG);
 					status.show();
 				} else {
 					TelephonyManager phoneType1 = (TelephonyManager)this.getSystemService("phone");

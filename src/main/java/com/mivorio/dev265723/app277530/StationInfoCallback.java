@@ -19,23 +19,23 @@ implements ServerStatusCallback {
         this.radio.removeDialog(3);
         this.radio.trackInfoTask = null;
         if (serverStatus != null && serverStatus != ServerStatus.empty()) {
-            String string = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // A non-empty stream title goes below the item title after one blank line: title,
             // separator, separator, stream title.
             if (serverStatus.getDescription().length() > 0) {
-                this.radio.trackInfoTitle = this.item.getTitle() + string + string + serverStatus.getDescription();
+                this.radio.trackInfoTitle = this.item.getTitle() + lineSeparator + lineSeparator + serverStatus.getDescription();
             } else {
                 this.radio.trackInfoTitle = this.item.getTitle();
             }
             // Any nonzero status counts as online.
-            CharSequence charSequence = serverStatus.getStatus() != 0 ? "Status: online" : "Status: offline";
+            String status = serverStatus.getStatus() != 0 ? "Status: online" : "Status: offline";
             // Builds lines such as "Current Listeners: 12 (9 unique)", followed by peak, max and
             // bitrate, each on its own line.
-            StringBuilder stringBuilder = new StringBuilder().append((String)charSequence).append(string).append("Current Listeners: ");
+            StringBuilder stringBuilder = new StringBuilder().append(status).append(lineSeparator).append("Current Listeners: ");
             stringBuilder = stringBuilder.append(serverStatus.getCurrentListeners()).append(" (");
-            stringBuilder = stringBuilder.append(serverStatus.getUniqueListeners()).append(" unique)").append(string).append("Peak Listeners: ");
-            stringBuilder = stringBuilder.append(serverStatus.getPeakListeners()).append(string).append("Max Listeners: ");
-            stringBuilder = stringBuilder.append(serverStatus.getMaxListeners()).append(string).append("Bitrate: ");
+            stringBuilder = stringBuilder.append(serverStatus.getUniqueListeners()).append(" unique)").append(lineSeparator).append("Peak Listeners: ");
+            stringBuilder = stringBuilder.append(serverStatus.getPeakListeners()).append(lineSeparator).append("Max Listeners: ");
+            stringBuilder = stringBuilder.append(serverStatus.getMaxListeners()).append(lineSeparator).append("Bitrate: ");
             this.radio.trackInfoShoutcast = stringBuilder.append(serverStatus.getBitrate()).toString();
         } else {
             this.radio.trackInfoTitle = this.item.getTitle();
