@@ -249,11 +249,11 @@ public class Radio38098 extends SherlockListActivity implements
                                 getSoundTypeLabel(type)), 1).show();
                     } else {
                         TelephonyManager tm =
-                                (TelephonyManager) getSystemService("phone");
+                                (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
                         // A null TelephonyManager counts as phone-capable. Phone type 0 is
                         // TelephonyManager.PHONE_TYPE_NONE.
                         boolean isPhoneAvailable = (tm == null)
-                                || (tm.getPhoneType() != 0);
+                                || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
                         // Only ringtones need telephony. Notification and alarm sounds go ahead on
                         // such devices.
                         if ((!isPhoneAvailable) && (type == 1)) {

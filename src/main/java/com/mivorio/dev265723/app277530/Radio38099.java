@@ -160,11 +160,11 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 						String error = this.getString(R.string.unable_to_set_live_stream, soundTypeName(soundType));
 						Toast.makeText(this, error, Toast.LENGTH_LONG).show();
 					} else {
-						TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+						TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
 						boolean validType = true;
 						// Ringtones need a phone radio.
 						if(soundType == 1 && telephonyManager != null) {
-							if(telephonyManager.getPhoneType() == 0) {
+							if(telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
 								validType = false;
 								Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 							}

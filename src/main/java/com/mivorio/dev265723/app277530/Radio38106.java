@@ -196,8 +196,8 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 		String state = Environment.getExternalStorageState();
 		// "mounted" is the external storage state string for media that is mounted and writable.
 		if(!"mounted".equals(state)) {
-			Toast phoneType = Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(type)), Toast.LENGTH_LONG);
-			phoneType.show();
+			Toast storageToast = Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(type)), Toast.LENGTH_LONG);
+			storageToast.show();
 		} else if(this.playlist != null) {
 			AudioItem item = null;
 			item = this.playlist.isValidIndex(position)?this.playlist.getItem(position):null;
@@ -206,13 +206,13 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 			if(item != null) {
 				if(item.getTrackType().isLiveStream()) {
 					filename = this.ringtoneTypeName(type);
-					Toast status = Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, filename), Toast.LENGTH_LONG);
-					status.show();
+					Toast liveStreamToast = Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, filename), Toast.LENGTH_LONG);
+					liveStreamToast.show();
 				} else {
-					TelephonyManager phoneType1 = (TelephonyManager)this.getSystemService("phone");
+					TelephonyManager telephony = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
 					// A device reporting phone type 0 (none) counts as having no phone. A missing
 					// TelephonyManager counts as having one.
-					boolean phoneActive = phoneType1 != null && phoneType1.getPhoneType() == 0?false:true;
+					boolean phoneActive = !(telephony != null && telephony.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE);
 					// Only the ringtone type needs telephony; notification and alarm sounds are
 					// still allowed on such devices.
 					if(!phoneActive && type == 1) {
@@ -231,8 +231,8 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 				errorToast.show();
 			}
 		} else {
-			Toast errorToast1 = Toast.makeText(this, R.string.error_no_attached_playlist, Toast.LENGTH_LONG);
-			errorToast1.show();
+			Toast noPlaylistToast = Toast.makeText(this, R.string.error_no_attached_playlist, Toast.LENGTH_LONG);
+			noPlaylistToast.show();
 		}
 	}
 
@@ -256,16 +256,16 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 			if(this.getListAdapter() == null) {
 				this.setListAdapter(new PlaylistAdapter(this, this.playlist, R.layout.audio_list_row_radio38106));
 			} else {
-				PlaylistAdapter prefs = (PlaylistAdapter)this.getListAdapter();
-				if(prefs != null) {
-					prefs.setPlaylist(this.playlist);
+				PlaylistAdapter adapter = (PlaylistAdapter)this.getListAdapter();
+				if(adapter != null) {
+					adapter.setPlaylist(this.playlist);
 				}
 			}
 
-			SharedPreferences prefs1 = this.getPreferences(MODE_PRIVATE);
-			if(prefs1 != null) {
-				int index = prefs1.getInt("listIndex", 0);
-				int top = prefs1.getInt("listTop", 0);
+			SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
+			if(prefs != null) {
+				int index = prefs.getInt("listIndex", 0);
+				int top = prefs.getInt("listTop", 0);
 				this.getListView().setSelectionFromTop(index, top);
 			}
 		}
@@ -761,8 +761,8 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast status1 = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-						status1.show();
+						Toast noPlaylistToast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+						noPlaylistToast.show();
 					}
 				} else if(id == R.id.indicator_shuffle_box) {
 					if(this.getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
@@ -841,8 +841,8 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 							toast.show();
 						}
 					} else {
-						Toast toast1 = Toast.makeText(this, R.string.error_no_attached_playlist, Toast.LENGTH_LONG);
-						toast1.show();
+						Toast noPlaylistToast = Toast.makeText(this, R.string.error_no_attached_playlist, Toast.LENGTH_LONG);
+						noPlaylistToast.show();
 					}
 
 					if(i != null) {
@@ -879,10 +879,10 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 							// intent, and AUTOPLAY mirrors the last argument.
 							this.audioCacheService.download(toPlay.getUri(), false, true);
 						} else {
-							Intent queue2 = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
-							queue2.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", toPlay.getUri());
-							queue2.putExtra("com.mivorio.dev265723.app277530.extra.AUTOPLAY", true);
-							this.startService(queue2);
+							Intent downloadAndPlay = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
+							downloadAndPlay.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", toPlay.getUri());
+							downloadAndPlay.putExtra("com.mivorio.dev265723.app277530.extra.AUTOPLAY", true);
+							this.startService(downloadAndPlay);
 						}
 					}
 				}
@@ -894,10 +894,10 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 						if(this.audioCacheService != null) {
 							this.audioCacheService.download(toQueue.getUri(), false, false);
 						} else {
-							Intent queue1 = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
-							queue1.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", toQueue.getUri());
-							queue1.putExtra("com.mivorio.dev265723.app277530.extra.AUTOPLAY", false);
-							this.startService(queue1);
+							Intent download = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
+							download.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", toQueue.getUri());
+							download.putExtra("com.mivorio.dev265723.app277530.extra.AUTOPLAY", false);
+							this.startService(download);
 						}
 					}
 				}
@@ -940,12 +940,12 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 18:
 				if(this.audioService != null && this.playlist != null) {
-					boolean currentIndex2 = false;
+					boolean isCurrentItem = false;
 					if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-						currentIndex2 = true;
+						isCurrentItem = true;
 					}
 
-					if(currentIndex2) {
+					if(isCurrentItem) {
 						this.audioService.notifyPlaylistChanged();
 						this.audioService.setAutoResume(false);
 						this.audioService.resetPosition();
@@ -1315,8 +1315,8 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 				AudioService service = this.audioService;
 			}
 
-			Toast toast1 = Toast.makeText(this, R.string.no_current_track_available, Toast.LENGTH_LONG);
-			toast1.show();
+			Toast noTrackToast = Toast.makeText(this, R.string.no_current_track_available, Toast.LENGTH_LONG);
+			noTrackToast.show();
 			act = true;
 		}
 
@@ -1385,111 +1385,111 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 
-				View heading1 = this.infoDialogView.findViewById(R.id.album_heading);
-				View line1 = this.infoDialogView.findViewById(R.id.album_line);
-				TextView text1 = (TextView)this.infoDialogView.findViewById(R.id.album_text);
+				View albumHeading = this.infoDialogView.findViewById(R.id.album_heading);
+				View albumLine = this.infoDialogView.findViewById(R.id.album_line);
+				TextView albumText = (TextView)this.infoDialogView.findViewById(R.id.album_text);
 				if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-					if(heading1 != null) {
-						heading1.setVisibility(View.VISIBLE);
+					if(albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 
-					if(line1 != null) {
-						line1.setVisibility(View.VISIBLE);
+					if(albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
 
-					if(text1 != null) {
-						text1.setText(this.trackInfoAlbum);
-						text1.setVisibility(View.VISIBLE);
+					if(albumText != null) {
+						albumText.setText(this.trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if(heading1 != null) {
-						heading1.setVisibility(View.GONE);
+					if(albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
 					}
 
-					if(line1 != null) {
-						line1.setVisibility(View.GONE);
+					if(albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
 
-					if(text1 != null) {
-						text1.setVisibility(View.GONE);
+					if(albumText != null) {
+						albumText.setVisibility(View.GONE);
 					}
 				}
 
-				View heading2 = this.infoDialogView.findViewById(R.id.year_heading);
-				View line2 = this.infoDialogView.findViewById(R.id.year_line);
-				TextView text2 = (TextView)this.infoDialogView.findViewById(R.id.year_text);
+				View yearHeading = this.infoDialogView.findViewById(R.id.year_heading);
+				View yearLine = this.infoDialogView.findViewById(R.id.year_line);
+				TextView yearText = (TextView)this.infoDialogView.findViewById(R.id.year_text);
 				if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-					if(heading2 != null) {
-						heading2.setVisibility(View.VISIBLE);
+					if(yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 
-					if(line2 != null) {
-						line2.setVisibility(View.VISIBLE);
+					if(yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
 					}
 
-					if(text2 != null) {
-						text2.setText(this.trackInfoYear);
-						text2.setVisibility(View.VISIBLE);
+					if(yearText != null) {
+						yearText.setText(this.trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if(heading2 != null) {
-						heading2.setVisibility(View.GONE);
+					if(yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
 					}
 
-					if(line2 != null) {
-						line2.setVisibility(View.GONE);
+					if(yearLine != null) {
+						yearLine.setVisibility(View.GONE);
 					}
 
-					if(text2 != null) {
-						text2.setVisibility(View.GONE);
+					if(yearText != null) {
+						yearText.setVisibility(View.GONE);
 					}
 				}
 
-				View heading3 = this.infoDialogView.findViewById(R.id.shoutcast_heading);
-				View line3 = this.infoDialogView.findViewById(R.id.shoutcast_line);
-				TextView text3 = (TextView)this.infoDialogView.findViewById(R.id.shoutcast_text);
+				View shoutcastHeading = this.infoDialogView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = this.infoDialogView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastText = (TextView)this.infoDialogView.findViewById(R.id.shoutcast_text);
 				if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-					if(heading3 != null) {
-						heading3.setVisibility(View.VISIBLE);
+					if(shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 
-					if(line3 != null) {
-						line3.setVisibility(View.VISIBLE);
+					if(shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 
-					if(text3 != null) {
-						text3.setText(this.trackInfoShoutcast);
-						text3.setVisibility(View.VISIBLE);
+					if(shoutcastText != null) {
+						shoutcastText.setText(this.trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if(heading3 != null) {
-						heading3.setVisibility(View.GONE);
+					if(shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 
-					if(line3 != null) {
-						line3.setVisibility(View.GONE);
+					if(shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
 					}
 
-					if(text3 != null) {
-						text3.setVisibility(View.GONE);
+					if(shoutcastText != null) {
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 
-				View heading4 = this.infoDialogView.findViewById(R.id.description_heading);
-				View line4 = this.infoDialogView.findViewById(R.id.description_line);
-				TextView text4 = (TextView)this.infoDialogView.findViewById(R.id.description_text);
+				View descriptionHeading = this.infoDialogView.findViewById(R.id.description_heading);
+				View descriptionLine = this.infoDialogView.findViewById(R.id.description_line);
+				TextView descriptionText = (TextView)this.infoDialogView.findViewById(R.id.description_text);
 				if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-					if(heading4 != null) {
-						heading4.setVisibility(View.VISIBLE);
+					if(descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 
-					if(line4 != null) {
-						line4.setVisibility(View.VISIBLE);
+					if(descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 
-					if(text4 != null) {
-						text4.setText(this.trackInfoDescription);
-						text4.setVisibility(View.VISIBLE);
+					if(descriptionText != null) {
+						descriptionText.setText(this.trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 						ScrollView sv = (ScrollView)this.infoDialogView.findViewById(R.id.scrollview);
 						if(sv != null) {
 							// Posted to the view's queue, so it runs after this method returns
@@ -1498,16 +1498,16 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 						}
 					}
 				} else {
-					if(heading4 != null) {
-						heading4.setVisibility(View.GONE);
+					if(descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.GONE);
 					}
 
-					if(line4 != null) {
-						line4.setVisibility(View.GONE);
+					if(descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
 					}
 
-					if(text4 != null) {
-						text4.setVisibility(View.GONE);
+					if(descriptionText != null) {
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -1518,16 +1518,16 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 			if(item != null) {
 				if(item.getTrackType().isLiveStream()) {
 					this.trackInfoItem = item;
-					StreamInfoCallbackAlt2 callback1 = new StreamInfoCallbackAlt2(this, item);
-					LiveStreamInfoTask task = new LiveStreamInfoTask(callback1);
+					StreamInfoCallbackAlt2 streamCallback = new StreamInfoCallbackAlt2(this, item);
+					LiveStreamInfoTask task = new LiveStreamInfoTask(streamCallback);
 					this.fetchTask = task;
 					task.execute(new String[]{item.getUri()});
 				} else {
 					this.trackInfoItem = item;
-					TrackCallback callback2 = new TrackCallback(this, item);
+					TrackCallback trackCallback = new TrackCallback(this, item);
 					if(item.isAsset()) {
-						AssetInfoLoader task1 = new AssetInfoLoader(callback2);
-						this.fetchTask = task1;
+						AssetInfoLoader assetTask = new AssetInfoLoader(trackCallback);
+						this.fetchTask = assetTask;
 
 						try {
 							String path = item.getUri();
@@ -1538,7 +1538,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 								path = folder + "/" + path;
 							}
 
-							task1.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+							assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
 						} catch (IOException ex) {
 							ex.printStackTrace();
 							// On failure, the task and item are cleared before the error is
@@ -1550,7 +1550,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 							}
 						}
 					} else {
-						RemoteTrackInfoTask task2 = new RemoteTrackInfoTask(callback2);
+						RemoteTrackInfoTask task2 = new RemoteTrackInfoTask(trackCallback);
 						this.fetchTask = task2;
 						String uri = item.getUri();
 						task2.execute(new String[]{uri});
