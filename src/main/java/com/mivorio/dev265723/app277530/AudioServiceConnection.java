@@ -50,7 +50,7 @@ final class AudioServiceConnection implements ServiceConnection {
     }
 	    
 	@Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
 		// Only the bound flag is cleared; audioService still holds the last instance.
 		radio.serviceBound = false;
     }

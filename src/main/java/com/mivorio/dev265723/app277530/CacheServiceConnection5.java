@@ -25,7 +25,7 @@ final class CacheServiceConnection5 implements ServiceConnection {
 	}
 	    
 	@Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
         // audioCacheService is left set; only the ready flag says it is gone.
         radio.pendingRestore = false;
         radio.stopCacheStateSync();

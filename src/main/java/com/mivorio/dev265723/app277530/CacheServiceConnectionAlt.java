@@ -25,7 +25,7 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
 	}
 	    
 	@Override
-	public final void onServiceDisconnected(ComponentName arg0) {
+	public final void onServiceDisconnected(ComponentName name) {
         // audioCacheService is left set; only the ready flag says it is gone.
         radio.audioCacheServiceBound = false;
         if (radio.trackInfoTask != null) {

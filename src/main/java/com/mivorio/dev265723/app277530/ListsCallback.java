@@ -6,5 +6,5 @@ import java.util.List;
  * Callback that receives two lists together in a single call.
  */
 public interface ListsCallback {
-    void onListsUpdated(List list, List list2);
+    void onListsUpdated(List activities, List historicalRecords);
 }

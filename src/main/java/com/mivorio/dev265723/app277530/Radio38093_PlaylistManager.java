@@ -248,8 +248,8 @@ public class Radio38093_PlaylistManager extends IntentService {
                 if (true)
                     Log.w(TAG, "File not found, VAVAVOOM: " + filename);
                 setStatus(LoadState.NOT_FOUND);
-            } catch (final IOException e1) {
-                e1.printStackTrace();
+            } catch (final IOException e) {
+                e.printStackTrace();
                 playlist = null;
                 setStatus(LoadState.ERROR_LOADING);
             }

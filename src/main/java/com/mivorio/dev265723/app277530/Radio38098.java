@@ -250,8 +250,7 @@ public class Radio38098 extends SherlockListActivity implements
                     } else {
                         TelephonyManager tm =
                                 (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-                        // A null TelephonyManager counts as phone-capable. Phone type 0 is
-                        // TelephonyManager.PHONE_TYPE_NONE.
+                        // A null TelephonyManager counts as phone-capable.
                         boolean isPhoneAvailable = (tm == null)
                                 || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
                         // Only ringtones need telephony. Notification and alarm sounds go ahead on

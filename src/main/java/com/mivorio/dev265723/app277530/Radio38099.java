@@ -1094,12 +1094,12 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 		super.onPrepareDialog(id, dialog);
 		if(id == 2) {
 			if(this.showingTrackInfo && this.trackInfoView != null) {
-				TextView scrollView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-				if(scrollView != null) {
+				TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+				if(titleView != null) {
 					if(this.trackTitle != null && this.trackTitle.length() > 0) {
-						scrollView.setText(this.trackTitle);
+						titleView.setText(this.trackTitle);
 					} else {
-						scrollView.setText(this.getString(R.string.no_title));
+						titleView.setText(this.getString(R.string.no_title));
 					}
 				}
 
@@ -1238,9 +1238,9 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 					if(textView != null) {
 						textView.setText(this.trackDescription);
 						textView.setVisibility(View.VISIBLE);
-						ScrollView scrollView1 = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-						if(scrollView1 != null) {
-							scrollView1.post(new ScrollToTopRunnable(this, scrollView1));
+						ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+						if(scrollView != null) {
+							scrollView.post(new ScrollToTopRunnable(this, scrollView));
 						}
 					}
 				} else {

@@ -62,13 +62,13 @@ public class Radio38106$PlaylistManagerReceiver extends BroadcastReceiver {
             playlistLoaded = false;
          }
 
-         PlaylistMode mode1 = this.radio.getPlaylistMode();
-         RepeatMode repeatMode1 = RepeatMode.OFF;
-         Playlist newPlaylist1 = (Playlist)intent.getParcelableExtra("com.mivorio.dev265723.app277530.PlaylistManager.extra.PLAYLIST");
-         if(newPlaylist1 != null) {
-            this.radio.playlist = newPlaylist1;
-            this.radio.playlist.setRepeatMode(repeatMode1);
-            this.radio.playlist.setPlaylistMode(mode1);
+         PlaylistMode mode = this.radio.getPlaylistMode();
+         RepeatMode repeatMode = RepeatMode.OFF;
+         Playlist newPlaylist = (Playlist)intent.getParcelableExtra("com.mivorio.dev265723.app277530.PlaylistManager.extra.PLAYLIST");
+         if(newPlaylist != null) {
+            this.radio.playlist = newPlaylist;
+            this.radio.playlist.setRepeatMode(repeatMode);
+            this.radio.playlist.setPlaylistMode(mode);
             this.radio.syncServicePlaylist(this.radio.playlist);
 
             this.radio.refreshList(this.radio.getListView());

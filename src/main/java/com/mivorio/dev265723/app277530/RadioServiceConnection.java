@@ -57,7 +57,7 @@ final class RadioServiceConnection implements ServiceConnection {
 	}
 
 	@Override
-	public void onServiceDisconnected(ComponentName arg0) {
+	public void onServiceDisconnected(ComponentName name) {
 		radio.serviceBound = false;
 	}
 }

@@ -240,7 +240,7 @@ final class StreamMetadataTask
         }
         catch (MalformedURLException e)
         {}
-        catch (IOException e1)
+        catch (IOException e)
         {}
         finally
         {
