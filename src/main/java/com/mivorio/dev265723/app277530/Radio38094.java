@@ -1069,12 +1069,12 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
                     && !currentTitle.equals(getString(R.string.no_track))) {
                 nowPlayingText = getString(R.string.listening_to) + " " + currentTitle;
             }
-            AudioItem cast = audioService.getCurrentItem();
-            if (cast != null && cast.shouldShareUri()) {
+            AudioItem currentItem = audioService.getCurrentItem();
+            if (currentItem != null && currentItem.shouldShareUri()) {
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
                 }
-                nowPlayingText += cast.getUri();
+                nowPlayingText += currentItem.getUri();
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             AudioItem item = playlist.getCurrentItem();
@@ -1465,26 +1465,26 @@ public class Radio38094 extends SherlockListActivity implements View.OnClickList
                             yearText.setVisibility(View.GONE);
                         }
                     }
-                    View showcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View showcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView showcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (showcastHeading != null) {
-                            showcastHeading.setVisibility(View.VISIBLE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
-                        if (showcastLine != null) {
-                            showcastLine.setVisibility(View.VISIBLE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if (showcastText != null) {
                             showcastText.setText(trackInfoShoutcast);
                             showcastText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (showcastHeading != null) {
-                            showcastHeading.setVisibility(View.GONE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
-                        if (showcastLine != null) {
-                            showcastLine.setVisibility(View.GONE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.GONE);
                         }
                         if (showcastText != null) {
                             showcastText.setVisibility(View.GONE);

@@ -699,9 +699,9 @@ public class Radio38098 extends SherlockListActivity implements
             String title = ActivityHelper.getActivityTitle(this, this.themeId);
             text = getString(R.string.listening_to) + " " + title;
         }
-        Intent sendIntent = new Intent("android.intent.action.SEND");
+        Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
-        sendIntent.putExtra("android.intent.extra.TEXT", text);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, text);
         return sendIntent;
     }
 
@@ -944,10 +944,10 @@ public class Radio38098 extends SherlockListActivity implements
                                             getString(R.string.listening_to) + " " + title;
                                 }
                                 sendIntent = new Intent(
-                                        "android.intent.action.SEND");
+                                        Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(
-                                        "android.intent.extra.TEXT",
+                                        Intent.EXTRA_TEXT,
                                         text);
                             } else {
                                 Toast.makeText(this,
@@ -1855,7 +1855,7 @@ public class Radio38098 extends SherlockListActivity implements
             filter.addAction("com.mivorio.dev265723.app277530.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev265723.app277530.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev265723.app277530.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new Radio38098$AudioServiceReceiver(this);
             if (this.audioServiceReceiver != null) {
                 registerReceiver(this.audioServiceReceiver, filter);
@@ -1865,7 +1865,7 @@ public class Radio38098 extends SherlockListActivity implements
             IntentFilter filter = new IntentFilter(
                     "com.mivorio.dev265723.app277530.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev265723.app277530.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new Radio38098$SetRingtoneReceiver(this);
             if (this.ringtoneReceiver != null) {
                 registerReceiver(this.ringtoneReceiver, filter);
@@ -1878,7 +1878,7 @@ public class Radio38098 extends SherlockListActivity implements
             filter.addAction("com.mivorio.dev265723.app277530.Radio38098.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev265723.app277530.Radio38098.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev265723.app277530.Radio38098.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new Radio38098$PlaylistManagerReceiver(this);
             if (this.playlistReceiver != null) {
                 registerReceiver(this.playlistReceiver, filter);

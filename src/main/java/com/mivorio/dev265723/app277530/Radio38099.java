@@ -505,9 +505,9 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 			activeInfo = this.getString(R.string.listening_to) + " " + activityTitle;
 		}
 
-		Intent intent = new Intent("android.intent.action.SEND");
+		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
-		intent.putExtra("android.intent.extra.TEXT", activeInfo);
+		intent.putExtra(Intent.EXTRA_TEXT, activeInfo);
 		return intent;
 	}
 
@@ -671,17 +671,17 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 				if(this.shareAllowed) {
 					intent = null;
 					if(this.playlist != null) {
-						AudioItem ac = this.playlist.getItem(position);
-						if(ac != null) {
-							String other = describeTrack(ac);
-							if(other.length() == 0) {
+						AudioItem selectedItem = this.playlist.getItem(position);
+						if(selectedItem != null) {
+							String shareText = describeTrack(selectedItem);
+							if(shareText.length() == 0) {
 								String activityTitle = ActivityHelper.getActivityTitle(this, this.activityIndex);
-								other = this.getString(R.string.listening_to) + " " + activityTitle;
+								shareText = this.getString(R.string.listening_to) + " " + activityTitle;
 							}
 
-							intent = new Intent("android.intent.action.SEND");
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra("android.intent.extra.TEXT", other);
+							intent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -706,15 +706,15 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 11:
 				if(this.playlist != null) {
-					AudioItem al = this.playlist.getItem(position);
-					if(al != null && al.isDownloadable() && !al.getTrackType().isLiveStream()) {
+					AudioItem selectedItem = this.playlist.getItem(position);
+					if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream()) {
 						if(this.audioCacheService != null) {
-							this.audioCacheService.download(al.getUri(), false, true);
+							this.audioCacheService.download(selectedItem.getUri(), false, true);
 							break;
 						}
 
 						intent = new Intent("com.mivorio.dev265723.app277530.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", al.getUri());
+						intent.putExtra("com.mivorio.dev265723.app277530.extra.FROM_URI", selectedItem.getUri());
 						intent.putExtra("com.mivorio.dev265723.app277530.extra.AUTOPLAY", true);
 						this.startService(intent);
 					}
@@ -1396,7 +1396,7 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 			audioServiceFilter.addAction("com.mivorio.dev265723.app277530.broadcast.POSITION_CHANGED");
 			audioServiceFilter.addAction("com.mivorio.dev265723.app277530.broadcast.TRACK_CHANGED");
 			audioServiceFilter.addAction("com.mivorio.dev265723.app277530.broadcast.ERROR");
-			audioServiceFilter.addCategory("android.intent.category.DEFAULT");
+			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new Radio38099$AudioServiceReceiver(this);
 			if(this.audioServiceReceiver != null) {
 				this.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
@@ -1406,7 +1406,7 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 		if(this.ringtoneReceiver == null) {
 			IntentFilter setRingtoneFilter = new IntentFilter("com.mivorio.dev265723.app277530.SetRingtoneService.RINGTONE_SET");
 			setRingtoneFilter.addAction("com.mivorio.dev265723.app277530.SetRingtoneService.ERROR");
-			setRingtoneFilter.addCategory("android.intent.category.DEFAULT");
+			setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.ringtoneReceiver = new Radio38099$SetRingtoneReceiver(this);
 			if(this.ringtoneReceiver != null) {
 				this.registerReceiver(this.ringtoneReceiver, setRingtoneFilter);
@@ -1419,7 +1419,7 @@ public class Radio38099 extends SherlockListActivity implements View.OnClickList
 			playlistFilter.addAction("com.mivorio.dev265723.app277530.Radio38099.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			playlistFilter.addAction("com.mivorio.dev265723.app277530.Radio38099.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			playlistFilter.addAction("com.mivorio.dev265723.app277530.Radio38099.PlaylistManager.broadcast.ERROR");
-			playlistFilter.addCategory("android.intent.category.DEFAULT");
+			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistReceiver = new Radio38099$PlaylistManagerReceiver(this);
 			if(this.playlistReceiver != null) {
 				this.registerReceiver(this.playlistReceiver, playlistFilter);

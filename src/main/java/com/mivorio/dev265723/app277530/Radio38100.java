@@ -1271,11 +1271,11 @@ public class Radio38100 extends SherlockListActivity implements View.OnClickList
                         // if the item has none.
                         if (playlist != null)
                         {
-                            AudioItem guest = playlist.getItem(index);
-                            if (guest != null)
+                            AudioItem selectedItem = playlist.getItem(index);
+                            if (selectedItem != null)
                             {
-                                String message = buildTitleText(guest);
-                                // The title is empty only for an item with neither a title nor a
+                                String message = buildTitleText(selectedItem);
+                                // The title is empty only for an selectedItem with neither a title nor a
                                 // URI.
                                 if (message.length() == 0)
                                 {

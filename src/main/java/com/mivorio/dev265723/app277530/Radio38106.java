@@ -625,9 +625,9 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 			nowPlayingText = this.getString(R.string.listening_to) + " " + activityTitle;
 		}
 
-		Intent shareIntent = new Intent("android.intent.action.SEND");
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
-		shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+		shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
 		return shareIntent;
 	}
 
@@ -833,9 +833,9 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 								nowPlayingText = this.getString(R.string.listening_to) + " " + activityTitle;
 							}
 
-							i = new Intent("android.intent.action.SEND");
+							i = new Intent(Intent.ACTION_SEND);
 							i.setType("text/plain");
-							i.putExtra("android.intent.extra.TEXT", nowPlayingText);
+							i.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
 						} else {
 							Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
 							toast.show();
@@ -1656,9 +1656,9 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 		this.streamMode = PodcastPreferences.getPlayerType(this);
 		if(!this.serviceBound && !this.bindRequested) {
 			this.bindRequested = true;
-			Intent append = new Intent("com.mivorio.dev265723.app277530.audio.action.START", null, this, SoundboardService.class);
-			append.putExtra("com.mivorio.dev265723.app277530.extra.PLAYER_TYPE", 3);
-			this.bindService(append, this.audioConnection, BIND_AUTO_CREATE);
+			Intent bindIntent = new Intent("com.mivorio.dev265723.app277530.audio.action.START", null, this, SoundboardService.class);
+			bindIntent.putExtra("com.mivorio.dev265723.app277530.extra.PLAYER_TYPE", 3);
+			this.bindService(bindIntent, this.audioConnection, BIND_AUTO_CREATE);
 		}
 
 		IntentFilter filter;
@@ -1668,7 +1668,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.mivorio.dev265723.app277530.broadcast.POSITION_CHANGED");
 			filter.addAction("com.mivorio.dev265723.app277530.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev265723.app277530.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new Radio38106$AudioServiceReceiver(this);
 			if(this.audioServiceReceiver != null) {
 				this.registerReceiver(this.audioServiceReceiver, filter);
@@ -1678,7 +1678,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 		if(this.ringtoneReceiver == null) {
 			filter = new IntentFilter("com.mivorio.dev265723.app277530.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.mivorio.dev265723.app277530.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.ringtoneReceiver = new Radio38106$SetRingtoneReceiver(this);
 			if(this.ringtoneReceiver != null) {
 				this.registerReceiver(this.ringtoneReceiver, filter);
@@ -1691,7 +1691,7 @@ public class Radio38106 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.mivorio.dev265723.app277530.Radio38106.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.mivorio.dev265723.app277530.Radio38106.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.mivorio.dev265723.app277530.Radio38106.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistReceiver = new Radio38106$PlaylistManagerReceiver(this);
 			if(this.playlistReceiver != null) {
 				this.registerReceiver(this.playlistReceiver, filter);
