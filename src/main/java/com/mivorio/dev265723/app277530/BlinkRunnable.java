@@ -20,7 +20,7 @@ final class BlinkRunnable implements Runnable {
             } else {
                 this.radio.timeView.setVisibility(View.INVISIBLE);
             }
-            this.radio.pendingSave = !this.radio.pendingSave ? true : false;
+            this.radio.pendingSave = !this.radio.pendingSave;
         }
     }
 }

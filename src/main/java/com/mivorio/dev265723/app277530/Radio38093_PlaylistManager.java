@@ -245,8 +245,7 @@ public class Radio38093_PlaylistManager extends IntentService {
                 }
             } catch (final FileNotFoundException e) {
                 playlist = null;
-                if (true)
-                    Log.w(TAG, "File not found, VAVAVOOM: " + filename);
+                Log.w(TAG, "File not found, VAVAVOOM: " + filename);
                 setStatus(LoadState.NOT_FOUND);
             } catch (final IOException e) {
                 e.printStackTrace();

@@ -20,7 +20,7 @@ final class SecondaryBlinkRunnable implements Runnable {
             } else {
                 this.radio.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            this.radio.expanding = !this.radio.expanding ? true : false;
+            this.radio.expanding = !this.radio.expanding;
         }
     }
 }
