@@ -315,22 +315,22 @@ public class Radio38098_PlaylistManager extends IntentService {
 							msg = "broadcastLoaded(), status: " + status;
 							if (BuildConfig.DEBUG) Log.d(TAG, msg);
 							if (playlist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
-								intent2.putExtra(EXTRA_PLAYLIST, playlist);
-								intent2.putExtra(EXTRA_FILE_NAME, filename);
-								sendBroadcast(intent2);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST, playlist);
+								broadcastIntent.putExtra(EXTRA_FILE_NAME, filename);
+								sendBroadcast(broadcastIntent);
 							}
 						} else {
 							msg = "broadcastNotLoaded(), status: " + status;
 							if (BuildConfig.DEBUG) Log.d(TAG, msg);
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							intent2.putExtra(EXTRA_STATUS, status.name());
-							intent2.putExtra(EXTRA_FILE_NAME, filename);
-							sendBroadcast(intent2);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_FILE_NAME, filename);
+							sendBroadcast(broadcastIntent);
 						}
 					}
 				} else {
@@ -401,12 +401,12 @@ public class Radio38098_PlaylistManager extends IntentService {
 						msg = "broadcastExpanded(), status: " + status;
 						if (BuildConfig.DEBUG) Log.d(TAG, msg);
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							intent2.putExtra(EXTRA_PLAYLIST, playlist);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
-							sendBroadcast(intent2);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST, playlist);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
+							sendBroadcast(broadcastIntent);
 						}
 						if (SAVE_AFTER_EXPANDING) savePlaylist(playlist, FILENAME);
 					} else {
