@@ -204,13 +204,11 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         if (cache != null && audioUri != null && audioUri.length() > 0) {
             CacheState status = cache.getStatus(audioUri);
 
-            if (status != null) {
-                if (status == CacheState.QUEUED || status == CacheState.DOWNLOADING) {
-                    Intent downloadIntent = new Intent("com.mivorio.dev265723.app277530.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
+            if (status == CacheState.QUEUED || status == CacheState.DOWNLOADING) {
+                Intent downloadIntent = new Intent("com.mivorio.dev265723.app277530.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
 
-                    downloadIntent.putExtra(EXTRA_FROM_URI, audioUri);
-                    startService(downloadIntent);
-                }
+                downloadIntent.putExtra(EXTRA_FROM_URI, audioUri);
+                startService(downloadIntent);
             }
         }
     }
