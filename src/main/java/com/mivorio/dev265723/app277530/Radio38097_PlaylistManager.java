@@ -70,8 +70,11 @@ public class Radio38097_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistSerializer.load(this, filename);
 				if (playlistSerializer.isCancelled() || playlistSerializer.hasFailed()) {
-					// Returns null after recording whether the load was cancelled or failed.
-					setStatus(playlistSerializer.isCancelled() ? LoadState.CANCELLED_LOADING : LoadState.ERROR_LOADING);
+					// Returns null. A failure is recorded as ERROR_LOADING; a cancel is reported by
+					// the caller as CANCELLED_LOADING.
+					if (playlistSerializer.hasFailed()) {
+						setStatus(LoadState.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long age = now - playlistSerializer.timestamp;
