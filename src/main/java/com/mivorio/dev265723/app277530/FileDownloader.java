@@ -141,6 +141,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // onStartCommand has acted on a CANCEL already; here it is no download with missing parameters.
+        if ("com.mivorio.dev265723.app277530.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         sourceUri = intent.getStringExtra("com.mivorio.dev265723.app277530.extra.FROM_URI");
         String toPath = intent.getStringExtra("com.mivorio.dev265723.app277530.extra.TO_PATH");
         String acceptTypes = intent.getStringExtra("com.mivorio.dev265723.app277530.extra.ACCEPT_HEADER");

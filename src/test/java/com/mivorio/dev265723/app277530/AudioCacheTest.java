@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Parcel;
 import android.provider.MediaStore;
 
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -176,6 +178,11 @@ public class AudioCacheTest
         assertEquals(FileDownloader.class.getName(), cancel.getComponent().getClassName());
         downloader.withIntent(cancel).startCommand(0, 2);
         assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
+        // As on a device, where the stop comes later: the worker ends the download and takes the queued CANCEL first.
+        for (Looper looper : ShadowLooper.getAllLoopers())
+        {
+            shadowOf(looper).idle();
+        }
         downloader.destroy();
         waitFor(() -> !file.exists());
 
